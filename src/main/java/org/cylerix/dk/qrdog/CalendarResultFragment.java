@@ -1,0 +1,242 @@
+package org.cylerix.dk.qrdog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.craft.QrDogCommons;
+import org.cylerix.dk.qrdog.craft.action.DisplayQRAction;
+import org.cylerix.dk.qrdog.data.Code;
+import org.cylerix.dk.qrdog.data.CodeParserResultData;
+import org.cylerix.dk.qrdog.shared.Defaults;
+import org.cylerix.dk.qrdog.shared.HistoryProvider;
+import org.cylerix.dk.qrdog.shared.MemoryStorage;
+
+public class CalendarResultFragment extends BaseFragment {
+
+    private View view;
+    private String text;
+
+    private CodeParserResultData data;
+
+    public static void show(CalendarResultFragment frag, FragmentManager fragmentManager,
+            Activity parent) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        // Single pane: the result replaces the main content and goes on the back stack. Dual pane:
+        // the result pane is cleared and reused without a back stack entry.
+        if (!Defaults.getInstance().isDualPane()) {
+            fragmentManager.D0();
+            ft.replace(R.id.main_fl_main, frag, "CalendarResultFragment");
+            ft.addToBackStack("CalendarResultFragment");
+            if (parent instanceof MainActivity) {
+                ((MainActivity)parent).setMainToolbarMode(true);
+            }
+        } else {
+            removeResultFragments(fragmentManager);
+            ft.replace(R.id.main_fl_main_result, frag, "CalendarResultFragment");
+        }
+        ft.j();
+    }
+
+    /**
+     * Passes only an id from MemoryStorage through the arguments, so the data object itself never
+     * goes into the Bundle.
+     */
+    public static CalendarResultFragment newInstance(CodeParserResultData data) {
+        CalendarResultFragment fragment = new CalendarResultFragment();
+        Bundle args = new Bundle();
+
+        args.putInt("cprd", MemoryStorage.getInstance().store(data));
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public String getText() {
+        // Uses the first url entry; this throws if urls is empty.
+        if (text == null) {
+            text = data.urls.get(0);
+        }
+        return text;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The data is looked up by the id stored in newInstance, so that entry must still be held
+        // by MemoryStorage.
+        int id = getArguments().getInt("cprd");
+        data = (CodeParserResultData) MemoryStorage.getInstance().retrieve(id);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.getBoolean("pref_history_history", true)) {
+            ArrayList<Code> codes = HistoryProvider.getInstance().getCodes();
+
+            // Skips adding a new history entry only when the newest entry has the same notes and a
+            // createdAt of 1; entries added here get createdAt 0.
+            if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))
+                    || codes.get(0).createdAt != 1) {
+                Code c = new Code();
+                c.notes = data.urls.get(0);
+                c.format = data.texts.get(0);
+                c.createdAt = 0;
+                c.text = data.rawText;
+                c.lastScanned = data.barcodeFormat.ordinal();
+                c.favoriteOrder = 0;
+                c.updatedAt = System.currentTimeMillis();
+                HistoryProvider.getInstance().addCode(c);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_create_contact, container, false);
+        LinearLayout llMain = view.findViewById(R.id.fragment_create_contact_ll_main);
+        View llRow;
+
+        llRow = inflater.inflate(R.layout.fragment_create_contact_title_description,
+                llMain, false);
+        TextView tvTitle = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_title);
+        TextView tvDescription = llRow.findViewById(
+                R.id.fragment_create_contact_title_description_tv_description);
+        tvTitle.setText(data.event.title);
+        tvDescription.setText(data.event.description);
+        llMain.addView(llRow);
+
+        llRow = inflater.inflate(
+                R.layout.fragment_create_contact_title_description_no_bold, llMain, false);
+        tvTitle = llRow.findViewById(
+                R.id.fragment_create_contact_title_description_no_bold_tv_title);
+        tvDescription = llRow.findViewById(
+                R.id.fragment_create_contact_title_description_no_bold_tv_description);
+        Date d = new Date(data.event.startTime);
+        tvTitle.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(d));
+        // Times are always shown as 24-hour "HH:mm", for example 14:05, whatever the locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+
+        StringBuilder sb = new StringBuilder();
+        try {
+            sb.append(sdf.format(d));
+        } catch (Exception ex) {
+            //formatting errors are ignored
+        }
+        // An end time of 0 or less means there is none, so only the start time is shown.
+        if (data.event.endTime > 0) {
+            d = new Date(data.event.endTime);
+            sb.append(" - ");
+            try {
+                sb.append(sdf.format(d));
+            } catch (Exception ex) {
+                //formatting errors are ignored
+            }
+        }
+        tvDescription.setText(sb.toString());
+        llMain.addView(llRow);
+
+        if (data.event.location == null || data.event.location.equals("")) { //we dont care
+        } else {
+            llRow = inflater.inflate(
+                    R.layout.fragment_create_contact_title_description, llMain, false);
+            tvTitle = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_title);
+            tvDescription = llRow.findViewById(
+                    R.id.fragment_create_contact_title_description_tv_description);
+            LinearLayout lltd = llRow.findViewById(
+                    R.id.fragment_create_contact_title_description_ll_main);
+            lltd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // With 0,0 as coordinates, the maps app searches by the location text instead.
+                    String uri = "geo:0,0?q=" + data.event.location;
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    activity.startActivity(intent);
+                }
+            });
+            tvTitle.setText(R.string.location);
+            tvDescription.setText(data.event.location);
+            llMain.addView(llRow);
+        }
+
+        llRow = inflater.inflate(
+                R.layout.fragment_create_contact_title_description, llMain, false);
+        tvTitle = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_title);
+        tvDescription = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_description);
+        LinearLayout lltd = llRow.findViewById(R.id.fragment_create_contact_title_description_ll_in);
+        tvTitle.setText(R.string.allminusday);
+        tvDescription.setVisibility(View.GONE);
+        CheckBox sc = new CheckBox(activity);
+        sc.setChecked(data.event.allDay);
+        sc.setEnabled(false);
+        sc.setLayoutParams(
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        lltd.addView(sc);
+        llMain.addView(llRow);
+
+        llRow = inflater.inflate(R.layout.fragment_create_contact_bottom, llMain,
+                false);
+        ImageButton btShare = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_share);
+        btShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sharingIntent.setType("text/x-vcard");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getText());
+                startActivity(sharingIntent);
+            }
+        });
+        ImageButton btQr = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_qr);
+        btQr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                DisplayQRAction dqa = new DisplayQRAction(activity, null,
+                        QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(getText());
+                dqa.perform(list);
+            }
+        });
+        final FrameLayout flbtContact = llRow.findViewById(
+                R.id.fragment_create_contact_bottom_fl_contact);
+        // The same bottom layout serves contacts, so the contact button is hidden and the event
+        // button shown instead.
+        btQr = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_event);
+        flbtContact.setVisibility(View.GONE);
+        final FrameLayout flbtEvent = llRow.findViewById(R.id.fragment_create_contact_bottom_fl_event);
+        flbtEvent.setVisibility(View.VISIBLE);
+        btQr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // Opens data.secondaryIntent, which the parser supplies for the event.
+                startActivity(data.secondaryIntent);
+            }
+        });
+
+        llMain.addView(llRow);
+
+        return view;
+    }
+}

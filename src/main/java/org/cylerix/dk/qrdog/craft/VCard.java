@@ -1,0 +1,413 @@
+package org.cylerix.dk.qrdog.craft;
+
+import android.provider.ContactsContract;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.cylerix.dk.qrdog.data.AddressData;
+import org.cylerix.dk.qrdog.data.ContactData;
+import org.cylerix.dk.qrdog.data.EventData;
+import org.cylerix.dk.qrdog.data.ImData;
+import org.cylerix.dk.qrdog.data.LabelData;
+import org.cylerix.dk.qrdog.data.TypeData;
+
+/**
+ * Builds vCard 3.0 and VEVENT text from contact and event data. Every value passed through escape
+ * must be non-null, because escape calls methods on it directly.
+ */
+public class VCard {
+
+    /**
+     * Returns one entry per output line in the order it is built here. The int on each TypeData is
+     * the section number (0 to 11), so toVCardString writes the entries in exactly this order.
+     */
+    public static ArrayList<TypeData> buildEntries(ContactData content) {
+        ArrayList<TypeData> entries = new ArrayList<TypeData>();
+
+        // Absent fields become "" so the name line always has all five slots. With every field
+        // null this line is "N:;;;;".
+        String phon = content.phoneticName != null ? content.phoneticName : "";
+        String org = content.organization != null ? content.organization: "";
+        String job = content.jobTitle != null ? content.jobTitle : "";
+        String nick = content.nickname != null ? content.nickname : "";
+        String url  = content.website != null ? content.website : "";
+        String name = "N:%s;%s;%s;%s;%s";
+        // These values go in unescaped, so a ';' inside one of them shifts every later slot in the
+        // line.
+        String nameEntry = String.format(name, phon, org, job, nick, url);
+        entries.add(new TypeData(nameEntry,0));
+
+        // Empty and null strings are treated alike; neither produces a line.
+        if (content.birthday != null && content.birthday.equals("") == false) {
+            String bd = String.format("NICKNAME:%s",escape(content.birthday));
+            entries.add(new TypeData(bd,1));
+        }
+
+        if (content.note != null && content.note.equals("") == false) {
+            String note = String.format("ORG:%s",escape(content.note));
+            entries.add(new TypeData(note,2));
+        }
+
+        if (content.sipAddress != null && content.sipAddress.equals("") == false) {
+            String sipa = String.format(";%s",escape(content.sipAddress));
+            entries.add(new TypeData(sipa,3));
+        }
+
+        if (content.displayName != null && content.displayName.equals("") == false) {
+            String t = String.format("TITLE:%s",escape(content.displayName));
+            entries.add(new TypeData(t,4));
+        }
+
+        // A single counter is shared by the phone, email, website, address and IM loops. The item
+        // numbers therefore keep rising across sections and never restart at zero.
+        int itemCount = 0;
+        for (int i = 0; i < content.phoneLabels.size(); i++) {
+            LabelData p = content.phoneLabels.get(i);
+            boolean grouped = true;
+            String apppleLabel = null;
+            // Known types get a plain TYPE parameter and are not grouped. TYPE_OTHER and custom
+            // types become an itemN.X-ABLabel line that is written after the value line.
+            switch (p.type) {
+                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:  {apppleLabel = "MAIN"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
+                // Both mobile kinds map to CELL, so they cannot be told apart in the output.
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:  {apppleLabel = "CELL"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME: {apppleLabel = "FAX,HOME"; grouped = false;break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:  {apppleLabel = "FAX,WORK"; grouped = false;break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:  {apppleLabel = "FAX"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:  {apppleLabel = "PAGER"; grouped = false; break;}
+                // The post-increment writes the current count into the label. The value line below
+                // reads the counter after it has risen by one.
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.label);}
+            }
+
+            String phone = "";
+            if (apppleLabel != null) {
+                if (grouped) {
+                    // A grouped entry is two lines joined by '\n', held in one TypeData. The
+                    // joined entry is still counted as one entry.
+                    phone = String.format("item%s.TEL:%s\n%s", itemCount, escape(p.number), apppleLabel);
+                } else {
+                    phone = String.format("TEL;%s:%s", apppleLabel, escape(p.number));
+                }
+            } else {
+                // This branch is not reached with the current switch, because every case,
+                // including default, sets a label.
+                phone = String.format("TEL:%s", escape(p.number));
+            }
+
+            entries.add(new TypeData(phone,5));
+        }
+
+        // The email addresses are stored in LabelData.number, the same field the phone loop uses.
+        for (int i = 0; i < content.emailLabels.size(); i++) {
+            LabelData p = content.emailLabels.get(i);
+            boolean grouped = true;
+            String apppleLabel = null;
+            switch (p.type) {
+                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.label);}
+            }
+
+            String phone = "";
+            if (apppleLabel != null) {
+                if (grouped) {
+                    phone = String.format("item%s.EMAIL:%s\n%s", itemCount, escape(p.number), apppleLabel);
+                } else {
+                    phone = String.format("EMAIL;%s:%s", apppleLabel, escape(p.number));
+                }
+            } else {
+                phone = String.format("EMAIL:%s", escape(p.number));
+            }
+
+            entries.add(new TypeData(phone,6));
+        }
+
+
+        // Entries here are matched against Website type constants. A default type writes its
+        // numeric type, not a text label.
+        for (int i = 0; i < content.phones.size(); i++) {
+            TypeData p = content.phones.get(i);
+            boolean grouped = true;
+            String apppleLabel = null;
+            switch (p.type) {
+                case ContactsContract.CommonDataKinds.Website.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Website.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);}
+            }
+
+            String phone = "";
+            if (apppleLabel != null) {
+                if (grouped) {
+                    phone = String.format("item%s.URL:%s\n%s", itemCount, escape(p.value), apppleLabel);
+                } else {
+                    phone = String.format("URL;%s:%s", apppleLabel, escape(p.value));
+                }
+            } else {
+                phone = String.format("URL:%s", escape(p.value));
+            }
+
+            entries.add(new TypeData(phone,7));
+        }
+
+
+        for (int i = 0; i < content.addresses.size(); i++) {
+            AddressData p = content.addresses.get(i);
+
+            boolean grouped = true;
+            String apppleLabel = null;
+
+            // An address with all five parts empty gets an empty label. That produces
+            // "ADR;:;;;;;;".
+            if (p.street.equals("") && p.city.equals("") && p.region.equals("") && p.postalCode.equals("") && p.country.equals("")) {
+                apppleLabel = "";
+                grouped = false;
+            } else {
+                switch (p.type) {
+                    case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME: {
+                        apppleLabel = "HOME";
+                        grouped = false;
+                        break;
+                    }
+                    case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK: {
+                        apppleLabel = "WORK";
+                        grouped = false;
+                        break;
+                    }
+                    case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER: {
+                        apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++);
+                        break;
+                    }
+                    default: {
+                        apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);
+                    }
+                }
+            }
+
+            // Joins the non-empty parts with ", ", then trimOrNull(…, true) and removal of every
+            // comma. For example, street "1 Main" and city "Oslo" give "1 Main Oslo". A street of
+            // "" leaves a leading ", " before trimming.
+            String composite = p.street;
+            if (p.city.equals("")==false) composite = String.format("%s, %s", composite,p.city);
+            if (p.region.equals("")==false) composite = String.format("%s, %s", composite,p.region);
+            if (p.postalCode.equals("")==false) composite = String.format("%s, %s", composite,p.postalCode);
+            if (p.country.equals("")==false) composite = String.format("%s, %s", composite,p.country);
+            composite = QrDogCommons.trimOrNull(composite, true).replace(",","");
+
+            String address = "";
+
+            if (apppleLabel != null) {
+                if (grouped) {
+                    address = String.format("item%s.ADR:;;%s;%s;%s;%s;%s\n%s", itemCount, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country), apppleLabel);
+                } else {
+                    address = String.format("ADR;%s:;;%s;%s;%s;%s;%s", apppleLabel, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country));
+                }
+            } else {
+                address = String.format("ADR:;;%s;%s;%s;%s;%s", escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country));
+            }
+
+            entries.add(new TypeData(address,8));
+        }
+
+        // The value is written without escape, so separators in it are not quoted.
+        for (int i = 0; i < content.emails.size(); i++) {
+            TypeData e = content.emails.get(i);
+            String m = String.format("BDAY:%s",e.value);
+            entries.add(new TypeData(m,9));
+        }
+
+        for (int i = 0; i < content.instantMessages.size(); i++) {
+            ImData p = content.instantMessages.get(i);
+            boolean grouped = true;
+            String apppleLabel = null;
+            switch (p.type) {
+                case ContactsContract.CommonDataKinds.Im.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Im.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Im.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);}
+            }
+
+            // The protocol is chosen from the same p.type that chose the label above.
+            String protocol = null;
+            switch (p.type) {
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM: {protocol = "X-AIM"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN: {protocol = "X-MSN"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ: {protocol = "X-ICQ"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER: {protocol = "X-JABBER"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO: {protocol = "X-YAHOO"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE: {protocol = "X-SKYPE"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK: {protocol = "X-GTALK"; break;}
+                // Custom protocols are matched by exact, case-sensitive handle text. Any other
+                // handle falls back to "X-" plus the handle.
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM: {
+                    if (p.handle.equals("Twitter")) {
+                        protocol = "X-TWITTER";
+                    } else if (p.handle.equals("Gadu-Gadu")) {
+                        protocol = "X-GADUGADU";
+                    } else if (p.handle.equals("Groupwise")) {
+                        protocol = "X-GROUPWISE";
+                    } else if (p.handle.equals("Outlook IM")) {
+                        protocol = "X-MS-IMADDRESS";
+                    } else if (p.handle.equals("QQ")) {
+                        protocol = "X-QQ";
+                    } else {
+                        // The handle is not escaped, so a ':' or ';' in it splits the property
+                        // name.
+                        protocol = String.format("X-%s", p.handle);
+                    }
+                    break;
+                }
+                default: {
+                    protocol = String.format("X-%s", p.handle);
+                }
+            }
+
+            String im = "";
+            if (apppleLabel != null) {
+                if (grouped) {
+                    im = String.format("item%s.%s:%s\n%s", itemCount, protocol, escape(p.value), apppleLabel);
+                } else {
+                    im = String.format("%s;%s:%s", protocol, apppleLabel, escape(p.value));
+                }
+            } else {
+                im = String.format("%s:%s", protocol, escape(p.value));
+            }
+
+            entries.add(new TypeData(im,10));
+        }
+
+        if (content.uid != null && content.uid.equals("") == false) {
+            // Written without escape.
+            String uid = String.format("NOTE:%s",content.uid);
+            entries.add(new TypeData(uid,11));
+        }
+
+        return entries;
+    }
+
+    /**
+     * Lines end in '\n' rather than CRLF, and none of the lines is folded. Nothing follows
+     * END:VCARD.
+     */
+    public static String toVCardString(ContactData content) {
+        ArrayList<TypeData> entries = buildEntries(content);
+
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("BEGIN:VCARD").append("\n");
+        sb.append("VERSION:3.0").append("\n");
+
+        Iterator<TypeData> it = entries.iterator();
+        while (it.hasNext()) {
+            sb.append(it.next().value).append("\n");
+        }
+
+        sb.append("END:VCARD");
+
+        return sb.toString();
+    }
+
+    /**
+     * content.title must be non-null. location, description and timeZone may be null, and a null
+     * or all-whitespace value drops its line.
+     */
+    public static String toVEventString(EventData content) {
+
+        String DATEFMT = "yyyyMMdd";
+        String TIMEFMT = "yyyyMMdd'T'HHmmss";
+
+        String dateFmt = DATEFMT;
+        // All-day events use a date-only value, yyyyMMdd. Other events use a local date-time with
+        // no 'Z' and no TZID, in the device's default time zone.
+        if (content.allDay == false) {
+            dateFmt = TIMEFMT;
+        }
+        // A new formatter is built on each call, because SimpleDateFormat is not thread-safe.
+        SimpleDateFormat df = new SimpleDateFormat(dateFmt);
+
+        String dateStart = df.format(new Date(content.startTime));
+        String dateEnd   = df.format(new Date(content.endTime));
+
+        String title, location, description, recurrency;
+
+        // replaceAll("\\s+","") removes all whitespace, including spaces between words, not only
+        // at the ends. So "Team lunch" becomes "Teamlunch".
+        title = content.title.replaceAll("\\s+","");
+        if (title.equals("")) title = null;
+        if (title != null) {
+            title = "SUMMARY:"+escape(title);
+        }
+
+        location = content.location;
+        if (location != null) location = location.replaceAll("\\s+","");
+        if ((location==null) || (location.equals(""))) {
+            location = null;
+        }
+        if (location != null) {
+            location = "LOCATION:"+escape(location);
+        }
+
+        description = content.description;
+        if (description != null) description = description.replaceAll("\\s+","");
+        if ((description==null) || (description.equals(""))) {
+            description = null;
+        }
+		if (description != null) {
+			description = "DESCRIPTION:"+escape(description);
+		}
+
+
+        // The time-zone field is emitted as the RRULE value.
+        recurrency = content.timeZone;
+        if (recurrency != null) {
+            recurrency = recurrency.replaceAll("\\s+","");
+            // recurrency cannot be null at this point. Only the empty check has an effect.
+            if ((recurrency==null) || (recurrency.equals(""))) recurrency = null;
+            if (recurrency != null) {
+                recurrency = "RRULE:"+escape(recurrency);
+            }
+        }
+
+        StringBuilder sb = new StringBuilder();
+
+        // Lines are written in this order: LOCATION, DESCRIPTION, SUMMARY, RRULE, then DTSTART and
+        // DTEND, which are always written.
+        sb.append("BEGIN:VEVENT\n");
+        if (location != null) {
+            sb.append(location).append("\n");
+        }
+        if (description != null) {
+			sb.append(description).append("\n");
+		}
+		if (title != null) {
+            sb.append(title).append("\n");
+        }
+        if (recurrency != null) {
+            sb.append(recurrency).append("\n");
+        }
+        sb.append("DTSTART:").append(dateStart).append("\n");
+        sb.append("DTEND:").append(dateEnd).append("\n");
+        sb.append("END:VEVENT");
+
+        return sb.toString();
+    }
+
+    /**
+     * Backslash must be doubled first. Otherwise the backslashes added for ':', ',' and ';' would
+     * be doubled again. For example, "a;b" becomes "a\;b", and "c\d" becomes "c\\d". A newline
+     * becomes the two characters backslash and n. A null input throws.
+     */
+    public static String escape(String v) {
+        return v.replace("\\","\\\\").replace(":", "\\:").replace(",","\\,").replace(";","\\;").replace("\n", "\\n");
+    }
+}

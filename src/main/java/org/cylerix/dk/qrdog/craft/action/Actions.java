@@ -1,0 +1,48 @@
+package org.cylerix.dk.qrdog.craft.action;
+
+/**
+ * Each value needs a matching case in ActionFactory, otherwise creating it logs an error and
+ * yields null.
+ */
+public enum Actions {
+    OPEN_IN_INTERNAL_BROWSER,
+    OPEN_IN_EXTERNAL_APP,
+    OPEN_QRDOG_SCHEME,
+    OPEN_IN_GOOGLE_CHROME,
+    OPEN_IN_MAPS_APP,
+    OPEN_IN_GOOGLE_MAPS_APP,
+    SEND_EMAIL,
+    SEND_TEXT_MESSAGE,
+    CALL_NUMBER,
+    ADD_TO_CONTACTS,
+    SHARE_ON_FACEBOOK,
+    SHARE_ON_TWITTER,
+    SHARE_ON_SINAWEIBO,
+    SHARE_ON_TENCENTWEIBO,
+    SEND_TO_POCKET,
+    CHECK_IN_WITH_FOURSQUARE,
+    DISPLAY_QRCODE,
+    DISPLAY_BARCODE,
+    /**
+     * The trailing digit is the index into the result list that the clipboard action copies.
+     */
+    COPY_TO_CLIP_BOARD_OBJECT_0,
+    COPY_TO_CLIP_BOARD_OBJECT_1,
+    COPY_TO_CLIP_BOARD_OBJECT_2,
+    COPY_TO_CLIP_BOARD_OBJECT_3,
+    DECRYPT,
+    CONNECT_TO_WIFI,
+    BARCODE_SEARCH_GOOGLE,
+    BARCODE_SEARCH_GOOGLE_SHOPPING,
+    BARCODE_SEARCH_GOOGLE_BOOKS,
+    BARCODE_SEARCH_GOOGLE_IMAGES,
+    BARCODE_SEARCH_BING,
+    BARCODE_SEARCH_AMAZON,
+    BARCODE_SEARCH_EBAY,
+    BARCODE_SEARCH_GS1,
+    BARCODE_SEARCH_YANDEX,
+    BARCODE_SEARCH_YAHOO,
+    BARCODE_SEARCH_DUCKDUCKGO,
+    BARCODE_SEARCH_REDDIT,
+    MORE
+}

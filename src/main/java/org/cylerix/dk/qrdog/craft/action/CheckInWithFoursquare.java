@@ -1,0 +1,36 @@
+package org.cylerix.dk.qrdog.craft.action;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.shared.QrDogSocial;
+
+/**
+ * Opens Foursquare with the first list element.
+ */
+public class CheckInWithFoursquare implements IAction {
+
+    Context context;
+
+    public CheckInWithFoursquare(Context c) {
+        this.context=c;
+    }
+
+    @Override
+    public void perform(Object object) {
+        if(object != null) {
+            List<String> list = (List<String>) object;
+            // Needs at least two elements even though only element 0 is passed on.
+            if (list.size() > 1)
+                QrDogSocial.openInFoursquare(this.context, list.get(0));
+        }
+    }
+
+    @Override
+    public String toString() {
+        return this.context.getResources().getString(R.string.open_url_in_foursquare);
+    }
+
+}

@@ -1,0 +1,99 @@
+package org.cylerix.dk.qrdog.craft.action;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.CreateFragment;
+import org.cylerix.dk.qrdog.CreateResultFragment;
+import org.cylerix.dk.qrdog.MainActivity;
+import org.cylerix.dk.qrdog.craft.QrDogCommons;
+import org.cylerix.dk.qrdog.shared.Defaults;
+import org.cylerix.dk.qrdog.shared.ProgressTask;
+
+/**
+ * Encodes the first list element in every supported format and shows the results.
+ */
+public class DisplayBarcodeAction implements IAction {
+
+    Context context;
+    private final String content;
+    private final QrDogCommons.QRDOG_BARCODE_FORMAT format;
+
+    public DisplayBarcodeAction(Context c, String content, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        this.context = c;
+        this.content = content;
+        this.format = format;
+    }
+
+    @Override
+    public void perform(Object object) {
+        if (object != null) {
+            final List<String> list = (List<String>) object;
+            if (list.size() > 0) {
+                // Encoding runs off the UI thread behind a progress dialog because it may take
+                // long.
+                ProgressTask task = new ProgressTask(context, context.getResources().getString(R.string.processing_code__this_may_take_some_time___), new ProgressTask.IProgressTask() {
+
+                    @Override
+                    public void onPreExecute() {
+
+                    }
+
+                    @Override
+                    public Object doInBackground(ProgressTask progressTask) {
+
+                        // The first list element is encoded; content serves only as the menu
+                        // label.
+                        return CreateFragment.encodeAllFormats(DisplayBarcodeAction.this.context, list.get(0), QrDogCommons.toZxingFormat(DisplayBarcodeAction.this.format));
+                    }
+
+                    @Override
+                    public void onPostExecute(Object result) {
+
+                        // A null result means encoding gave nothing, and no screen is shown.
+                        if (result != null) {
+                            ArrayList fragment_dlist = (ArrayList) result;
+
+                            CreateResultFragment dialog = CreateResultFragment.newInstance(new ArrayList<>(fragment_dlist), list.get(0));
+                            // Uses the MainActivity singleton rather than this context to reach
+                            // the fragment manager.
+                            FragmentTransaction ft = MainActivity.getInstance().getSupportFragmentManager().i();
+                            ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+
+                            // On tablets the preview pane is replaced with no back stack entry; on
+                            // phones the main pane is replaced and Back returns.
+                            if (Defaults.getInstance().isTablet())
+                                ft.r(R.id.main_fl_main_preview, dialog, "CreateResultFragment");
+                            else {
+                                ft.r(R.id.main_fl_main, dialog, "CreateResultFragment");
+                                ft.addToBackStack("CreateResultFragment");
+                            }
+                            ft.i();
+                            // The fragment got its own copy of the list, so clearing the original
+                            // does not affect it.
+                            fragment_dlist.clear();
+
+                        }
+                    }
+                });
+
+                task.execute();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        // A non-empty content string is used as the label; otherwise the default "display barcode"
+        // text is shown.
+        if(content != null && !content.equals(""))
+            return content;
+        else
+            return this.context.getResources().getString(R.string.display_barcode);
+    }
+}

@@ -1,0 +1,37 @@
+package org.cylerix.dk.qrdog.craft.action;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.cylerix.dk.qrdog.craft.QrDogCommons;
+
+/**
+ * Perform search on Google
+ * 
+ * 
+ */
+public class GoogleAction extends BarcodeAction  {
+	public GoogleAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+		super(context, format);
+	}
+
+	@Override
+	public void perform(Object arg) {
+		if (arg != null) {
+			List<String> list = (List<String>) arg;
+			// Hack for country suffixes
+			if (list.size() > 0 && siteSuffix.equals(".cn"))
+				siteSuffix = ".com.hk";
+			// The query is not URL-encoded, and an empty list throws on get(0).
+			url = String.format("http://www.google%s/search?q=%s", siteSuffix,
+					list.get(0));
+			super.perform(arg);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "Google";
+	}
+}

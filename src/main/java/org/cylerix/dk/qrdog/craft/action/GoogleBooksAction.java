@@ -1,0 +1,38 @@
+package org.cylerix.dk.qrdog.craft.action;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.cylerix.dk.qrdog.craft.QrDogCommons;
+
+/**
+ * Perform a Google Books search
+ * 
+ * 
+ */
+public class GoogleBooksAction extends BarcodeAction  {
+	public GoogleBooksAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+		super(context, format);
+	}
+
+	@Override
+	public void perform(Object arg) {
+		if (arg != null) {
+			List<String> list = (List<String>) arg;
+			// Hack for country suffixes
+			if (list.size() > 0 && siteSuffix.equals(".cn"))
+				siteSuffix = ".com.hk";
+			// tbm=bks selects book results. An empty list throws here because get(0) is outside
+			// the size check.
+			url = String.format("http://www.google%s/search?tbm=bks&q=%s",
+					siteSuffix, list.get(0));
+			super.perform(arg);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "Google Books";
+	}
+}
