@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The theme and orientation are applied before super.onCreate so the first layout pass
         // already uses them.
-        Theme.apply(this);
+        Theme.applyTheme(this);
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        ((QrDog) getApplication()).activityPaused();
+        ((QrDog) getApplication()).startIdleTimer();
     }
 
     @Override
@@ -78,9 +78,9 @@ public class BaseActivity extends AppCompatActivity {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(Defaults.getThemeColor(this, R.attr.themeColorStatusBar));
+            getWindow().setStatusBarColor(Defaults.resolveThemeColor(this, R.attr.themeColorStatusBar));
         }
-        ((QrDog) getApplication()).activityResumed();
+        ((QrDog) getApplication()).cancelIdleTimer();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Read again on every resume, so a changed preference takes effect when the user returns

@@ -27,7 +27,7 @@ public class BigViewActivity extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.ic_up);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(
-                    Defaults.getThemeColor(this, R.attr.themeToolbarColorForeground),
+                    Defaults.resolveThemeColor(this, R.attr.themeToolbarColorForeground),
                     PorterDuff.Mode.SRC_ATOP);
         }
         setSupportActionBar(toolbar);

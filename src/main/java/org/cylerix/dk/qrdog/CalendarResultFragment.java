@@ -46,7 +46,7 @@ public class CalendarResultFragment extends BaseFragment {
         ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         // Single pane: the result replaces the main content and goes on the back stack. Dual pane:
         // the result pane is cleared and reused without a back stack entry.
-        if (!Defaults.getInstance().isDualPane()) {
+        if (!Defaults.getInstance().isTablet()) {
             fragmentManager.D0();
             ft.replace(R.id.main_fl_main, frag, "CalendarResultFragment");
             ft.addToBackStack("CalendarResultFragment");

@@ -32,7 +32,7 @@ public class CaptureBatchResultFragment extends BaseFragment {
 
 	public static void show(FragmentActivity activity, ArrayList<Code> codes, int containerId,
 			boolean fromNew, boolean showMainToolbar) {
-		if (Defaults.getInstance().isDualPane()) {
+		if (Defaults.getInstance().isTablet()) {
 			removeResultFragments(activity.getSupportFragmentManager());
 		}
 		

@@ -164,7 +164,7 @@ public class CaptureResultFragment extends BaseFragment {
         Bundle args = new Bundle();
         // The bundle holds only the int key returned by MemoryStorage, not the data object itself;
         // onCreateView reads the object back with this key.
-        args.putInt("cprd", MemoryStorage.getInstance().put(cprd));
+        args.putInt("cprd", MemoryStorage.getInstance().store(cprd));
         args.putBoolean("add", add);
         captureResultFragment.setArguments(args);
 
@@ -199,7 +199,7 @@ public class CaptureResultFragment extends BaseFragment {
         int cprdHash = getArguments().getInt("cprd");
 
         // The cast assumes the stored entry is a CodeParserResultData.
-        codeParserResult = (CodeParserResultData)MemoryStorage.getInstance().get(cprdHash);
+        codeParserResult = (CodeParserResultData)MemoryStorage.getInstance().retrieve(cprdHash);
 
         // Whether the scanned code should be added to history
         addToHistory = getArguments().getBoolean("add", true);
@@ -265,7 +265,7 @@ public class CaptureResultFragment extends BaseFragment {
         // that check completes.
         populateList();
 
-        if (!Defaults.isReady ()) {
+        if (!Defaults.isAdFree()) {
             MainActivity.getInstance().showInterstitialIfDue();
         }
 

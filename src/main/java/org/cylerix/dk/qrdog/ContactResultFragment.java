@@ -62,7 +62,7 @@ public class ContactResultFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         // Reads back the id written by newInstance under the same "cd" key.
         int id = getArguments().getInt("cd");
-        contactData = (ContactData) MemoryStorage.getInstance().get(id);
+        contactData = (ContactData) MemoryStorage.getInstance().retrieve(id);
         // Starts empty, so nothing is encoded until switches add fields to it.
         editedContactData = new ContactData();
     }
@@ -81,8 +81,8 @@ public class ContactResultFragment extends BaseDialogFragment {
         // that are null or empty add nothing.
         String initial = "";
 
-        if (contactData.namePrefix != null && !contactData.namePrefix.equals("")) {
-            title = String.format("%s %s", title, contactData.namePrefix);
+        if (contactData.prefix != null && !contactData.prefix.equals("")) {
+            title = String.format("%s %s", title, contactData.prefix);
         }
         if (contactData.givenName != null && !contactData.givenName.equals("")) {
             initial = contactData.givenName.substring(0, 1);
@@ -95,8 +95,8 @@ public class ContactResultFragment extends BaseDialogFragment {
             initial += contactData.familyName.substring(0, 1);
             title = String.format("%s %s", title, contactData.familyName);
         }
-        if (contactData.nameSuffix != null && !contactData.nameSuffix.equals("")) {
-            title = String.format("%s %s", title, contactData.nameSuffix);
+        if (contactData.suffix != null && !contactData.suffix.equals("")) {
+            title = String.format("%s %s", title, contactData.suffix);
         }
 
 
@@ -113,12 +113,12 @@ public class ContactResultFragment extends BaseDialogFragment {
         titleSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                editedContactData.namePrefix = b ? contactData.namePrefix : "";
+                editedContactData.prefix = b ? contactData.prefix : "";
                 editedContactData.givenName = b ? contactData.givenName : "";
                 editedContactData.middleName = b ? contactData.middleName : "";
                 editedContactData.familyName = b ? contactData.familyName : "";
-                editedContactData.nameSuffix = b ? contactData.nameSuffix : "";
-                editedContactData.formattedName = b ? contactData.formattedName : "";
+                editedContactData.suffix = b ? contactData.suffix : "";
+                editedContactData.fullName = b ? contactData.fullName : "";
             }
         });
 
@@ -180,7 +180,7 @@ public class ContactResultFragment extends BaseDialogFragment {
             mainLayout.addView(uidLayout);
         }
 
-        if (contactData.url != null) {
+        if (contactData.website != null) {
             View urlLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView urlTitleTv = (TextView) urlLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView urlDescriptionTv = (TextView) urlLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
@@ -188,11 +188,11 @@ public class ContactResultFragment extends BaseDialogFragment {
             uidSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    editedContactData.url = b ? contactData.url : "";
+                    editedContactData.website = b ? contactData.website : "";
                 }
             });
             urlTitleTv.setVisibility(View.GONE);
-            urlDescriptionTv.setText(contactData.url);
+            urlDescriptionTv.setText(contactData.website);
             mainLayout.addView(urlLayout);
         }
 
@@ -249,7 +249,7 @@ public class ContactResultFragment extends BaseDialogFragment {
         }
 
 
-        for (final TypeData l : contactData.typedEntries) {
+        for (final TypeData l : contactData.websites) {
             View phoneLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView phoneTitleTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView phoneDescriptionTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
@@ -257,7 +257,7 @@ public class ContactResultFragment extends BaseDialogFragment {
             phoneSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ArrayList<TypeData> nos = editedContactData.typedEntries;
+                    ArrayList<TypeData> nos = editedContactData.websites;
                     if (b) {
                         nos.add(l);
                     } else {
@@ -337,7 +337,7 @@ public class ContactResultFragment extends BaseDialogFragment {
 
             // IM rows use the protocol code, plus customProtocol when the protocol is custom,
             // rather than a type.
-            eventTitleTv.setText(ContactsContract.CommonDataKinds.Im.getProtocolLabel(activity.getResources(), l.protocol, l.customProtocol));
+            eventTitleTv.setText(ContactsContract.CommonDataKinds.Im.getProtocolLabel(activity.getResources(), l.protocol, l.handle));
             eventDescriptionTv.setText(l.value);
             mainLayout.addView(imLayout);
         }
@@ -358,7 +358,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                     // Only the chosen fields are encoded to vCard text and then parsed back as a
                     // QR code. The result is both saved to history and passed to the next
                     // fragment.
-                    String content = VCard.encode(editedContactData);
+                    String content = VCard.toVCardString(editedContactData);
                     CodeParserResultData codeParserResultData = CodeParser.parse(activity, content, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE, false);
                     // History is written only when the preference is on. It defaults to true when
                     // the preference has never been set.
@@ -366,16 +366,16 @@ public class ContactResultFragment extends BaseDialogFragment {
                         ArrayList<Code> codes = HistoryProvider.getInstance().getCodes();
                         // The newest entry is index 0. The comparison uses the first parsed
                         // content, so the parser must return at least one content.
-                        if (codes.size() == 0 || !(codes.get(0).content.equals(codeParserResultData.contents.get(0)) && codes.get(0).origin == 1)) { // Skip only when the newest entry has the same content and origin 1
+                        if (codes.size() == 0 || !(codes.get(0).notes.equals(codeParserResultData.urls.get(0)) && codes.get(0).createdAt == 1)) { // Skip only when the newest entry has the same content and origin 1
                             Code code = new Code();
-                            code.content = codeParserResultData.contents.get(0);
-                            code.displayText = codeParserResultData.displayTexts.get(0);
+                            code.notes = codeParserResultData.urls.get(0);
+                            code.format = codeParserResultData.texts.get(0);
                             // Entries created here are stored with origin 0.
-                            code.origin = 0L;
-                            code.contentType = codeParserResultData.contentType;
-                            code.format = codeParserResultData.format.ordinal();
-                            code.shortcode = 0L;
-                            code.timestamp = System.currentTimeMillis();
+                            code.createdAt = 0L;
+                            code.text = codeParserResultData.rawText;
+                            code.lastScanned = codeParserResultData.barcodeFormat.ordinal();
+                            code.favoriteOrder = 0L;
+                            code.updatedAt = System.currentTimeMillis();
                             HistoryProvider.getInstance().addCode(code);
                         }
                     }
@@ -383,7 +383,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                     // In dual pane the result pane is replaced without a back stack entry. In
                     // single pane the main container is replaced and the change is pushed onto the
                     // back stack.
-                    if (Defaults.getInstance().isDualPane()) {
+                    if (Defaults.getInstance().isTablet()) {
                         if (getShowsDialog()) {
                             // When shown as a dialog it is dismissed first, so it does not stay
                             // above the new result. Allowing state loss avoids an exception if the

@@ -405,7 +405,7 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                     // The provider stores ALL_DAY as 1 for all-day events and 0 otherwise.
                     evData.allDay = eventsCursor.getInt(6) == 1;
                     /* Recurring events are described by rrule and rdate */
-                    evData.rrule = eventsCursor.getString(7);
+                    evData.timeZone = eventsCursor.getString(7);
                     eventsCursor.getString(8);
                     events.add(evData);
                 }

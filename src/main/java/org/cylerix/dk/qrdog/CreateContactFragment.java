@@ -75,7 +75,7 @@ public class CreateContactFragment extends BaseFragment {
     public static CreateContactFragment newInstance(CodeParserResultData data){
         CreateContactFragment fragment = new CreateContactFragment();
         Bundle args = new Bundle();
-        int key = MemoryStorage.getInstance().put(data);
+        int key = MemoryStorage.getInstance().store(data);
         args.putInt("cprd", key);
         fragment.setArguments(args);
         return fragment;
@@ -99,7 +99,7 @@ public class CreateContactFragment extends BaseFragment {
         int key = args.getInt("cprd");
         // The stored value is cast to CodeParserResultData, so whatever was put under this key
         // must be of that type.
-        this.resultData = (CodeParserResultData) MemoryStorage.getInstance().get(key);
+        this.resultData = (CodeParserResultData) MemoryStorage.getInstance().retrieve(key);
     }
 
     @Override
@@ -115,15 +115,15 @@ public class CreateContactFragment extends BaseFragment {
         // build name
         String sName = "";
         if (this.resultData.contact.firstName != null && !this.resultData.contact.firstName.equals("")){
-            sName = String.format("%s %s", sName, this.resultData.contact.firstName);
+            sName = String.format("%s %s", sName, this.resultData.contact.givenName);
         }
         String sTmp = "";
-        if (this.resultData.contact.lastName != null && !this.resultData.contact.lastName.equals("")){
-            sName = String.format("%s %s", sName, this.resultData.contact.lastName);
+        if (this.resultData.contact.familyName != null && !this.resultData.contact.familyName.equals("")){
+            sName = String.format("%s %s", sName, this.resultData.contact.familyName);
             // The initials are the first letter of the last name and of the nickname. For example,
             // last "Lovelace" with no nickname gives "L", and nickname "Bo" as well gives "LB".
             // With neither set, the initials text is empty.
-            sTmp = this.resultData.contact.lastName.substring(0,1);
+            sTmp = this.resultData.contact.familyName.substring(0,1);
         }
         if (this.resultData.contact.middleName != null && !this.resultData.contact.middleName.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.middleName);
@@ -177,7 +177,7 @@ public class CreateContactFragment extends BaseFragment {
         }
 
         // role
-        if (this.resultData.contact.role != null){
+        if (this.resultData.contact.jobTitle != null){
             View ll_title_description = inflater.inflate(R.layout.fragment_create_contact_title_description, ll_main, false);
             TextView tv_title = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView tv_description = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_description);
@@ -188,7 +188,7 @@ public class CreateContactFragment extends BaseFragment {
                 }
             });
             tv_title.setVisibility(View.GONE);
-            tv_description.setText(this.resultData.contact.role);
+            tv_description.setText(this.resultData.contact.jobTitle);
             ll_main.addView(ll_title_description);
         }
 
@@ -273,7 +273,7 @@ public class CreateContactFragment extends BaseFragment {
         }
 
         // urls
-        for(final TypeData url : this.resultData.contact.urls){
+        for(final TypeData url : this.resultData.contact.websites){
             View ll_title_description = inflater.inflate(R.layout.fragment_create_contact_title_description, ll_main, false);
             TextView tv_title = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView tv_description = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_description);

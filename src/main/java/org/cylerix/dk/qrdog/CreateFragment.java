@@ -425,7 +425,7 @@ public class CreateFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // In two-pane layout, result fragments are removed when this tab is hidden so they do not
         // stay next to another tab.
-        if (!isVisibleToUser && Defaults.getInstance().isTwoPane()) {
+        if (!isVisibleToUser && Defaults.getInstance().isTablet()) {
             BaseFragment.removeResultFragments(getFragmentManager());
         }
     }

@@ -248,9 +248,9 @@ public class MainActivity extends BaseActivity {
                     );
                     while (cursor.moveToNext()) {
                         // Only the last organization row is kept.
-                        contactData.company = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+                        contactData.organization = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                         contactData.department = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
-                        contactData.jobDescription = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION));
+                        contactData.jobTitle = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION));
                     }
                     cursor.close();
 
@@ -308,12 +308,12 @@ public class MainActivity extends BaseActivity {
                     );
                     while (cursor.moveToNext()) {
                         AddressData mLabelData = new AddressData();
-                        mLabelData.formattedAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
                         mLabelData.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
                         mLabelData.street = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                         mLabelData.city = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
                         mLabelData.region = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-                        mLabelData.postcode = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+                        mLabelData.postalCode = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                         mLabelData.country = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
                         contactData.addresses.add(mLabelData);
                     }
@@ -341,11 +341,11 @@ public class MainActivity extends BaseActivity {
                     );
                     while (cursor.moveToNext()) {
                         ImData mLabelData = new ImData();
-                        mLabelData.data = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
+                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
                         mLabelData.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
                         mLabelData.label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
                         mLabelData.protocol = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
-                        mLabelData.customProtocol = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
+                        mLabelData.handle = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
                         contactData.ims.add(mLabelData);
                     }
                     cursor.close();
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity {
         });
         // Delay is 360,000 ms plus a uniform value in [0, 120,000) ms, so between 6 and 8 minutes
         // after onCreate.
-        handler.schedule(mersenneTwisterFast.nextInt(120000) + 360000);
+        handler.reschedule(mersenneTwisterFast.nextInt(120000) + 360000);
     }
 
     @Override
@@ -976,10 +976,10 @@ public class MainActivity extends BaseActivity {
                 IconNameData iconNameData = new IconNameData();
                 // Once permission 6 is granted, the contact-card entry is added to the create list
                 // with type 1.
-                iconNameData.name = Create.CREATE.CONTACT_CARD.getName();
-                iconNameData.type = 1;
-                iconNameData.titleRes = R.string.contact_card;
-                iconNameData.iconRes = R.drawable.ic_create_contact;
+                iconNameData.iconId = Create.CREATE.CONTACT_CARD.getName();
+                iconNameData.iconCount = 1;
+                iconNameData.height = R.string.contact_card;
+                iconNameData.width = R.drawable.ic_create_contact;
                 Create.addItem(createFragment, iconNameData);
             }
         }

@@ -45,7 +45,7 @@ public class QrDog extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        ThemeAlertDialog.DARK_THEME_COLORS.apply(this);
+        ThemeAlertDialog.DARK_THEME_COLORS.resolveColors(this);
 
         // Routes saved-state handling for any target through Icepick, so that annotated fields are
         // saved and restored with the state bundle.

@@ -1473,7 +1473,7 @@ public class CodeParser {
                 LabelData phone = new LabelData();
                 phone.value = phoneValue;
                 phone.type = phoneType;
-                contactData.phoneLabels.add(phone);
+                contactData.phones.add(phone);
                 ContentValues phoneCv = new ContentValues();
                 phoneCv.put(
                         ContactsContract.Data.MIMETYPE,
@@ -1538,7 +1538,7 @@ public class CodeParser {
                 email.value = emailValue;
                 email.type = emailType;
                 email.label = labelValue;
-                contactData.emailLabels.add(email);
+                contactData.emails.add(email);
                 ContentValues emailCv = new ContentValues();
                 emailCv.put(
                         ContactsContract.Data.MIMETYPE,
@@ -1589,7 +1589,7 @@ public class CodeParser {
                 LabelData urlLabel = new LabelData();
                 urlLabel.value = urlValue;
                 urlLabel.type = urlType;
-                contactData.urls.add(urlLabel);
+                contactData.websites.add(urlLabel);
                 ContentValues website = new ContentValues();
                 website.put(
                         ContactsContract.Data.MIMETYPE,
@@ -1889,7 +1889,7 @@ public class CodeParser {
                 if (labelType == -1) {
                     im.label = labelValue;
                 }
-                contactData.instantMessages.add(im);
+                contactData.ims.add(im);
                 ContentValues organization = new ContentValues();
                 organization.put(
                         ContactsContract.Data.MIMETYPE,
@@ -1978,7 +1978,7 @@ public class CodeParser {
                 TypeData birthday = new TypeData();
                 birthday.value = value;
                 birthday.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-                contactData.dates.add(birthday);
+                contactData.events.add(birthday);
                 birthdayFound = true;
                 ContentValues organization = new ContentValues();
                 organization.put(
@@ -2013,7 +2013,7 @@ public class CodeParser {
                     TypeData birthday = new TypeData();
                     birthday.value = converted;
                     birthday.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-                    contactData.dates.add(birthday);
+                    contactData.events.add(birthday);
                     ContentValues organization = new ContentValues();
                     organization.put(
                             ContactsContract.Data.MIMETYPE,
@@ -2064,7 +2064,7 @@ public class CodeParser {
             value = matcher.group(2);
             value = unescapeValue(value);
             if (null != value) {
-                contactData.notes = value;
+                contactData.note = value;
                 ret.putExtra(ContactsContract.Intents.Insert.NOTES, value);
             }
         }

@@ -29,11 +29,11 @@ public class VCard {
 
         // Absent fields become "" so the name line always has all five slots. With every field
         // null this line is "N:;;;;".
-        String phon = content.phoneticName != null ? content.phoneticName : "";
-        String org = content.organization != null ? content.organization: "";
-        String job = content.jobTitle != null ? content.jobTitle : "";
-        String nick = content.nickname != null ? content.nickname : "";
-        String url  = content.website != null ? content.website : "";
+        String phon = content.familyName != null ? content.familyName : "";
+        String org = content.givenName != null ? content.givenName: "";
+        String job = content.middleName != null ? content.middleName : "";
+        String nick = content.prefix != null ? content.prefix : "";
+        String url  = content.suffix != null ? content.suffix : "";
         String name = "N:%s;%s;%s;%s;%s";
         // These values go in unescaped, so a ';' inside one of them shifts every later slot in the
         // line.
@@ -41,31 +41,31 @@ public class VCard {
         entries.add(new TypeData(nameEntry,0));
 
         // Empty and null strings are treated alike; neither produces a line.
-        if (content.birthday != null && content.birthday.equals("") == false) {
-            String bd = String.format("NICKNAME:%s",escape(content.birthday));
+        if (content.nickname != null && content.nickname.equals("") == false) {
+            String bd = String.format("NICKNAME:%s",escape(content.nickname));
             entries.add(new TypeData(bd,1));
         }
 
-        if (content.note != null && content.note.equals("") == false) {
-            String note = String.format("ORG:%s",escape(content.note));
+        if (content.organization != null && content.organization.equals("") == false) {
+            String note = String.format("ORG:%s",escape(content.organization));
             entries.add(new TypeData(note,2));
         }
 
-        if (content.sipAddress != null && content.sipAddress.equals("") == false) {
-            String sipa = String.format(";%s",escape(content.sipAddress));
+        if (content.department != null && content.department.equals("") == false) {
+            String sipa = String.format(";%s",escape(content.department));
             entries.add(new TypeData(sipa,3));
         }
 
-        if (content.displayName != null && content.displayName.equals("") == false) {
-            String t = String.format("TITLE:%s",escape(content.displayName));
+        if (content.jobTitle != null && content.jobTitle.equals("") == false) {
+            String t = String.format("TITLE:%s",escape(content.jobTitle));
             entries.add(new TypeData(t,4));
         }
 
         // A single counter is shared by the phone, email, website, address and IM loops. The item
         // numbers therefore keep rising across sections and never restart at zero.
         int itemCount = 0;
-        for (int i = 0; i < content.phoneLabels.size(); i++) {
-            LabelData p = content.phoneLabels.get(i);
+        for (int i = 0; i < content.phones.size(); i++) {
+            LabelData p = content.phones.get(i);
             boolean grouped = true;
             String apppleLabel = null;
             // Known types get a plain TYPE parameter and are not grouped. TYPE_OTHER and custom
@@ -93,22 +93,22 @@ public class VCard {
                 if (grouped) {
                     // A grouped entry is two lines joined by '\n', held in one TypeData. The
                     // joined entry is still counted as one entry.
-                    phone = String.format("item%s.TEL:%s\n%s", itemCount, escape(p.number), apppleLabel);
+                    phone = String.format("item%s.TEL:%s\n%s", itemCount, escape(p.value), apppleLabel);
                 } else {
-                    phone = String.format("TEL;%s:%s", apppleLabel, escape(p.number));
+                    phone = String.format("TEL;%s:%s", apppleLabel, escape(p.value));
                 }
             } else {
                 // This branch is not reached with the current switch, because every case,
                 // including default, sets a label.
-                phone = String.format("TEL:%s", escape(p.number));
+                phone = String.format("TEL:%s", escape(p.value));
             }
 
             entries.add(new TypeData(phone,5));
         }
 
-        // The email addresses are stored in LabelData.number, the same field the phone loop uses.
-        for (int i = 0; i < content.emailLabels.size(); i++) {
-            LabelData p = content.emailLabels.get(i);
+        // The email addresses are stored in LabelData.value, the same field the phone loop uses.
+        for (int i = 0; i < content.emails.size(); i++) {
+            LabelData p = content.emails.get(i);
             boolean grouped = true;
             String apppleLabel = null;
             switch (p.type) {
@@ -121,12 +121,12 @@ public class VCard {
             String phone = "";
             if (apppleLabel != null) {
                 if (grouped) {
-                    phone = String.format("item%s.EMAIL:%s\n%s", itemCount, escape(p.number), apppleLabel);
+                    phone = String.format("item%s.EMAIL:%s\n%s", itemCount, escape(p.value), apppleLabel);
                 } else {
-                    phone = String.format("EMAIL;%s:%s", apppleLabel, escape(p.number));
+                    phone = String.format("EMAIL;%s:%s", apppleLabel, escape(p.value));
                 }
             } else {
-                phone = String.format("EMAIL:%s", escape(p.number));
+                phone = String.format("EMAIL:%s", escape(p.value));
             }
 
             entries.add(new TypeData(phone,6));
@@ -135,8 +135,8 @@ public class VCard {
 
         // Entries here are matched against Website type constants. A default type writes its
         // numeric type, not a text label.
-        for (int i = 0; i < content.phones.size(); i++) {
-            TypeData p = content.phones.get(i);
+        for (int i = 0; i < content.websites.size(); i++) {
+            TypeData p = content.websites.get(i);
             boolean grouped = true;
             String apppleLabel = null;
             switch (p.type) {
@@ -220,14 +220,14 @@ public class VCard {
         }
 
         // The value is written without escape, so separators in it are not quoted.
-        for (int i = 0; i < content.emails.size(); i++) {
-            TypeData e = content.emails.get(i);
+        for (int i = 0; i < content.events.size(); i++) {
+            TypeData e = content.events.get(i);
             String m = String.format("BDAY:%s",e.value);
             entries.add(new TypeData(m,9));
         }
 
-        for (int i = 0; i < content.instantMessages.size(); i++) {
-            ImData p = content.instantMessages.get(i);
+        for (int i = 0; i < content.ims.size(); i++) {
+            ImData p = content.ims.get(i);
             boolean grouped = true;
             String apppleLabel = null;
             switch (p.type) {
@@ -286,9 +286,9 @@ public class VCard {
             entries.add(new TypeData(im,10));
         }
 
-        if (content.uid != null && content.uid.equals("") == false) {
+        if (content.note != null && content.note.equals("") == false) {
             // Written without escape.
-            String uid = String.format("NOTE:%s",content.uid);
+            String uid = String.format("NOTE:%s",content.note);
             entries.add(new TypeData(uid,11));
         }
 
