@@ -23,29 +23,37 @@ public class BaseFragment extends Fragment {
 
         Fragment crf = fragmentManager.findFragmentByTag(CaptureResultFragment.fragmentTag);
         if (crf != null) {
-            ft.p(crf);
+            ft.remove(crf);
         }
         Fragment cref = fragmentManager.findFragmentByTag("CreateResultFragment");
         if (cref != null) {
-            ft.p(cref);
+            ft.remove(cref);
         }
         Fragment cal = fragmentManager.findFragmentByTag("CalendarResultFragment");
         if (cal != null) {
-            ft.p(cal);
+            ft.remove(cal);
         }
         Fragment cont = fragmentManager.findFragmentByTag("ContactResultFragment");
         if (cont != null) {
-            ft.p(cont);
+            ft.remove(cont);
         }
         Fragment cUp = fragmentManager.findFragmentByTag("CreateContactFragment");
         if (cUp != null) {
-            ft.p(cUp);
+            ft.remove(cUp);
         }
         Fragment cbrf = fragmentManager.findFragmentByTag(CaptureBatchResultFragment.TAG);
         if (cbrf != null) {
-            ft.p(cbrf);
+            ft.remove(cbrf);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
+    }
+
+    // Pops every entry off the back stack at once.
+    public static void clearBackStack(FragmentManager fragmentManager) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     protected FragmentActivity activity;

@@ -12,6 +12,7 @@ import icepick.Icepick;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.cylerix.dk.qrdog.shared.Defaults;
 import org.cylerix.dk.qrdog.shared.ThemeAlertDialog;
 
 public class QrDog extends MultiDexApplication {
@@ -45,6 +46,7 @@ public class QrDog extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        Defaults.setContext(this);
         ThemeAlertDialog.DARK_THEME_COLORS.resolveColors(this);
 
         // Routes saved-state handling for any target through Icepick, so that annotated fields are

@@ -193,6 +193,12 @@ public class QrDogCommons {
 			return labelStr;
 		}
 		
+		// QR Code, Aztec and Data Matrix are drawn as vectors; every other format is a bitmap.
+		public static boolean isBitmapFormat(BarcodeFormat format) {
+			return format != BarcodeFormat.QR_CODE && format != BarcodeFormat.AZTEC
+					&& format != BarcodeFormat.DATA_MATRIX;
+		}
+
 		/**
 		 * ISBN10, ISBN13, GS1DATABAR, GS1DATABAREXPANDED, I25, format and NONE have no case here
 		 * and become QR_CODE. A null argument throws NullPointerException from the enum switch.

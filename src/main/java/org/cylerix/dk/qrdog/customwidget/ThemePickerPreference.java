@@ -40,7 +40,7 @@ public class ThemePickerPreference extends Preference {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final AlertDialog.Builder dialogBuilder = new ThemeAlertDialog.Builder(getContext());
-                dialogBuilder.c(ThemeAdapter.fromResources(getContext()), new DialogInterface.OnClickListener() {
+                dialogBuilder.setAdapter(ThemeAdapter.fromResources(getContext()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         Defaults.getInstance().getPreferences()
@@ -53,8 +53,8 @@ public class ThemePickerPreference extends Preference {
                         getContext().startActivity(intent);
                     }
                 });
-                dialogBuilder.k(android.R.string.cancel, null);
-                dialogBuilder.s();
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                dialogBuilder.show();
                 return true;
             }
         });
