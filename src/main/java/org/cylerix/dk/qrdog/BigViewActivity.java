@@ -41,7 +41,7 @@ public class BigViewActivity extends BaseActivity {
         // Bitmap formats are drawn as images, and all other formats as a vector built from the
         // subtitle.
         if (QrDogCommons.isBitmapFormat(result.getFormat())) {
-            imageView.setImageBitmap(result.getBitmap(this));
+            imageView.setImageBitmap(result.toBitmap(this));
         } else {
             imageView.setImageDrawable(new VectorDrawable(getResources(), result.subtitle));
         }

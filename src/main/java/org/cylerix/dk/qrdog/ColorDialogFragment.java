@@ -148,10 +148,10 @@ public class ColorDialogFragment extends DialogFragment {
         warningIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder alert = new ThemeAlertDialog.Builder(getContext());
-                alert.p(R.string.warning);
-                alert.i(R.string.the_luminance_difference_between_the_background_and_foreground_colors_is_low_and_the_resulting_image_may_not_be_scannable__this_is_just_an_estimation_and_cannot_be_calculated_precisely_);
-                alert.n(R.string.ok, null);
-                alert.s();
+                alert.setTitle(R.string.warning);
+                alert.setMessage(R.string.the_luminance_difference_between_the_background_and_foreground_colors_is_low_and_the_resulting_image_may_not_be_scannable__this_is_just_an_estimation_and_cannot_be_calculated_precisely_);
+                alert.setPositiveButton(R.string.ok, null);
+                alert.show();
             }
         });
 
@@ -292,9 +292,9 @@ public class ColorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
         ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(getActivity());
-        builder.r(createContentView(getActivity().getLayoutInflater(), null));
+        builder.setView(createContentView(getActivity().getLayoutInflater(), null));
 
-        builder.n(
+        builder.setPositiveButton(
             R.string.done,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -311,7 +311,7 @@ public class ColorDialogFragment extends DialogFragment {
             }
         );
 
-        builder.k(
+        builder.setNegativeButton(
             R.string.cancel,
             new DialogInterface.OnClickListener() {
                 // Cancel saves nothing; the stored colors stay as they were.
@@ -321,7 +321,7 @@ public class ColorDialogFragment extends DialogFragment {
             }
         );
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

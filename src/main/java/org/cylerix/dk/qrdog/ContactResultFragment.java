@@ -392,18 +392,18 @@ public class ContactResultFragment extends BaseDialogFragment {
                         }
                         // Clears the back stack so the result pane holds only the new fragment.
                         BaseFragment.clearBackStack(getFragmentManager());
-                        FragmentTransaction action = getFragmentManager().i();
+                        FragmentTransaction action = getFragmentManager().beginTransaction();
                         action.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        action.r(R.id.main_fl_main_result, createContactFragment, "CreateContactFragment");
-                        action.j();
+                        action.replace(R.id.main_fl_main_result, createContactFragment, "CreateContactFragment");
+                        action.commitAllowingStateLoss();
                     } else {
-                        FragmentTransaction action = getFragmentManager().i();
+                        FragmentTransaction action = getFragmentManager().beginTransaction();
                         action.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        action.r(R.id.main_fl_main, createContactFragment, "CreateContactFragment");
+                        action.replace(R.id.main_fl_main, createContactFragment, "CreateContactFragment");
                         // The back stack entry lets the back action return to this screen in
                         // single pane.
                         action.addToBackStack("CreateContactFragment");
-                        action.j();
+                        action.commitAllowingStateLoss();
                         // Enables back navigation in the activity to match the entry just pushed.
                         MainActivity.getInstance().setBackEnabled(true);
                     }

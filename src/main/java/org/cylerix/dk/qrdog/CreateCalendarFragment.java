@@ -92,9 +92,9 @@ public class CreateCalendarFragment extends BaseDialogFragment {
         // calendarFragment is created in createContentView, so this must run after it, or a null
         // fragment would be placed in the container.
         super.setupChildFragments(fm);
-        FragmentTransaction ft2 = this.getChildFragmentManager().i();
-        ft2.q(R.id.fragment_create_calendar_fl_cal, calendarFragment);
-        ft2.j();
+        FragmentTransaction ft2 = this.getChildFragmentManager().beginTransaction();
+        ft2.replace(R.id.fragment_create_calendar_fl_cal, calendarFragment);
+        ft2.commitAllowingStateLoss();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                 /* Show the clicked event as a QR code result */
                 String strEvent = VCard.toVEventString(ev);
                 CalendarResultFragment.show(CalendarResultFragment.newInstance(CodeParser.parseCode(CreateCalendarFragment.this.activity,
-                        strEvent, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE, false)), CreateCalendarFragment.this.activity.m(),
+                        strEvent, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE, false)), CreateCalendarFragment.this.activity.getSupportFragmentManager(),
                         CreateCalendarFragment.this.activity);
             }
         };

@@ -52,8 +52,8 @@ public class CreateContactFragment extends BaseFragment {
         trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
         if (!Defaults.getInstance().isTablet()){
-            fm.D0();
-            trans.r(R.id.main_fl_main, fragment,"CreateContactFragment");
+            fm.popBackStack();
+            trans.replace(R.id.main_fl_main, fragment,"CreateContactFragment");
             trans.addToBackStack("CreateContactFragment");
             // Only a MainActivity has the toolbar mode to switch; any other host is left as is.
             if (activity instanceof MainActivity){
@@ -62,9 +62,9 @@ public class CreateContactFragment extends BaseFragment {
         }
         else{
             BaseFragment.removeResultFragments(fm);
-            trans.r(R.id.main_fl_main_result, fragment,"CreateContactFragment");
+            trans.replace(R.id.main_fl_main_result, fragment,"CreateContactFragment");
         }
-        trans.j();
+        trans.commitAllowingStateLoss();
     }
 
     /**

@@ -177,9 +177,9 @@ public class CreateEventFragment extends BaseDialogFragment {
                         CreateCalendarFragment createCalendarFragment = CreateCalendarFragment.newInstance();
                         FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                         trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        trans.c(R.id.main_fl_main,createCalendarFragment, CreateCalendarFragment.TAG);
+                        trans.add(R.id.main_fl_main,createCalendarFragment, CreateCalendarFragment.TAG);
                         trans.addToBackStack(CreateCalendarFragment.TAG);
-                        trans.i();
+                        trans.commit();
                         if (activity instanceof MainActivity){
                             ((MainActivity)activity).showMainToolbar();
                         }
@@ -211,21 +211,21 @@ public class CreateEventFragment extends BaseDialogFragment {
                 if (Defaults.getInstance().isTablet()) {
                     //also...remove old result if exists
                     FragmentTransaction transA = getFragmentManager().beginTransaction();
-                    transA.p(getFragmentManager().findFragmentByTag("CreateEventFragment"));
-                    transA.j();
+                    transA.remove(getFragmentManager().findFragmentByTag("CreateEventFragment"));
+                    transA.commitAllowingStateLoss();
                     BaseFragment.removeResultFragments(getFragmentManager());
                     CalendarResultFragment resultFragment = CalendarResultFragment.newInstance(CodeParser.parseCode(activity, sCode, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE,false));
                     FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                     trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    trans.c(R.id.main_fl_main_result, resultFragment, "CalendarResultFragment");
-                    trans.i();
+                    trans.add(R.id.main_fl_main_result, resultFragment, "CalendarResultFragment");
+                    trans.commit();
                 } else {
                     CalendarResultFragment resultFragment = CalendarResultFragment.newInstance(CodeParser.parseCode(activity, sCode, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE,false));
                     FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                     trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    trans.c(R.id.main_fl_main, resultFragment, "CalendarResultFragment");
+                    trans.add(R.id.main_fl_main, resultFragment, "CalendarResultFragment");
                     trans.addToBackStack("CalendarResultFragment");
-                    trans.i();
+                    trans.commit();
                     // this fragment will now be on top, so the toolbar should also then be shown
                     if (activity instanceof MainActivity){
                         ((MainActivity)activity).showMainToolbar();

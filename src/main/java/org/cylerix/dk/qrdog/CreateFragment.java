@@ -29,6 +29,7 @@ import org.cylerix.dk.qrdog.data.DrawResult;
 import org.cylerix.dk.qrdog.data.IconNameData;
 import org.cylerix.dk.qrdog.shared.Defaults;
 import org.cylerix.dk.qrdog.shared.Defines;
+import org.cylerix.dk.qrdog.shared.Logger;
 
 public class CreateFragment extends BaseFragment {
     private RecyclerView recyclerView;
@@ -55,6 +56,14 @@ public class CreateFragment extends BaseFragment {
     public static native void a4(Object dr, final String svgTag, final String fg, final int width, final boolean rgbColors);
 
     public static native void a5(Object dr, final String svgTag, final String fg, final int width, final boolean rgbColors);
+
+    /**
+     * Records a usage event through the Logger: the source's class is the category, then action,
+     * label (callers pass the current time) and value.
+     */
+    public static void recordEvent(Object source, String action, String label, int value, boolean interactive) {
+        Logger.trackEvent(source.getClass().getName(), action, label, value);
+    }
 
     private static DrawResult buildVectorAndSvg(Context context, DrawResult result) {
         String fillColorFormat = "<path android:fillColor=\"%s\" ";
@@ -342,10 +351,10 @@ public class CreateFragment extends BaseFragment {
             // With isAscii set, text that encodes to zero ASCII bytes returns null before any
             // writer call.
             if (isAscii) {
-                Charset charset = Charset.forName("US_ASCII");
+                Charset charset = Charset.forName("US-ASCII");
                 byte[] data = text.getBytes(charset);
                 if (data.length > 0) {
-                    charset = Charset.forName("US_ASCII");
+                    charset = Charset.forName("US-ASCII");
                     text = new String(data, charset);
                 } else {
                     return null;
@@ -411,7 +420,7 @@ public class CreateFragment extends BaseFragment {
                             clickDebounce = false;
                         }
                     }, 500L);
-                    Create.launch(CreateFragment.this, iconNameData);
+                    Create.showCreateDialog(CreateFragment.this, iconNameData);
                 }
             }
         });
@@ -441,7 +450,7 @@ public class CreateFragment extends BaseFragment {
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.URL.getId();
+        item.iconId = Create.CREATE.URL.getCode();
         item.iconCount = 1;
         // Some items set iconName directly with fixed text instead of a string resource in height.
         item.iconName = "URL";
@@ -449,91 +458,91 @@ public class CreateFragment extends BaseFragment {
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.LOCATION.getId();
+        item.iconId = Create.CREATE.LOCATION.getCode();
         item.iconCount = 1;
         item.height = R.string.location;
         item.width = R.drawable.ic_create_location;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CONTACT_CARD.getId();
+        item.iconId = Create.CREATE.CONTACT_CARD.getCode();
         item.iconCount = 1;
         item.height = R.string.contact_card;
         item.width = R.drawable.ic_create_contact;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EVENT.getId();
+        item.iconId = Create.CREATE.EVENT.getCode();
         item.iconCount = 1;
         item.height = R.string.event;
         item.width = R.drawable.ic_create_event;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CALL.getId();
+        item.iconId = Create.CREATE.CALL.getCode();
         item.iconCount = 1;
         item.height = R.string.call;
         item.width = R.drawable.ic_call;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TEXT_MESSAGE.getId();
+        item.iconId = Create.CREATE.TEXT_MESSAGE.getCode();
         item.iconCount = 1;
         item.height = R.string.text_message;
         item.width = R.drawable.ic_create_text_message;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EMAIL.getId();
+        item.iconId = Create.CREATE.EMAIL.getCode();
         item.iconCount = 1;
         item.height = R.string.email;
         item.width = R.drawable.ic_create_email;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TWEET.getId();
+        item.iconId = Create.CREATE.TWEET.getCode();
         item.iconCount = 1;
         item.height = R.string.tweet;
         item.width = R.drawable.ic_create_tweet;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.WIFI.getId();
+        item.iconId = Create.CREATE.WIFI.getCode();
         item.iconCount = 1;
         item.height = R.string.wiminusfi_network;
         item.width = R.drawable.ic_create_wifi;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.PLAY.getId();
+        item.iconId = Create.CREATE.PLAY.getCode();
         item.iconCount = 1;
         item.iconName = "Google Play URL";
         item.width = R.drawable.ic_google_play;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.YOUTUBE.getId();
+        item.iconId = Create.CREATE.YOUTUBE.getCode();
         item.iconCount = 1;
         item.iconName = "Youtube URL";
         item.width = R.drawable.ic_create_youtube;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.FOURSQUARE.getId();
+        item.iconId = Create.CREATE.FOURSQUARE.getCode();
         item.iconCount = 1;
         item.height = R.string.foursquare_url;
         item.width = R.drawable.ic_create_foursquare;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TEXT.getId();
+        item.iconId = Create.CREATE.TEXT.getCode();
         item.iconCount = 1;
         item.height = R.string.text;
         item.width = R.drawable.ic_create_text;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CLIPBOARD.getId();
+        item.iconId = Create.CREATE.CLIPBOARD.getCode();
         item.iconCount = 1;
         item.height = R.string.clipboard_contents;
         item.width = R.drawable.ic_create_clipboard;
@@ -545,35 +554,35 @@ public class CreateFragment extends BaseFragment {
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EAN_13.getId();
+        item.iconId = Create.CREATE.EAN_13.getCode();
         item.iconCount = 1;
         item.iconName = "EAN-13";
         item.width = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EAN_8.getId();
+        item.iconId = Create.CREATE.EAN_8.getCode();
         item.iconCount = 1;
         item.iconName = "EAN-8";
         item.width = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.UPC_A.getId();
+        item.iconId = Create.CREATE.UPC_A.getCode();
         item.iconCount = 1;
         item.iconName = "UPC-A";
         item.width = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CODE_39.getId();
+        item.iconId = Create.CREATE.CODE_39.getCode();
         item.iconCount = 1;
         item.iconName = "CODE-39";
         item.width = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CODE_128.getId();
+        item.iconId = Create.CREATE.CODE_128.getCode();
         item.iconCount = 1;
         item.iconName = "CODE-128";
         item.width = R.drawable.ic_create_barcode;

@@ -183,7 +183,7 @@ public class CreateResultFragment extends BaseFragment {
         // One-dimensional formats are drawn from a bitmap. Other formats are built as a
         // VectorDrawable from the subtitle string.
         if (QrDogCommons.isOneDimensional(dr.getFormat()))
-            bigImageView.setImageBitmap(dr.onscreenToBitmap(activity));
+            bigImageView.setImageBitmap(dr.toBitmap(activity));
         else {
             VectorDrawable vd = new VectorDrawable(getResources(), dr.subtitle);
             bigImageView.setImageDrawable(vd);

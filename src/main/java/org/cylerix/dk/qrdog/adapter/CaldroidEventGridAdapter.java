@@ -50,13 +50,13 @@ public class CaldroidEventGridAdapter extends CaldroidGridAdapter {
         }
 
         // Special handling for different month dates
-        if (datetime.F() != month) {
+        if (datetime.getMonth() != month) {
             cellView.addCustomState(CellView.STATE_PREV_NEXT_MONTH);
         }
 
         // Add disabled
-        if ((minDateTime != null && datetime.T(minDateTime))
-                || (maxDateTime != null && datetime.O(maxDateTime))
+        if ((minDateTime != null && datetime.lt(minDateTime))
+                || (maxDateTime != null && datetime.gt(maxDateTime))
                 || (disableDates != null && disableDatesMap.containsKey(datetime))) {
             cellView.addCustomState(CellView.STATE_DISABLED);
         }
@@ -68,7 +68,7 @@ public class CaldroidEventGridAdapter extends CaldroidGridAdapter {
         // Customize colors by states
         cellView.refreshDrawableState();
         // Set text
-        cellView.setText("" + datetime.A());
+        cellView.setText("" + datetime.getDay());
         // Set custom color if required
         setCustomResources(datetime, convertView, cellView);
 

@@ -84,7 +84,7 @@ public class Create
 	 * they build their dialog. Their OK and cancel handlers read it and then set it back to null,
 	 * so only one such dialog should be open at a time.
 	 */
-	public static EditText activeEditText = null; // input field of the create dialog that is currently open
+	public static EditText recipientInput = null; // input field of the create dialog that is currently open
 
 	/**
 	 * Both hooks have do-nothing defaults, so each caller overrides only the one its dialog uses.
@@ -248,9 +248,9 @@ public class Create
 			{
 				final FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-				transaction.c(R.id.main_fl_main, createMapFragment, "CreateMapFragment");
-				transaction.g("CreateMapFragment");
-				transaction.i();
+				transaction.add(R.id.main_fl_main, createMapFragment, "CreateMapFragment");
+				transaction.addToBackStack("CreateMapFragment");
+				transaction.commit();
 
 				if (fragment.getFragmentActivity() instanceof MainActivity)
 					((MainActivity)fragment.getFragmentActivity()).showMainToolbar();
@@ -274,7 +274,7 @@ public class Create
 				final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 				// In the list from R.array.dialog_contact_card, item 0 picks an existing contact
 				// and any other index creates a new one.
-				builder.g(R.array.dialog_contact_card, new DialogInterface.OnClickListener()
+				builder.setItems(R.array.dialog_contact_card, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -288,7 +288,7 @@ public class Create
 							ContactCard.createContact(baseActivity);
 					}
 				});
-				builder.s();
+				builder.show();
 			}
 			return;
 		}
@@ -307,9 +307,9 @@ public class Create
 			{
 				final FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-				transaction.c(R.id.main_fl_main, createEventFragment, "CreateEventFragment");
-				transaction.g("CreateEventFragment");
-				transaction.i();
+				transaction.add(R.id.main_fl_main, createEventFragment, "CreateEventFragment");
+				transaction.addToBackStack("CreateEventFragment");
+				transaction.commit();
 
 				if (fragment.getFragmentActivity() instanceof MainActivity)
 					((MainActivity)fragment.getFragmentActivity()).showMainToolbar();
@@ -323,13 +323,13 @@ public class Create
 		{
 			final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 
-			builder.p(R.string.phone);
+			builder.setTitle(R.string.phone);
 
 			final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_phone, null, false);
 
-			// The phone field becomes the shared activeEditText, and the OK listener below reads
+			// The phone field becomes the shared recipientInput, and the OK listener below reads
 			// the number through that static field rather than through a local.
-			activeEditText = (EditText)view.findViewById(R.id.dialog_phone_et_phone);
+			recipientInput = (EditText)view.findViewById(R.id.dialog_phone_et_phone);
 			final ImageButton imageButton = (ImageButton)view.findViewById(R.id.dialog_phone_ib_add_from_contact);
 			imageButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -352,7 +352,7 @@ public class Create
 				}
 			});
 
-			builder.n(R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -360,8 +360,8 @@ public class Create
 					// The number is read before the shared field is cleared. An empty number
 					// returns without a result, although the watcher below already keeps OK
 					// disabled while the field is empty. Entering 5550100 produces "TEL:5550100".
-					final String phoneNumber = activeEditText.getText().toString();
-					activeEditText = null;
+					final String phoneNumber = recipientInput.getText().toString();
+					recipientInput = null;
 					if (phoneNumber.length() == 0)
 						return;
 
@@ -401,14 +401,14 @@ public class Create
 				@Override
 				public void onCancel(final DialogInterface dialog)
 				{
-					activeEditText = null;
+					recipientInput = null;
 				}
 			});
-			builder.r(view);
+			builder.setView(view);
 
 			// The positive button exists only once the dialog is shown, so disabling it is
 			// deferred to onShow.
-			dialog = builder.a();
+			dialog = builder.create();
 			final AlertDialog createdDialog = dialog;
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
@@ -421,7 +421,7 @@ public class Create
 
 			// OK stays enabled only while the number field is non-empty, and is re-evaluated after
 			// every edit.
-			activeEditText.addTextChangedListener(new TextWatcher()
+			recipientInput.addTextChangedListener(new TextWatcher()
 			{
 				@Override
 				public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
@@ -493,7 +493,7 @@ public class Create
 									addToHistory,
 									displayAd);
 
-						// Returning true lets createTextMessageDialog clear activeEditText and
+						// Returning true lets createTextMessageDialog clear recipientInput and
 						// dismiss.
 						return true;
 					}
@@ -502,16 +502,16 @@ public class Create
 
 			break;
 		// Email dialog with To, subject and message fields. Only the To field is shared through
-		// activeEditText and gates the OK button.
+		// recipientInput and gates the OK button.
 		case EMAIL:
 		{
 			final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 
-			builder.p(R.string.email);
+			builder.setTitle(R.string.email);
 
 			final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_email, null, false);
 
-			activeEditText = (EditText)view.findViewById(R.id.dialog_email_et_to);
+			recipientInput = (EditText)view.findViewById(R.id.dialog_email_et_to);
 			final EditText subjectEditText = (EditText)view.findViewById(R.id.dialog_email_et_subject);
 			final EditText messageEditText = (EditText)view.findViewById(R.id.dialog_email_et_message);
 			final ImageButton imageButton = (ImageButton)view.findViewById(R.id.dialog_email_ib_add_from_contact);
@@ -524,7 +524,7 @@ public class Create
 				}
 			});
 
-			builder.n(R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -532,8 +532,8 @@ public class Create
 					// ':' separates the fields of the SMTP string built below, so colons in the
 					// address are escaped. For example "a:b@x" becomes "a\:b@x". Subject and
 					// message are not escaped.
-					final String to = activeEditText.getText().toString().replace(":", "\\:");
-					activeEditText = null;
+					final String to = recipientInput.getText().toString().replace(":", "\\:");
+					recipientInput = null;
 					final String subject = QrDogCommons.trimOrNull(subjectEditText.getText().toString(), true);
 					final String message = QrDogCommons.trimOrNull(messageEditText.getText().toString(), false);
 
@@ -574,12 +574,12 @@ public class Create
 				@Override
 				public void onCancel(final DialogInterface dialog)
 				{
-					activeEditText = null;
+					recipientInput = null;
 				}
 			});
-			builder.r(view);
+			builder.setView(view);
 
-			dialog = builder.a();
+			dialog = builder.create();
 			final AlertDialog createdDialog = dialog;
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
@@ -591,7 +591,7 @@ public class Create
 			});
 
 			// Only a non-empty To field enables OK, so subject and message may be left empty.
-			activeEditText.addTextChangedListener(new TextWatcher()
+			recipientInput.addTextChangedListener(new TextWatcher()
 			{
 				@Override
 				public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
@@ -672,7 +672,7 @@ public class Create
 						// returned, so the create dialog still closes.
 						final AlertDialog.Builder dialog = Defaults.buildMessageDialog(fragment.getFragmentActivity(),
 								fragment.getString(R.string.an_error_occurred_while_generating_the_qr_code__the_content_to_be_encoded_may_be_too_long__please_shorten_it_and_try_again_));
-						dialog.s();
+						dialog.show();
 						return true;
 					}
 				}
@@ -684,7 +684,7 @@ public class Create
 		{
 			final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 
-			builder.p(R.string.email);
+			builder.setTitle(R.string.email);
 
 			final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_wifi, null, false);
 
@@ -692,7 +692,7 @@ public class Create
 			final EditText passwordEditText = (EditText)view.findViewById(R.id.dialog_wifi_et_password);
 			final RadioGroup encryptionRadioGroup = (RadioGroup)view.findViewById(R.id.dialog_wifi_rg_encryption);
 
-			builder.n(R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -747,9 +747,9 @@ public class Create
 				}
 			});
 
-			builder.r(view);
+			builder.setView(view);
 
-			dialog = builder.a();
+			dialog = builder.create();
 			final AlertDialog createdDialog = dialog;
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
@@ -928,7 +928,7 @@ public class Create
 			{
 				final AlertDialog.Builder alertDialog = Defaults.buildMessageDialog(fragment.getFragmentActivity(),
 						fragment.getFragmentActivity().getResources().getString(R.string.the_clipboard_is_empty_));
-				alertDialog.s();
+				alertDialog.show();
 				return;
 			}
 
@@ -1417,7 +1417,7 @@ public class Create
 			final IOnTextChanged validator)
 	{
 		final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
-		builder.q(title);
+		builder.setTitle(title);
 
 		final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_input, null, false);
 		final EditText editText = (EditText)view.findViewById(R.id.dialog_input_et_input);
@@ -1434,8 +1434,8 @@ public class Create
 
 		final TextView textView = (TextView)view.findViewById(R.id.dialog_input_tv_info);
 
-		builder.r(view);
-		builder.n(R.string.ok, new DialogInterface.OnClickListener()
+		builder.setView(view);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -1448,7 +1448,7 @@ public class Create
 					result.onResult(editText.getText().toString());
 			}
 		});
-		builder.k(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -1459,7 +1459,7 @@ public class Create
 
 		// The dialog is built before the text watcher, so the watcher can hand it to the
 		// validator.
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 
 		if (infoPrefix != null)
 			textView.setText(infoPrefix);
@@ -1508,22 +1508,22 @@ public class Create
 	{
 		final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 
-		builder.p(titleTextId);
+		builder.setTitle(titleTextId);
 
 		final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_text_message, null, false);
 
 		final TextView characterCountTextView = (TextView)view.findViewById(R.id.dialog_text_message_tv_character_count);
 		final EditText messageEditText = (EditText)view.findViewById(R.id.dialog_text_message_et_message);
 
-		// The phone field is stored in the shared activeEditText. The watchers and the OK handler
+		// The phone field is stored in the shared recipientInput. The watchers and the OK handler
 		// read it through that static field.
-		activeEditText = (EditText)view.findViewById(R.id.dialog_text_message_et_phone);
+		recipientInput = (EditText)view.findViewById(R.id.dialog_text_message_et_phone);
 
 		// A one-element array holds the positive button, which exists only after show. Edits made
 		// before then see null and return early.
 		final Button buttonHolder[] = { null };
 
-		activeEditText.addTextChangedListener(new TextWatcher()
+		recipientInput.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
@@ -1542,7 +1542,7 @@ public class Create
 				// only the message counts.
 				if (!singleField)
 				{
-					if (messageEditText.getText().toString().equals("") || activeEditText.getText().toString().equals(""))
+					if (messageEditText.getText().toString().equals("") || recipientInput.getText().toString().equals(""))
 					{
 						if (buttonHolder[0] == null)
 							return;
@@ -1613,7 +1613,7 @@ public class Create
 
 				if (!singleField)
 				{
-					if (messageEditText.getText().toString().equals("") || activeEditText.getText().toString().equals(""))
+					if (messageEditText.getText().toString().equals("") || recipientInput.getText().toString().equals(""))
 					{
 						if (buttonHolder[0] == null)
 							return;
@@ -1653,7 +1653,7 @@ public class Create
 		// is still passed as the first parameter to computeResult.
 		if (singleField)
 		{
-			activeEditText.setVisibility(View.GONE);
+			recipientInput.setVisibility(View.GONE);
 			imageButton.setVisibility(View.GONE);
 		}
 		else
@@ -1670,21 +1670,21 @@ public class Create
 
 		// The OK behaviour is not set here. It is attached in onShow by replacing the positive
 		// button's click listener, so the dialog closes only when computeResult returns true.
-		builder.n(R.string.ok, null);
-		builder.k(R.string.cancel, null);
+		builder.setPositiveButton(R.string.ok, null);
+		builder.setNegativeButton(R.string.cancel, null);
 		// Cancelling clears the shared field. The OK path clears it only on success.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(final DialogInterface dialog)
 			{
-				activeEditText = null;
+				recipientInput = null;
 			}
 		});
 
-		builder.r(view);
+		builder.setView(view);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
@@ -1702,11 +1702,11 @@ public class Create
 					{
 						// computeResult receives phone then message, and its Object result is cast
 						// to boolean. Any non-Boolean return would throw here. A false result
-						// keeps the dialog and activeEditText as they are.
-						if (result != null && (boolean)result.computeResult(activeEditText.getText().toString(),
+						// keeps the dialog and recipientInput as they are.
+						if (result != null && (boolean)result.computeResult(recipientInput.getText().toString(),
 								messageEditText.getText().toString()))
 						{
-							activeEditText = null;
+							recipientInput = null;
 							dialog.dismiss();
 						}
 					}
