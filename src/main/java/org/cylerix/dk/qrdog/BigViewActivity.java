@@ -40,7 +40,7 @@ public class BigViewActivity extends BaseActivity {
         imageView = findViewById(R.id.activity_bigview_iv_code);
         // Bitmap formats are drawn as images, and all other formats as a vector built from the
         // subtitle.
-        if (QrDogCommons.isBitmapFormat(result.getFormat())) {
+        if (QrDogCommons.isOneDimensional(result.getFormat())) {
             imageView.setImageBitmap(result.toBitmap(this));
         } else {
             imageView.setImageDrawable(new VectorDrawable(getResources(), result.subtitle));

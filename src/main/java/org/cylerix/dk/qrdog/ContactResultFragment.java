@@ -358,8 +358,8 @@ public class ContactResultFragment extends BaseDialogFragment {
                     // Only the chosen fields are encoded to vCard text and then parsed back as a
                     // QR code. The result is both saved to history and passed to the next
                     // fragment.
-                    String content = VCard.encode(editedContactData);
-                    CodeParserResultData codeParserResultData = CodeParser.parse(activity, content, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE, false);
+                    String content = VCard.toVCardString(editedContactData);
+                    CodeParserResultData codeParserResultData = CodeParser.parseCode(activity, content, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE, false);
                     // History is written only when the preference is on. It defaults to true when
                     // the preference has never been set.
                     if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_history_history", true)) {

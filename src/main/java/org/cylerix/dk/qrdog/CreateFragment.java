@@ -410,6 +410,10 @@ public class CreateFragment extends BaseFragment {
         adapter = new GenericIconNameAdapter(activity, true, new IconNameData.IIconNameResultCallback() {
             @Override
             public void onIconNameResult(IconNameData iconNameData) {
+                // Section headers (iconCount 0) carry no create type.
+                if (iconNameData.iconCount == 0) {
+                    return;
+                }
                 // Taps within 500 ms of an accepted tap are ignored so one gesture cannot launch
                 // the create screen twice.
                 if (!clickDebounce) {

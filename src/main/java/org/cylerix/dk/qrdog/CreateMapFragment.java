@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.cylerix.dk.barkcode.R;
 import org.cylerix.dk.qrdog.craft.CodeParser;
@@ -105,23 +106,24 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
 
             @Override
             public void onMarkerDrag(Marker marker) {
-                // Drag updates use five decimal places, matching map taps and location fixes.
-                longitudeEditText.setText(String.format("%.5f", marker.getPosition().longitude));
-                latitudeEditText.setText(String.format("%.5f", marker.getPosition().latitude));
+                // Drag updates use five decimal places with a dot, as Double.valueOf reads them,
+                // matching map taps and location fixes.
+                longitudeEditText.setText(String.format(Locale.US, "%.5f", marker.getPosition().longitude));
+                latitudeEditText.setText(String.format(Locale.US, "%.5f", marker.getPosition().latitude));
             }
 
             @Override
             public void onMarkerDragEnd(Marker marker) {
-                longitudeEditText.setText(String.format("%.5f", marker.getPosition().longitude));
-                latitudeEditText.setText(String.format("%.5f", marker.getPosition().latitude));
+                longitudeEditText.setText(String.format(Locale.US, "%.5f", marker.getPosition().longitude));
+                latitudeEditText.setText(String.format(Locale.US, "%.5f", marker.getPosition().latitude));
                 isDragging = false;
             }
         });
         this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                longitudeEditText.setText(String.format("%.5f", latLng.longitude));
-                latitudeEditText.setText(String.format("%.5f", latLng.latitude));
+                longitudeEditText.setText(String.format(Locale.US, "%.5f", latLng.longitude));
+                latitudeEditText.setText(String.format(Locale.US, "%.5f", latLng.latitude));
             }
         });
         // Default view is the whole world: centre (0,0) at zoom 1.
@@ -393,8 +395,8 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
                 // A valid fix fills both fields, centres the camera at zoom 15, moves the marker
                 // and stops the provider.
                 if (location != null) {
-                    latitudeEditText.setText(String.format("%.5f", location.getLatitude()));
-                    longitudeEditText.setText(String.format("%.5f", location.getLongitude()));
+                    latitudeEditText.setText(String.format(Locale.US, "%.5f", location.getLatitude()));
+                    longitudeEditText.setText(String.format(Locale.US, "%.5f", location.getLongitude()));
                     final CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
                     final CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
                     // Camera and marker exist only after onMapReady; until then the fix waits in

@@ -239,9 +239,8 @@ public class CreateResultFragment extends BaseFragment {
                         Integer index = (Integer) bigImageView.getTag();
                         final DrawResult dr = results.get(index);
 
-                        // The cast assumes the big view holds a VectorDrawable. updateViews sets a
-                        // plain bitmap for one-dimensional formats.
-                        VectorDrawable vd = (VectorDrawable) bigImageView.getDrawable();
+                        // Built from the shown result's vector XML, which every format has.
+                        VectorDrawable vd = new VectorDrawable(getResources(), dr.subtitle);
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         // The size is stored as a string preference, for example "500" gives a 500
                         // x 500 bitmap. A non-numeric value throws here.
@@ -277,7 +276,7 @@ public class CreateResultFragment extends BaseFragment {
                                 String relativeLocation = "";
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     // Only used on Q and later, where RELATIVE_PATH exists.
-                                    relativeLocation = Environment.DIRECTORY_PICTURES + File.pathSeparator + "BarkCode";
+                                    relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + "BarkCode";
                                 }
 
                                 ContentValues contentValues = new ContentValues();

@@ -625,10 +625,9 @@ public class Create
 				{
 					try
 					{
-						// With singleField the first parameter passed to computeResult is still
-						// the hidden phone field's text, not the message. The empty check below
-						// therefore tests that field.
-						String message = (String)params[0];
+						// computeResult receives phone then message; with singleField the phone
+						// field is hidden, so the message is the second parameter.
+						String message = (String)params[1];
 
 						if (message.length() == 0)
 							return false;
@@ -684,7 +683,7 @@ public class Create
 		{
 			final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(fragment.getFragmentActivity());
 
-			builder.setTitle(R.string.email);
+			builder.setTitle(R.string.wiminusfi_network);
 
 			final View view = LayoutInflater.from(fragment.getFragmentActivity()).inflate(R.layout.dialog_wifi, null, false);
 
