@@ -47,7 +47,7 @@ public class CalendarResultFragment extends BaseFragment {
         // Single pane: the result replaces the main content and goes on the back stack. Dual pane:
         // the result pane is cleared and reused without a back stack entry.
         if (!Defaults.getInstance().isDualPane()) {
-            fragmentManager.D0();
+            fragmentManager.popBackStack();
             ft.replace(R.id.main_fl_main, frag, "CalendarResultFragment");
             ft.addToBackStack("CalendarResultFragment");
             if (parent instanceof MainActivity) {
@@ -57,7 +57,7 @@ public class CalendarResultFragment extends BaseFragment {
             removeResultFragments(fragmentManager);
             ft.replace(R.id.main_fl_main_result, frag, "CalendarResultFragment");
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     /**

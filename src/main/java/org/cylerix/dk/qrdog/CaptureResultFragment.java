@@ -54,45 +54,45 @@ public class CaptureResultFragment extends BaseFragment {
      * @param fragmentManager Manager used to find and remove the previous result fragments.
      */
     public static void removeResultFragments(FragmentManager fragmentManager) {
-        // A null manager makes this a no-op, so callers may pass activity.m() without checking it.
+        // A null manager makes this a no-op, so callers may pass activity.getSupportFragmentManager() without checking it.
         if (fragmentManager == null) {
             return;
         }
 
         // All removals share one transaction and are committed together at the end, so the
         // container never shows a partly cleared state.
-        FragmentTransaction fragmentTransaction = fragmentManager.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Each result fragment is looked up by its tag, and a tag with no matching fragment is
         // skipped.
-        Fragment fragment = fragmentManager.X(CaptureResultFragment.fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(CaptureResultFragment.fragmentTag);
         if (fragment != null) {
-            fragmentTransaction.p(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
-        fragment = fragmentManager.X("CreateResultFragment");
+        fragment = fragmentManager.findFragmentByTag("CreateResultFragment");
         if (fragment != null) {
-            fragmentTransaction.p(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
-        fragment = fragmentManager.X("CalendarResultFragment");
+        fragment = fragmentManager.findFragmentByTag("CalendarResultFragment");
         if (fragment != null) {
-            fragmentTransaction.p(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
-        fragment = fragmentManager.X("ContactResultFragment");
+        fragment = fragmentManager.findFragmentByTag("ContactResultFragment");
         if (fragment != null) {
-            fragmentTransaction.p(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
-        fragment = fragmentManager.X("CreateContactFragment");
+        fragment = fragmentManager.findFragmentByTag("CreateContactFragment");
         if (fragment != null) {
-            fragmentTransaction.p(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
         // The transaction is committed even when no fragment was found, in which case it holds no
         // operations.
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -120,30 +120,30 @@ public class CaptureResultFragment extends BaseFragment {
         // On tablets any earlier result fragments are removed before the replace below, so only
         // one result fragment is kept.
         if (Defaults.getInstance().isTablet()) {
-            removeResultFragments(activity.m());
+            removeResultFragments(activity.getSupportFragmentManager());
         }
 
         // The fragment is built before the transaction, so the parsed data is already stored in
         // MemoryStorage when it is attached.
         CaptureResultFragment newFragment = CaptureResultFragment.newInstance(cprd, add);
 
-        FragmentTransaction fragmentTransaction = activity.m().i();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.s (
+        fragmentTransaction.setCustomAnimations (
             R.anim.enter, R.anim.exit,
             R.anim.pop_enter, R.anim.pop_exit
         );
 
         // The fragment is added under its own tag, which is the tag removeResultFragments looks up
         // later.
-        fragmentTransaction.r(containerId, newFragment, CaptureResultFragment.fragmentTag);
+        fragmentTransaction.replace(containerId, newFragment, CaptureResultFragment.fragmentTag);
 
         if (addBackstack) {
             // The back stack entry is named with the same tag as the fragment.
-            fragmentTransaction.g(CaptureResultFragment.fragmentTag);
+            fragmentTransaction.addToBackStack(CaptureResultFragment.fragmentTag);
         }
 
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
 
         // The toolbar is switched only when the host is a MainActivity; any other activity ignores
         // setMainToolbar.
@@ -215,7 +215,7 @@ public class CaptureResultFragment extends BaseFragment {
         }
 
         // See if user wants to check URL for threats
-        SharedPreferences defaultSharedPref = PreferenceManager.a(activity);
+        SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         // The URL check is on by default. Its callback calls populateList again, so the list is
         // shown once below and rebuilt when the warnings are ready.
         boolean urlCheckEnabled = defaultSharedPref.getBoolean("pref_scanner_url_safety_check", true);
@@ -429,7 +429,7 @@ public class CaptureResultFragment extends BaseFragment {
         adapter.setItems (items);
 
         // If scan and go is enabled, open link-like codes in the web view.
-        SharedPreferences defaultSharedPref = PreferenceManager.a(activity);
+        SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean scanAndGo = defaultSharedPref.getBoolean("pref_scanner_scan_and_go", false);
         // Scan and go is off by default. When on, it opens urls[0] for the listed link-like types
         // each time the list is rebuilt.

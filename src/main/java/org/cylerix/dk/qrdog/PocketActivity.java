@@ -38,7 +38,7 @@ public class PocketActivity extends BaseActivity {
             toolbar3.getNavigationIcon().setColorFilter(Defaults.resolveThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         }
 
-        E(toolbar3);
+        setSupportActionBar(toolbar3);
 
         toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class PocketActivity extends BaseActivity {
         try {
             // The callback receives the request token once authorization completes. A null result
             // leaves the activity open and returns no result.
-            client.e(new PocketAuthorization(this, SendToPocketAction.getConsumerKey(), m(), R.id.activity_content_container, new IGenericOnComplete() {
+            client.e(new PocketAuthorization(this, SendToPocketAction.getConsumerKey(), getSupportFragmentManager(), R.id.activity_content_container, new IGenericOnComplete() {
                 @Override
                 public void onComplete(final Object result) {
                     if (result != null) {

@@ -555,15 +555,15 @@ public class CodeParser {
                                     @Override
                                     public void run() {
                                         AlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
-                                        builder.p(R.string.warning);
-                                        builder.i(R.string.this_code_contains_a_vcard_that_has_errors__qrdog_will_try_to_extract_as_much_information_as_possiblecomma_but_it_may_not_be_able_to_process_it_completely__you_may_see_an_empty_contact_card_or_one_that_contains_errors_);
-                                        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setTitle(R.string.warning);
+                                        builder.setMessage(R.string.this_code_contains_a_vcard_that_has_errors__qrdog_will_try_to_extract_as_much_information_as_possiblecomma_but_it_may_not_be_able_to_process_it_completely__you_may_see_an_empty_contact_card_or_one_that_contains_errors_);
+                                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        builder.s();
+                                        builder.show();
 
                                     }
                                 });
@@ -588,15 +588,15 @@ public class CodeParser {
                                 intent = buildEventIntent(escapedRaw, result.event);
                             } else {
                                 AlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
-                                builder.p(R.string.warning);
-                                builder.i(R.string.this_code_contains_an_event_card_that_has_errors__qrdog_will_try_to_extract_as_much_information_as_possiblecomma_but_it_may_not_be_able_to_process_it_completely__you_may_see_an_empty_event_or_one_that_contains_errors_);
-                                builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.warning);
+                                builder.setMessage(R.string.this_code_contains_an_event_card_that_has_errors__qrdog_will_try_to_extract_as_much_information_as_possiblecomma_but_it_may_not_be_able_to_process_it_completely__you_may_see_an_empty_event_or_one_that_contains_errors_);
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.s();
+                                builder.show();
                                 String normalized = normalizeVCardLines(split.length < 3 ? raw.replace("\n", "") : raw);
                                 result.urls.remove(0);
                                 result.urls.add(0, normalized);
@@ -724,7 +724,7 @@ public class CodeParser {
                             result.actions.add(Actions.OPEN_IN_INTERNAL_BROWSER);
                             result.extras.put(result.actions.size() - 1, context.getResources().getString(R.string.show_map));
                             result.actions.add(Actions.OPEN_IN_GOOGLE_MAPS_APP);
-                            if (QrDogSocial.isPackageInstalled(context, "com.google.android.apps.maps")) {
+                            if (QrDogSocial.isSharePackageInstalled(context, "com.google.android.apps.maps")) {
                                 result.actions.add(Actions.OPEN_IN_GOOGLE_MAPS_APP);
                             }
                             result.actions.add(Actions.SEND_EMAIL);

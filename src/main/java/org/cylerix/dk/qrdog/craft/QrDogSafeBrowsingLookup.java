@@ -45,7 +45,7 @@ public class QrDogSafeBrowsingLookup {
     private boolean isItunesUrl(String url) {
         // to avoid unnecessary Safety lookups to itunes.apple.com
         if ((url.length() >= 25 && url.toLowerCase(Locale.US).startsWith("https://itunes.apple.com/")) || (url.length() >= 24 && url.toLowerCase(Locale.US).startsWith("http://itunes.apple.com/"))) {
-            Logger.logEvent("Safe Browsing API","Check","Clean URL", 0);
+            Logger.trackEvent("Safe Browsing API","Check","Clean URL", 0);
             return true;
         }
         return false;

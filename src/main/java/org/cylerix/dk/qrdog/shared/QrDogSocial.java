@@ -3,6 +3,7 @@ package org.cylerix.dk.qrdog.shared;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.DropboxServer;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 
@@ -44,12 +46,12 @@ public class QrDogSocial {
         return returnValue;
     }
 
-    public static boolean isFacebookInstalled(Context context) {
+    public static boolean canShareOnFacebook(Context context) {
         boolean returnValue = isSharePackageInstalled(context, "com.facebook.katana");
         return returnValue;
     }
 
-    public static boolean isFoursquareInstalled(Context context) {
+    public static boolean canCheckInWithFoursquare(Context context) {
         boolean returnValue = isSharePackageInstalled(context, "com.joelapenna.foursquared");
         return returnValue;
     }
@@ -78,16 +80,16 @@ public class QrDogSocial {
         return returnValue;
     }
 
-    public static boolean isWeiboInstalled(Context context) {
+    public static boolean canShareOnSinaWeibo(Context context) {
         boolean returnValue = isSharePackageInstalled(context, "com.sina.weibo");
         return returnValue;
     }
 
-    public static boolean isQqInstalled(Context context) {
+    public static boolean canShareOnTencentWeibo(Context context) {
         return false;
     }
 
-    public static boolean isTwitterInstalled(Context context) {
+    public static boolean canShareOnTwitter(Context context) {
         boolean returnValue = isSharePackageInstalled(context, "com.twitter.android");
         return returnValue;
     }
@@ -98,7 +100,7 @@ public class QrDogSocial {
         Intent intent;
 
         // Without the app, the link opens the web sharer in whatever handles VIEW.
-        if (!isFacebookInstalled(context)) {
+        if (!canShareOnFacebook(context)) {
             String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + url;
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
         } else {
@@ -113,7 +115,7 @@ public class QrDogSocial {
     }
 
     public static void shareOnFoursquare(Context context, String url) {
-        isFoursquareInstalled(context);
+        canCheckInWithFoursquare(context);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setType("text/plain");
         intent.setData(Uri.parse(url));
@@ -126,7 +128,7 @@ public class QrDogSocial {
 
         // The share page takes the link as an encoded query value; the data uri drives the page,
         // and EXTRA_TEXT only rides along.
-        if (!isWeiboInstalled(context)) {
+        if (!canShareOnSinaWeibo(context)) {
             intent = new Intent();
             intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.setAction(Intent.ACTION_VIEW);
@@ -145,7 +147,7 @@ public class QrDogSocial {
     public static void shareOnQq(Context context, String url) {
         Intent intent = null;
 
-        if (!isQqInstalled(context)) {
+        if (!canShareOnTencentWeibo(context)) {
             intent = new Intent();
             intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.setAction(Intent.ACTION_VIEW);
@@ -163,7 +165,7 @@ public class QrDogSocial {
     public static void shareOnTwitter(Context context, String url) {
         Intent intent = null;
 
-        if (!isTwitterInstalled(context)) {
+        if (!canShareOnTwitter(context)) {
             intent = new Intent();
             intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.setAction(Intent.ACTION_VIEW);
@@ -180,10 +182,10 @@ public class QrDogSocial {
 
     /**
      * Without a stored "dropbox_token", this starts OAuth and returns without uploading, so the
-     * caller must call again once a token exists. This method only reads the token.
+     * caller must call again once a token exists; the token that sign-in returned is stored then.
      */
-    public static void uploadFileToDropbox(final Context context, File file) {
-        String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
+    public static void shareFile(final Context context, File file) {
+        String accessToken = getDropboxToken();
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } else {
@@ -195,7 +197,7 @@ public class QrDogSocial {
             progressDialog.setMessage(context.getResources().getString(R.string.upload_to_dropbox));
             progressDialog.show();
 
-            DbxRequestConfig config = new DbxRequestConfig("QrDog", "tr");
+            DbxRequestConfig config = new DbxRequestConfig("QrDog", "tr", DropboxServer.requestor());
             // The empty string passed to execute becomes the folder prefix, so the remote path is
             // "/" plus the file name, e.g. "/scan.png". Any file already there is overwritten.
             DbxClientV2 dbxClient = new DbxClientV2(config, accessToken);
@@ -223,11 +225,11 @@ public class QrDogSocial {
     }
 
     /**
-     * Same flow as uploadFileToDropbox for in-memory content. The filename becomes the remote
+     * Same flow as shareFile for in-memory content. The filename becomes the remote
      * name, e.g. "/" + filename.
      */
-    public static void uploadBytesToDropbox(final Context context, final String filename, byte[] content) {
-        String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
+    public static void exportFile(final Context context, final String filename, byte[] content) {
+        String accessToken = getDropboxToken();
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } else {
@@ -237,7 +239,7 @@ public class QrDogSocial {
             progressDialog.setMessage(context.getResources().getString(R.string.upload_to_dropbox));
             progressDialog.show();
 
-            DbxRequestConfig config = new DbxRequestConfig("QrDog", "tr");
+            DbxRequestConfig config = new DbxRequestConfig("QrDog", "tr", DropboxServer.requestor());
             DbxClientV2 dbxClient = new DbxClientV2(config, accessToken);
 
             (new UploadBytesTask(context, dbxClient, filename, content, new UploadBytesTask.Callback() {
@@ -258,6 +260,18 @@ public class QrDogSocial {
                 }
             })).execute("");
         }
+    }
+
+    private static String getDropboxToken() {
+        SharedPreferences preferences = Defaults.getInstance().getPreferences();
+        String accessToken = preferences.getString("dropbox_token", null);
+        if (accessToken == null) {
+            accessToken = Auth.getOAuth2Token();
+            if (accessToken != null) {
+                preferences.edit().putString("dropbox_token", accessToken).apply();
+            }
+        }
+        return accessToken;
     }
 
     /**

@@ -24,7 +24,7 @@ public class CheckInWithFoursquare implements IAction {
             List<String> list = (List<String>) object;
             // Needs at least two elements even though only element 0 is passed on.
             if (list.size() > 1)
-                QrDogSocial.openInFoursquare(this.context, list.get(0));
+                QrDogSocial.shareOnFoursquare(this.context, list.get(0));
         }
     }
 

@@ -62,18 +62,18 @@ public class DisplayBarcodeAction implements IAction {
                             CreateResultFragment dialog = CreateResultFragment.newInstance(new ArrayList<>(fragment_dlist), list.get(0));
                             // Uses the MainActivity singleton rather than this context to reach
                             // the fragment manager.
-                            FragmentTransaction ft = MainActivity.getInstance().getSupportFragmentManager().i();
+                            FragmentTransaction ft = MainActivity.getInstance().getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
                             // On tablets the preview pane is replaced with no back stack entry; on
                             // phones the main pane is replaced and Back returns.
                             if (Defaults.getInstance().isTablet())
-                                ft.r(R.id.main_fl_main_preview, dialog, "CreateResultFragment");
+                                ft.replace(R.id.main_fl_main_preview, dialog, "CreateResultFragment");
                             else {
-                                ft.r(R.id.main_fl_main, dialog, "CreateResultFragment");
+                                ft.replace(R.id.main_fl_main, dialog, "CreateResultFragment");
                                 ft.addToBackStack("CreateResultFragment");
                             }
-                            ft.i();
+                            ft.commit();
                             // The fragment got its own copy of the list, so clearing the original
                             // does not affect it.
                             fragment_dlist.clear();

@@ -70,9 +70,9 @@ public class DisplayQRAction implements IAction  {
 
 									// Start transaction
 									FragmentTransaction trans = MainActivity
-											.getInstance().m()
-											.i();
-									trans.s(
+											.getInstance().getSupportFragmentManager()
+											.beginTransaction();
+									trans.setCustomAnimations(
 											R.anim.enter,
 											R.anim.exit,
 											R.anim.pop_enter,
@@ -82,15 +82,15 @@ public class DisplayQRAction implements IAction  {
 									// put on the back stack; on phones it replaces the main pane
 									// and Back returns to the previous screen.
 									if (Defaults.getInstance().isTablet()) {
-										trans.r(R.id.main_fl_main_preview,
+										trans.replace(R.id.main_fl_main_preview,
 												detail,
 												"CreateResultFragment");
 									} else {
-										trans.r(R.id.main_fl_main, detail,
+										trans.replace(R.id.main_fl_main, detail,
 												"CreateResultFragment");
-										trans.g("CreateResultFragment");
+										trans.addToBackStack("CreateResultFragment");
 									}
-									trans.i();
+									trans.commit();
 									// Runs after the transaction is committed; the fragment holds
 									// the copy made above.
 									resultList.clear();

@@ -22,7 +22,7 @@ public class EBayAction extends BarcodeAction  {
 		if (arg != null) {
 			List<String> list = (List<String>) arg;
 			if (list.size() > 0) {
-				boolean ebayExists = QrDogSocial.canOpenUrl(context,
+				boolean ebayExists = QrDogSocial.canOpenUri(context,
 						"ebay://");
 				if (ebayExists) {
 					useWebView = false;

@@ -38,11 +38,11 @@ public class SendByEmailAction implements IAction  {
 		// The context must be an Activity, or the cast throws ClassCastException. The cc argument
 		// is never used here.
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from((Activity) context);
-		builder.j("message/rfc822");
-		builder.a(receiver);
-		builder.h(subject);
-		builder.i(message);
-		builder.f(context.getResources().getString(R.string.send_email));
+		builder.setType("message/rfc822");
+		builder.addEmailTo(receiver);
+		builder.setSubject(subject);
+		builder.setText(message);
+		builder.setChooserTitle(context.getResources().getString(R.string.send_email));
 		
 		if (history != null){
 			try {
@@ -57,7 +57,7 @@ public class SendByEmailAction implements IAction  {
 	        	out.flush();
 	        	out.close();
 			} catch (Exception e){
-				Defaults.buildMessageDialog(context, context.getResources().getString(R.string.error)).s();
+				Defaults.buildMessageDialog(context, context.getResources().getString(R.string.error)).show();
 				return;
 			}
 	        // Attach the written history file
@@ -65,11 +65,11 @@ public class SendByEmailAction implements IAction  {
 		    // Requires a FileProvider registered under the authority "<package>.fileprovider" that
 		    // covers the files directory; otherwise getUriForFile throws.
 		    Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", newFile);
-		    builder.g(contentUri);
+		    builder.setStream(contentUri);
 		}
 
 		// Let the user pick a mail app to send this
-		builder.k();
+		builder.startChooser();
 	}
 
 	@Override
