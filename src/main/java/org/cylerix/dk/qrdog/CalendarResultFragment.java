@@ -91,7 +91,7 @@ public class CalendarResultFragment extends BaseFragment {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (prefs.getBoolean("pref_history_history", true)) {
-            ArrayList<Code> codes = HistoryProvider.getInstance().getCodes();
+            ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
             // Skips adding a new history entry only when the newest entry has the same notes and a
             // createdAt of 1; entries added here get createdAt 0.
