@@ -47,7 +47,7 @@ public class CalendarResultFragment extends BaseFragment {
         // Single pane: the result replaces the main content and goes on the back stack. Dual pane:
         // the result pane is cleared and reused without a back stack entry.
         if (!Defaults.getInstance().isTablet()) {
-            fragmentManager.D0();
+            fragmentManager.popBackStack();
             ft.replace(R.id.main_fl_main, frag, "CalendarResultFragment");
             ft.addToBackStack("CalendarResultFragment");
             if (parent instanceof MainActivity) {
@@ -57,7 +57,7 @@ public class CalendarResultFragment extends BaseFragment {
             removeResultFragments(fragmentManager);
             ft.replace(R.id.main_fl_main_result, frag, "CalendarResultFragment");
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -91,7 +91,7 @@ public class CalendarResultFragment extends BaseFragment {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (prefs.getBoolean("pref_history_history", true)) {
-            ArrayList<Code> codes = HistoryProvider.getInstance().getCodes();
+            ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
             // Skips adding a new history entry only when the newest entry has the same notes and a
             // createdAt of 1; entries added here get createdAt 0.
