@@ -86,18 +86,18 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                 String imagePath = code.imagePath == null ? "" : code.imagePath;
 
                 foundData = true;
-                // Only backslashes in notes are escaped. Quotes inside a field are left as they
-                // are, and code.notes must be non-null here, because replace is called on it
+                // Backslashes in notes are escaped, and quotes in the label and notes are doubled
+                // as CSV wants. code.notes must be non-null here, because replace is called on it
                 // without a check.
                 csv.append(String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
                         QrDogCommons.getTypeLabel(activity, code.format),
-                        sdf.format(date), sdf2.format(date), code.updatedAt, code.createdAt, code.scanCount, imagePath, code.notes.replace("\\", "\\\\")));
+                        sdf.format(date), sdf2.format(date), code.updatedAt, code.createdAt, code.scanCount, imagePath.replace("\"", "\"\""), code.notes.replace("\\", "\\\\").replace("\"", "\"\"")));
             }
         }
 
         if (foundData) {
             AlertDialog.Builder builder2 = new ThemeAlertDialog.Builder(activity);
-            builder2.g(R.array.dialog_history_export_history_send, new DialogInterface.OnClickListener() {
+            builder2.setItems(R.array.dialog_history_export_history_send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
@@ -144,14 +144,14 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                     }
                 }
             });
-            builder2.k(R.string.cancel, null);
-            builder2.s();
+            builder2.setNegativeButton(R.string.cancel, null);
+            builder2.show();
         } else {
             AlertDialog.Builder builder2 = new ThemeAlertDialog.Builder(activity);
-            builder2.p(R.string.warning);
-            builder2.i(R.string.no_history_record_matching_your_selection_was_found_);
-            builder2.n(R.string.ok, null);
-            builder2.s();
+            builder2.setTitle(R.string.warning);
+            builder2.setMessage(R.string.no_history_record_matching_your_selection_was_found_);
+            builder2.setPositiveButton(R.string.ok, null);
+            builder2.show();
         }
     }
 
@@ -169,7 +169,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
      * matched.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList<Code> items;
 
         if (!query.equals("")) {
@@ -197,7 +197,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean i(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -208,8 +208,8 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
         // false hides the options menu.
         setHasOptionsMenu(hasMenu = getArguments().getBoolean("menu", true));
 
-        if (PreferenceManager.a(activity).getBoolean("pref_history_purge_old_history", false)) {
-            int days = PreferenceManager.a(activity).getInt("pref_history_purge_old_history_after", 3);
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_history_purge_old_history", false)) {
+            int days = PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_history_purge_old_history_after", 3);
             // 2419200 seconds is 28 days, and it is multiplied by the stored count. The default of
             // 3 gives 84 days. The cutoff is now minus that span, and codes last updated before it
             // are deleted.
@@ -292,7 +292,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
                         CharSequence[] options = list.toArray(new CharSequence[list.size()]);
 
-                        builder2.h(options, new DialogInterface.OnClickListener() {
+                        builder2.setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
@@ -307,14 +307,14 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
                                 // This runs after every choice. It ends the mode, clears the field
                                 // so setUserVisibleHint does not finish the mode twice, and
-                                // refreshes the adapter.
+                                // reloads the list.
                                 mode.finish();
                                 actionMode = null;
-                                adapter.reload();
+                                reload();
                             }
                         });
 
-                        builder2.s();
+                        builder2.show();
                     } else {
                         return false;
                     }
@@ -344,9 +344,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
             return true;
         } else if (item.getItemId() == R.id.menu_fragment_history_action_export) {
             AlertDialog.Builder builder = new ThemeAlertDialog.Builder(activity);
-            builder.p(R.string.export_history);
+            builder.setTitle(R.string.export_history);
 
-            builder.g(R.array.dialog_history_export_history, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.dialog_history_export_history, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The first three array entries map directly to filters 0 to 2. Any later
@@ -372,7 +372,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                                     exportHistory(0, codes2);
                                     mode.finish();
                                     selectActionMode = null;
-                                    adapter.reload();
+                                    reload();
 
                                     return true;
                                 } else {
@@ -406,8 +406,8 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                 }
             });
 
-            builder.k(R.string.cancel, null);
-            builder.s();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
 
             return true;
         } else {
@@ -431,7 +431,8 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
             noDataImage.setVisibility(View.GONE);
         }
 
-        adapter.setItems(codes);
+        // Shows the loaded codes through the search filter, so an open search is kept.
+        onQueryTextChange(searchView == null ? "" : searchView.getQuery().toString());
     }
 
     @Override

@@ -60,6 +60,7 @@ import org.cylerix.dk.qrdog.data.ImData;
 import org.cylerix.dk.qrdog.data.LabelData;
 import org.cylerix.dk.qrdog.data.TypeData;
 import org.cylerix.dk.qrdog.data.XCallback;
+import org.cylerix.dk.qrdog.shared.ContactCard;
 import org.cylerix.dk.qrdog.shared.Defaults;
 import org.cylerix.dk.qrdog.shared.Defines;
 import org.cylerix.dk.qrdog.shared.DelayedHandler;
@@ -199,7 +200,7 @@ public class MainActivity extends BaseActivity {
                                     int resultCode, Intent data) {
 
         // Request codes 1 and 2 both return a picked contact that becomes a full ContactData. Code
-        // 3 appends a phone number and code 4 an email to Create.recipientInput.
+        // 3 appends a phone number and code 4 an email to Create.activeEditText.
         if (requestCode == 1 || requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 ContactData contactData = new ContactData();
@@ -370,11 +371,11 @@ public class MainActivity extends BaseActivity {
                 }
                 else {
                     ContactResultFragment resultFragment = ContactResultFragment.newInstance(contactData);
-                    FragmentTransaction transaction = m().i();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    transaction.r(R.id.main_fl_main, resultFragment, "ContactResultFragment");
-                    transaction.g("ContactResultFragment");
-                    transaction.j();
+                    transaction.replace(R.id.main_fl_main, resultFragment, "ContactResultFragment");
+                    transaction.addToBackStack("ContactResultFragment");
+                    transaction.commitAllowingStateLoss();
                     // Switches the toolbar to the up-arrow mode with history actions hidden while
                     // the contact result is shown.
                     MainActivity.getInstance().setMainToolbarMode(true);
@@ -383,9 +384,9 @@ public class MainActivity extends BaseActivity {
         }
 
         else if (requestCode == 3) {
-            // Create.recipientInput is a static field shared with the create screen. When it is
+            // Create.activeEditText is a static field shared with the create screen. When it is
             // null the result is ignored.
-            if (Create.recipientInput != null) {
+            if (Create.activeEditText != null) {
                 if (data == null) {
                     return;
                 }
@@ -406,17 +407,17 @@ public class MainActivity extends BaseActivity {
                         if (phones != null) {
                             // Uses only the first phone number of the contact.
                             phones.moveToFirst();
-                            if (Create.recipientInput.getText().toString().equals("")) {
-                                Create.recipientInput.setText(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                            if (Create.activeEditText.getText().toString().equals("")) {
+                                Create.activeEditText.setText(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                             } else {
-                                String currentText = Create.recipientInput.getText().toString();
+                                String currentText = Create.activeEditText.getText().toString();
                                 // Multiple recipients are joined with commas, e.g. "555" then
                                 // "777" gives "555,777".
                                 String newText = currentText + "," + phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                Create.recipientInput.setText(newText);
+                                Create.activeEditText.setText(newText);
                             }
                             // Moves the cursor to the end so further typing appends.
-                            Create.recipientInput.setSelection(Create.recipientInput.getText().length());
+                            Create.activeEditText.setSelection(Create.activeEditText.getText().length());
                             if (!phones.isClosed()) {
                                 phones.close();
                             }
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 4) {
-            if (Create.recipientInput != null) {
+            if (Create.activeEditText != null) {
                 if (data == null) {
                     return;
                 }
@@ -453,19 +454,19 @@ public class MainActivity extends BaseActivity {
                             builder.setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Create.recipientInput.getText().toString().equals("")) {
-                                        Create.recipientInput.setText(items[which]);
+                                    if (Create.activeEditText.getText().toString().equals("")) {
+                                        Create.activeEditText.setText(items[which]);
                                     } else {
-                                        String currentText = Create.recipientInput.getText().toString();
+                                        String currentText = Create.activeEditText.getText().toString();
                                         // Appends with a comma separator, the same as phone
                                         // numbers.
                                         String newText = currentText + "," + String.valueOf(items[which]);
-                                        Create.recipientInput.setText(newText);
+                                        Create.activeEditText.setText(newText);
                                     }
-                                    Create.recipientInput.setSelection(Create.recipientInput.getText().length());
+                                    Create.activeEditText.setSelection(Create.activeEditText.getText().length());
                                 }
                             });
-                            builder.s();
+                            builder.show();
                         }
                         if (!emails.isClosed()) {
                             emails.close();
@@ -482,14 +483,14 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setMainToolbarMode(boolean history) {
-        updateToolbar(history, false);
+        updateNavigation(history, false);
     }
 
     /**
      * history=true hides the history search, edit and export items and the toolbar icon.
      * onBackPressed restores them from the Boolean stored in the toolbar tag.
      */
-    public void updateToolbar(boolean history, boolean transparent) {
+    public void updateNavigation(boolean history, boolean transparent) {
         if (!transparent) {
             // Returning from the transparent toolbar restores the solid one and pushes the content
             // down by the toolbar height again.
@@ -501,7 +502,7 @@ public class MainActivity extends BaseActivity {
                 // actionBarSize.
                 int toolbarHeight = 40;
                 final TypedValue styledAttributes = new TypedValue();
-                if (getTheme().resolveAttribute(com.tubb.smrv.R.attr.actionBarSize, styledAttributes, true)) {
+                if (getTheme().resolveAttribute(R.attr.actionBarSize, styledAttributes, true)) {
                     toolbarHeight = TypedValue.complexToDimensionPixelSize(styledAttributes.data, getResources().getDisplayMetrics());
                 }
                 params.topMargin = toolbarHeight;
@@ -594,7 +595,7 @@ public class MainActivity extends BaseActivity {
             return;
 
         }
-        // Mirrors updateToolbar: switches from the transparent toolbar back to the solid one with
+        // Mirrors updateNavigation: switches from the transparent toolbar back to the solid one with
         // its top margin.
         if (toolbar2 != null) {
             if (transparentToolbar.getVisibility() == View.VISIBLE) {
@@ -604,7 +605,7 @@ public class MainActivity extends BaseActivity {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
                 int toolbarHeight = 40;
                 final TypedValue styledAttributes = new TypedValue();
-                if (getTheme().resolveAttribute(com.tubb.smrv.R.attr.actionBarSize, styledAttributes, true)) {
+                if (getTheme().resolveAttribute(R.attr.actionBarSize, styledAttributes, true)) {
                     toolbarHeight = TypedValue.complexToDimensionPixelSize(styledAttributes.data, getResources().getDisplayMetrics());
                 }
                 params.topMargin = toolbarHeight;
@@ -613,14 +614,14 @@ public class MainActivity extends BaseActivity {
             }
             // A value of 1 here means the back press is about to leave the last pushed screen, so
             // the main toolbar state is restored before super pops it.
-            if (m().b0() == 1) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                 if (toolbar2.getNavigationIcon() != null) {
                     toolbar2.setNavigationIcon(null);
                 }
                 toolbar2.getMenu().findItem(R.id.menu_main_settings).setVisible(true);
                 if (toolbar2.getTag() != null) {
-                    // The tag holds the history flag set in updateToolbar. A null tag means
-                    // updateToolbar has not run yet.
+                    // The tag holds the history flag set in updateNavigation. A null tag means
+                    // updateNavigation has not run yet.
                     if ((Boolean) toolbar2.getTag()) {
                         MenuItem search = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_search);
                         if (search != null) {
@@ -640,14 +641,14 @@ public class MainActivity extends BaseActivity {
         }
         // At the root level, back first returns the pager to the scan tab. Only from that tab does
         // it ask for confirmation to close.
-        if (m().b0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (mainPager.getCurrentItem() != 0) {
                 mainPager.setCurrentItem(0, true);
             }
             else {
                 final AlertDialog.Builder builder = new ThemeAlertDialog.Builder(this);
-                builder.q(getResources().getString(R.string.close) + "?");
-                builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.close) + "?");
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -661,13 +662,13 @@ public class MainActivity extends BaseActivity {
                         onBackPressed();
                     }
                 });
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.s();
+                builder.show();
             }
         }
         else
@@ -711,13 +712,13 @@ public class MainActivity extends BaseActivity {
         mainPager = (ViewPager) findViewById(R.id.activity_main_pager);
         // While scrolling onto the history page the icon is hidden and the list refreshed. This
         // can run many times per swipe.
-        mainPager.b(new ViewPager.SimpleOnPageChangeListener() {
+        mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position == 2) {
                     toolbarIcon.setVisibility(View.GONE);
                     if (historyFragment != null) {
-                        historyFragment.refresh();
+                        historyFragment.reload();
                     }
                 }
                 else {
@@ -726,7 +727,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         tabStrip = (IconTextPagerSlidingTabStrip) findViewById(R.id.activity_main_tabs);
-        pagerAdapter  = new IconnedFragmentPagerAdapter(m()) {
+        pagerAdapter  = new IconnedFragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // Three fixed pages: 0 scan, 1 create, 2 history. Other code relies on these
@@ -779,7 +780,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        mainPager.b(new ViewPager.OnPageChangeListener() {
+        mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -792,7 +793,7 @@ public class MainActivity extends BaseActivity {
                     // which can return null if the page is not created yet.
                     Fragment historyFragment = pagerAdapter.fragmentAt(position);
                     if (historyFragment != null) {
-                        ((HistoryFragment) historyFragment).refresh();
+                        ((HistoryFragment) historyFragment).reload();
                     }
                 }
             }
@@ -862,7 +863,7 @@ public class MainActivity extends BaseActivity {
         });
         // Delay is 360,000 ms plus a uniform value in [0, 120,000) ms, so between 6 and 8 minutes
         // after onCreate.
-        handler.schedule(mersenneTwisterFast.nextInt(120000) + 360000);
+        handler.reschedule(mersenneTwisterFast.nextInt(120000) + 360000);
     }
 
     @Override
@@ -926,11 +927,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Permission request codes: 1 map location, 2 and 5 on the scan tab, 6 contact card, 3 and
-        // 4 not acted on.
+        // Permission request codes: 1 map location, 2 and 5 on the scan tab, 6 contact card, 7 the
+        // phone dialog's contact pick, 3 and 4 not acted on.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Fragment fragment = m().X("CreateMapFragment");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("CreateMapFragment");
                 if (fragment != null) {
                     if (fragment instanceof CreateMapFragment) {
                         ((CreateMapFragment) fragment).requestLocation();
@@ -946,7 +947,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragment = pagerAdapter.fragmentAt(0);
                 if (fragment != null) {
                     if (fragment instanceof ScanFragment) {
-                        ((ScanFragment) fragment).onCameraPermissionGranted();
+                        ((ScanFragment) fragment).clickGalleryButton();
                     }
                 }
             }
@@ -961,7 +962,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragment = pagerAdapter.fragmentAt(0);
                 if (fragment != null) {
                     if (fragment instanceof ScanFragment) {
-                        ((ScanFragment) fragment).onPermissionGranted();
+                        ((ScanFragment) fragment).clickCameraButton();
                     }
                 }
             }
@@ -974,13 +975,18 @@ public class MainActivity extends BaseActivity {
         else if (requestCode == 6) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 IconNameData iconNameData = new IconNameData();
-                // Once permission 6 is granted, the contact-card entry is added to the create list
-                // with type 1.
-                iconNameData.name = Create.CREATE.CONTACT_CARD.getName();
-                iconNameData.type = 1;
-                iconNameData.titleRes = R.string.contact_card;
-                iconNameData.iconRes = R.drawable.ic_create_contact;
-                Create.addItem(createFragment, iconNameData);
+                // Once permission 6 is granted, the contact-card dialog is opened again for the
+                // create list's contact-card entry.
+                iconNameData.iconId = Create.CREATE.CONTACT_CARD.getCode();
+                iconNameData.iconCount = 1;
+                iconNameData.height = R.string.contact_card;
+                iconNameData.width = R.drawable.ic_create_contact;
+                Create.showCreateDialog(createFragment, iconNameData);
+            }
+        }
+        else if (requestCode == 7) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                ContactCard.pickPhoneFromContacts(this);
             }
         }
     }
@@ -1013,8 +1019,8 @@ public class MainActivity extends BaseActivity {
         // earlier result fragments, then clears it so it is shown once.
         if (pendingContact != null) {
             ContactResultFragment resultFragment = ContactResultFragment.newInstance(pendingContact);
-            BaseFragment.removeResultFragments(m());
-            resultFragment.show(m(), CaptureFragment.TAG);
+            BaseFragment.removeResultFragments(getSupportFragmentManager());
+            resultFragment.show(getSupportFragmentManager(), CaptureFragment.TAG);
             pendingContact = null;
         }
         // Registration here must match the unregistration in onPause for each API level.

@@ -277,10 +277,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 CaptureResultFragment.showResult(MainActivity.getInstance(), data, false, containerViewId, showHomeButton, emptyBackStack);
                                 break;
                             case 1:
-                                CalendarResultFragment.show(CalendarResultFragment.newInstance(data), MainActivity.getInstance().fragmentManager(), MainActivity.getInstance());
+                                CalendarResultFragment.show(CalendarResultFragment.newInstance(data), MainActivity.getInstance().getSupportFragmentManager(), MainActivity.getInstance());
                                 break;
                             case 2:
-                                CreateContactFragment.show(CreateContactFragment.newInstance(data), MainActivity.getInstance().fragmentManager(), MainActivity.getInstance());
+                                CreateContactFragment.show(CreateContactFragment.newInstance(data), MainActivity.getInstance().getSupportFragmentManager(), MainActivity.getInstance());
                                 break;
                         }
                     } else {
@@ -316,9 +316,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 add(code.notes);
                                             }
                                         };
-                                        // The same lastScanned value used on tap is mapped to a
-                                        // format here through formatFromCode.
-                                        DisplayQRAction displayQRAction = new DisplayQRAction(context, null, QrDogCommons.formatFromCode((int)code.lastScanned));
+                                        // The same lastScanned value used on tap is the format's
+                                        // ordinal here too.
+                                        DisplayQRAction displayQRAction = new DisplayQRAction(context, null, QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.lastScanned]);
                                         displayQRAction.perform(data);
                                     }
                                 }
