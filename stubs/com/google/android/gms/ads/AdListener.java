@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads, not served by any registry). The
+// ad stand-ins call it as the ad service would; member names are the ones the app overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    /** The ad was closed. */
+    public void f() {
+    }
+
+    /** The ad failed to load with one of AdRequest's ERROR_CODE_* values. */
+    public void g(int errorCode) {
+    }
+
+    /** The ad has loaded. */
+    public void j() {
+    }
+
+    /** The ad was opened (shown). */
+    public void o() {
+    }
+}

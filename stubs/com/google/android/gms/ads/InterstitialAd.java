@@ -1,0 +1,76 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads, not served by any registry):
+// loads through the local ad service stand-in and, when shown, reports opened and then closed, as a
+// full-screen ad the user dismisses. Member names are the ones the app calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+    private final Context context;
+    private String adUnitId;
+    private AdListener listener;
+    private boolean loaded;
+    private int showCount;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdService.load(context, new AdService.Result() {
+            @Override
+            public void onResult(int errorCode) {
+                loaded = errorCode == AdService.LOADED;
+                if (listener != null) {
+                    if (loaded) {
+                        listener.j();
+                    } else {
+                        listener.g(errorCode);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Whether an ad is loaded and not yet shown. */
+    public boolean b() {
+        return loaded;
+    }
+
+    /** Shows the loaded ad; without one nothing happens. */
+    public void i() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        showCount++;
+        if (listener != null) {
+            listener.o();
+        }
+        AdService.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.f();
+                }
+            }
+        });
+    }
+
+    /** How many ads have been shown. */
+    public int getShowCount() {
+        return showCount;
+    }
+}
