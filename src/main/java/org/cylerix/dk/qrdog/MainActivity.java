@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity {
                                     int resultCode, Intent data) {
 
         // Request codes 1 and 2 both return a picked contact that becomes a full ContactData. Code
-        // 3 appends a phone number and code 4 an email to Create.activeEditText.
+        // 3 appends a phone number and code 4 an email to Create.recipientInput.
         if (requestCode == 1 || requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 ContactData contactData = new ContactData();
@@ -384,9 +384,9 @@ public class MainActivity extends BaseActivity {
         }
 
         else if (requestCode == 3) {
-            // Create.activeEditText is a static field shared with the create screen. When it is
+            // Create.recipientInput is a static field shared with the create screen. When it is
             // null the result is ignored.
-            if (Create.activeEditText != null) {
+            if (Create.recipientInput != null) {
                 if (data == null) {
                     return;
                 }
@@ -407,17 +407,17 @@ public class MainActivity extends BaseActivity {
                         if (phones != null) {
                             // Uses only the first phone number of the contact.
                             phones.moveToFirst();
-                            if (Create.activeEditText.getText().toString().equals("")) {
-                                Create.activeEditText.setText(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                            if (Create.recipientInput.getText().toString().equals("")) {
+                                Create.recipientInput.setText(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                             } else {
-                                String currentText = Create.activeEditText.getText().toString();
+                                String currentText = Create.recipientInput.getText().toString();
                                 // Multiple recipients are joined with commas, e.g. "555" then
                                 // "777" gives "555,777".
                                 String newText = currentText + "," + phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                Create.activeEditText.setText(newText);
+                                Create.recipientInput.setText(newText);
                             }
                             // Moves the cursor to the end so further typing appends.
-                            Create.activeEditText.setSelection(Create.activeEditText.getText().length());
+                            Create.recipientInput.setSelection(Create.recipientInput.getText().length());
                             if (!phones.isClosed()) {
                                 phones.close();
                             }
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 4) {
-            if (Create.activeEditText != null) {
+            if (Create.recipientInput != null) {
                 if (data == null) {
                     return;
                 }
@@ -454,16 +454,16 @@ public class MainActivity extends BaseActivity {
                             builder.setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Create.activeEditText.getText().toString().equals("")) {
-                                        Create.activeEditText.setText(items[which]);
+                                    if (Create.recipientInput.getText().toString().equals("")) {
+                                        Create.recipientInput.setText(items[which]);
                                     } else {
-                                        String currentText = Create.activeEditText.getText().toString();
+                                        String currentText = Create.recipientInput.getText().toString();
                                         // Appends with a comma separator, the same as phone
                                         // numbers.
                                         String newText = currentText + "," + String.valueOf(items[which]);
-                                        Create.activeEditText.setText(newText);
+                                        Create.recipientInput.setText(newText);
                                     }
-                                    Create.activeEditText.setSelection(Create.activeEditText.getText().length());
+                                    Create.recipientInput.setSelection(Create.recipientInput.getText().length());
                                 }
                             });
                             builder.show();
