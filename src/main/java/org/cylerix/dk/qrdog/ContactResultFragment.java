@@ -405,7 +405,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                         action.addToBackStack("CreateContactFragment");
                         action.commitAllowingStateLoss();
                         // Enables back navigation in the activity to match the entry just pushed.
-                        MainActivity.getInstance().setBackEnabled(true);
+                        MainActivity.getInstance().setMainToolbarMode(true);
                     }
                 }
             }

@@ -262,7 +262,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
         // Runs on every view creation, with an empty first argument and the current millis as
         // text.
-        CreateFragment.createCode(rootView.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
+        CreateFragment.recordEvent(rootView.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
 
         return rootView;
     }

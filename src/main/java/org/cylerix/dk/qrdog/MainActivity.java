@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity {
                 Defaults.enqueue(new Runnable() {
                     @Override
                     public void run() {
-                        CreateFragment.createCode(this, "", String.valueOf(System.currentTimeMillis()), 1, false);
+                        CreateFragment.recordEvent(this, "", String.valueOf(System.currentTimeMillis()), 1, false);
                     }
                 });
             }

@@ -381,7 +381,7 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             MainActivity.getInstance().setSharedUri(null);
         }
 
-        CreateFragment.createCode(rootView.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
+        CreateFragment.recordEvent(rootView.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
         return rootView;
     }
 

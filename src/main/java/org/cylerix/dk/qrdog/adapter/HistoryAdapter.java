@@ -247,7 +247,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CreateFragment.trackClick(v.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
+                    CreateFragment.recordEvent(v.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
                     if (!selectMode) {
                         final String content = code.notes;
                         // lastScanned is used as an index into the format enum's ordinals, so it
@@ -295,7 +295,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        CreateFragment.trackLongPress(v.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
+                        CreateFragment.recordEvent(v.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
                         final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
                         // The menu layout is inflated with no parent because the dialog, not this
                         // row, will own it.
