@@ -46,7 +46,7 @@ public class CaptureBatchResultFragment extends BaseFragment {
 			ft.addToBackStack(CaptureResultFragment.fragmentTag);
 		}
 		
-		ft.j();
+		ft.commitAllowingStateLoss();
 		if (showMainToolbar && activity instanceof MainActivity) {
         	((MainActivity)activity).showMainToolbar();
         }

@@ -186,10 +186,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             // Bytes come out of copyPixelsToBuffer in R, G, B, A order for each pixel and are
             // repacked here in the order shown.
             for (int i = 0; i < tempBufferByteArray.length; i = i + 4) {
-                int alpha = tempBufferByteArray[i + 3];
-                int blue = tempBufferByteArray[i + 2];
-                int green = tempBufferByteArray[i + 1];
-                int red = tempBufferByteArray[i+0];
+                int alpha = tempBufferByteArray[i + 3] & 0xFF;
+                int blue = tempBufferByteArray[i + 2] & 0xFF;
+                int green = tempBufferByteArray[i + 1] & 0xFF;
+                int red = tempBufferByteArray[i+0] & 0xFF;
                 data[di] = alpha << 24 | blue << 16 | green << 8 | red;
                 di++;
             }
@@ -320,10 +320,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
                 } else {
                     FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    ft.r(R.id.main_fl_main, CaptureFragment.newInstance(),
+                    ft.replace(R.id.main_fl_main, CaptureFragment.newInstance(),
                             CaptureFragment.TAG);
                     ft.addToBackStack(CaptureFragment.TAG);
-                    ft.j();
+                    ft.commitAllowingStateLoss();
                     if (activity instanceof MainActivity) {
                         ((MainActivity) activity).updateNavigation(false, true);
                     }
@@ -495,9 +495,9 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
                 Fragment cropDialog = CropFragment.newInstance(uri);
                 cropDialog.setTargetFragment(this, 9999);
                 ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                ft.b(R.id.main_fl_main, cropDialog);
+                ft.add(R.id.main_fl_main, cropDialog);
                 ft.addToBackStack("crop");
-                ft.j();
+                ft.commitAllowingStateLoss();
             } else {
                 scanUri(uri);
             }
