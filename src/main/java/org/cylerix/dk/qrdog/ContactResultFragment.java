@@ -363,7 +363,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                     // History is written only when the preference is on. It defaults to true when
                     // the preference has never been set.
                     if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_history_history", true)) {
-                        ArrayList<Code> codes = HistoryProvider.getInstance().getCodes();
+                        ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
                         // The newest entry is index 0. The comparison uses the first parsed
                         // content, so the parser must return at least one content.
                         if (codes.size() == 0 || !(codes.get(0).notes.equals(codeParserResultData.urls.get(0)) && codes.get(0).createdAt == 1)) { // Skip only when the newest entry has the same content and origin 1

@@ -21,7 +21,7 @@ public class UnlimitedDiscCachePermission extends BaseDiscCache {
 
 	@Override
 	public boolean save(String imageUri, Bitmap bitmap)
-			throws FileNotFoundException {
+			throws IOException {
 		boolean value = super.save(imageUri, bitmap);
 		// Permissions change only after a successful save; a failed save leaves nothing to adjust.
 		if (value) {
