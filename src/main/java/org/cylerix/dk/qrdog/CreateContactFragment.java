@@ -114,7 +114,7 @@ public class CreateContactFragment extends BaseFragment {
 
         // build name
         String sName = "";
-        if (this.resultData.contact.firstName != null && !this.resultData.contact.firstName.equals("")){
+        if (this.resultData.contact.givenName != null && !this.resultData.contact.givenName.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.givenName);
         }
         String sTmp = "";
