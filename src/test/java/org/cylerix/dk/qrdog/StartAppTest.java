@@ -11,10 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.adapter.IconnedFragmentPagerAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +35,13 @@ public class StartAppTest {
     @Test
     public void launcherActivityShowsTheMainScreen() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
-        List<ResolveInfo> launchers = ApplicationProvider.getApplicationContext().getPackageManager()
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         assertEquals(1, launchers.size());
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
         assertEquals(MainActivity.class, launcher);
-        assertTrue(ApplicationProvider.getApplicationContext() instanceof QrDog);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof QrDog);
 
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         ShadowLooper.idleMainLooper();
@@ -59,7 +60,7 @@ public class StartAppTest {
             screen.append(pager.getAdapter().getPageTitle(i)).append(i == pager.getCurrentItem() ? " (shown)  " : "  ");
         }
         screen.append("\nshown page:\n");
-        printTexts(pager, screen);
+        printTexts(((IconnedFragmentPagerAdapter) pager.getAdapter()).fragmentAt(pager.getCurrentItem()).getView(), screen);
         System.out.println(screen);
         assertEquals(activity.getString(R.string.scan), pager.getAdapter().getPageTitle(0).toString());
     }
