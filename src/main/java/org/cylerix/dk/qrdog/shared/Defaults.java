@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -20,8 +19,6 @@ import com.google.android.gms.ads.AdRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,19 +75,11 @@ public class Defaults {
         }
     }
 
-    /**
-     * Debuggable builds register this device as a test device (MD5 of ANDROID_ID, upper case), so
-     * no live ads are requested while developing.
-     */
+    // Marks this device (its ANDROID_ID) as a test device of the request.
     public static void applyAdRequestSettings(Context context, AdRequest.Builder builder) {
-        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (androidId == null) return;
-        try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(androidId.getBytes("UTF-8"));
-            builder.c(String.format("%032X", new BigInteger(1, md5)));
-        } catch (Exception e) {
-            // no digest: the request goes out without a test device
+        if (androidId != null) {
+            builder.c(androidId);
         }
     }
 
