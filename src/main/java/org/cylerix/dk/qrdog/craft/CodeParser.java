@@ -53,7 +53,7 @@ public class CodeParser {
     public static final Pattern youtubePattern = Pattern.compile("\\A(URL:)?(youtube://|https?://(([a-zA-Z\\.]*)?youtube\\.com/(watch.*(\\?|\\&)v=|v/)|youtu\\.be/))([a-zA-Z0-9_-]+).*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public static final Pattern foursquareWebPattern = Pattern.compile("\\A(URL:)?https?://([a-zA-Z\\.]*?foursquare\\.com/)v/([^/]+/)?([a-zA-Z0-9]{24}).*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public static final Pattern httpUrlPattern = Pattern.compile("\\A(URL:)?(https?://.+)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-    public static final Pattern bookmarkPattern = Pattern.compile("\\AMEBKM:TITLE:(.*);URL:(.+)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+    public static final Pattern bookmarkPattern = Pattern.compile("\\AMEBKM:TITLE:(.*);URL:(.+?);*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public static final Pattern foursquareVenuePattern = Pattern.compile("\\Afoursquare://venues?/([a-zA-Z0-9]{24})$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public static final Pattern foursquareAppPattern = Pattern.compile("\\Afoursquare://(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     public static final Pattern meCardPattern = Pattern.compile("\\AMECARD:.*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
@@ -212,8 +212,9 @@ public class CodeParser {
         codeKeyTypes.put("Twitter URL", new CodeKeyType(R.drawable.ic_create_tweet, R.string.twitter_url));
         codeKeyTypes.put("QrDog URL", new CodeKeyType(R.drawable.ic_dog_black, R.string.qrdog_url));
         codeKeyTypes.put("Yelp URL", new CodeKeyType(R.drawable.ic_yelp, R.string.yelp_url));
+        codeKeyTypes.put("BlackBerry PIN", new CodeKeyType(R.drawable.ic_dog_black, R.string.blackberry_pin));
         codeKeyTypes.put("Wi-Fi Network", new CodeKeyType(R.drawable.ic_create_wifi, R.string.wiminusfi_network));
-        codeKeyTypes.put("Play Store", new CodeKeyType(R.drawable.ic_google_play, R.string.android_market));
+        codeKeyTypes.put("Android Market", new CodeKeyType(R.drawable.ic_google_play, R.string.android_market));
         codeKeyTypes.put("App URL", new CodeKeyType(R.drawable.ic_app_url, R.string.app_url));
         codeKeyTypes.put("Encrypted Text", new CodeKeyType(R.drawable.ic_create_encrypted_text, R.string.encrypted_text));
         codeKeyTypes.put("QR Code", new CodeKeyType(R.drawable.ic_qrcode, R.string.qr_code));
@@ -455,7 +456,7 @@ public class CodeParser {
                         }
                         break;
                         case BOOKMARK: {
-                            result.codeType = QrDogCommons.CODE_TYPES.YOUTUBE_VIDEO;
+                            result.codeType = QrDogCommons.CODE_TYPES.BOOKMARK;
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - Bookmark", 0);
                             result.texts.add("Bookmark");
                             result.urls.add(m.group(1));
@@ -700,10 +701,11 @@ public class CodeParser {
                                 latIndex = 3;
                                 lonIndex = 5;
                             } else if (type == QrDogCommons.REGEX_TYPES.BING) {
-                                if (m.groupCount() < 5) {
+                                if (m.groupCount() < 4) {
                                     break registerFound;
                                 }
                                 Logger.trackEvent("Code Parser", "Parse", "Code Detail - GEO", 0);
+                                latIndex = 3;
                             }
 
                             result.codeType = QrDogCommons.CODE_TYPES.LOCATION;
@@ -723,7 +725,7 @@ public class CodeParser {
                             }
                             result.actions.add(Actions.OPEN_IN_INTERNAL_BROWSER);
                             result.extras.put(result.actions.size() - 1, context.getResources().getString(R.string.show_map));
-                            result.actions.add(Actions.OPEN_IN_GOOGLE_MAPS_APP);
+                            result.actions.add(Actions.OPEN_IN_MAPS_APP);
                             if (QrDogSocial.isSharePackageInstalled(context, "com.google.android.apps.maps")) {
                                 result.actions.add(Actions.OPEN_IN_GOOGLE_MAPS_APP);
                             }
@@ -1008,7 +1010,7 @@ public class CodeParser {
                 ret = ret.replace(", ", ",").replace(",", ", ");
             }
         }
-        return ret;
+        return unescapeValue(ret);
     }
 
     public static final Pattern vCardFullNamePattern = Pattern.compile("(:|;)N:([^,;]*),([^;]*)");
@@ -2242,7 +2244,7 @@ public class CodeParser {
                     cal.setTime(d);
                     cal.add(Calendar.HOUR_OF_DAY, 1);
                     Date endDate = cal.getTime();
-                    if (matcher.groupCount() > 4) {
+                    if (matcher.group(4) != null) {
                         // shift the time from GMT to the local time zone
                         TimeZone tzGMT = TimeZone.getTimeZone("GMT+00:00");
                         TimeZone tzLocal = TimeZone.getDefault();
@@ -2279,7 +2281,7 @@ public class CodeParser {
                     d = dtTimeFormat.parse(value);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);
-                    if (matcher.groupCount() > 4) {
+                    if (matcher.group(4) != null) {
                         // shift the time from GMT to the local time zone
                         TimeZone tzGMT = TimeZone.getTimeZone("GMT+00:00");
                         TimeZone tzLocal = TimeZone.getDefault();

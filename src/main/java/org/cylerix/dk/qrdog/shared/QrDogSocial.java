@@ -101,7 +101,7 @@ public class QrDogSocial {
 
         // Without the app, the link opens the web sharer in whatever handles VIEW.
         if (!canShareOnFacebook(context)) {
-            String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + url;
+            String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + urlEncode(url);
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
         } else {
             intent = sendIntent;

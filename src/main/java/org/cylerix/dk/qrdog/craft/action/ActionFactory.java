@@ -25,7 +25,7 @@ public class ActionFactory {
                                        CodeParserResultData data) {
         switch (action) {
             case OPEN_IN_INTERNAL_BROWSER:
-                return new InternalBrowserAction(fa, label);
+                return new InternalBrowserAction(fa, label, type);
             case OPEN_IN_EXTERNAL_APP:
                 return new ExternalAppAction(fa, type);
             case OPEN_QRDOG_SCHEME:

@@ -22,8 +22,7 @@ public class CheckInWithFoursquare implements IAction {
     public void perform(Object object) {
         if(object != null) {
             List<String> list = (List<String>) object;
-            // Needs at least two elements even though only element 0 is passed on.
-            if (list.size() > 1)
+            if (list.size() > 0)
                 QrDogSocial.shareOnFoursquare(this.context, list.get(0));
         }
     }

@@ -63,12 +63,13 @@ public class DecryptAction implements IAction {
                         input.setText("");
 
                         String decrypted_string = QrDogEncryption.decrypt(list.get(1), input_string);
-                        // On failure an error dialog is shown, but parsing continues below with
-                        // null.
-                        if (decrypted_string == null)
+                        // On failure an error dialog is shown and nothing is parsed.
+                        if (decrypted_string == null) {
                             Defaults.buildMessageDialog(DecryptAction.this.activity,
                                     DecryptAction.this.activity.getResources().getString(R.string.error),
                                     DecryptAction.this.activity.getResources().getString(R.string.decryption_failed__the_password_is_incorrect_or_the_encryption_is_broken_)).show();
+                            return;
+                        }
 
 
                         // The final true is passed on each decrypt; its meaning lies inside

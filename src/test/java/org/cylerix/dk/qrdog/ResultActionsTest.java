@@ -1,0 +1,353 @@
+package org.cylerix.dk.qrdog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
+import android.net.wifi.WifiManager;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aokyu.pocket.PocketServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.adapter.IconnedFragmentPagerAdapter;
+import org.cylerix.dk.qrdog.craft.CodeParser;
+import org.cylerix.dk.qrdog.craft.QrDogCommons.CODE_TYPES;
+import org.cylerix.dk.qrdog.craft.QrDogCommons.QRDOG_BARCODE_FORMAT;
+import org.cylerix.dk.qrdog.craft.action.Actions;
+import org.cylerix.dk.qrdog.data.CodeParserResultData;
+import org.cylerix.dk.qrdog.shared.Defaults;
+import org.cylerix.dk.qrdog.shared.QrDogEncryption;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+/** Job 9/10/21/23: result screen rows and actions, contact/event screens, Pocket and social sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultActionsTest {
+    private MainActivity activity;
+    private final TimeZone savedZone = TimeZone.getDefault();
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(savedZone);
+    }
+
+    /** Scans a code as the Scan tab does and returns the fragment shown in the main container. */
+    private Fragment scan(String text) {
+        ScanFragment scan = (ScanFragment) ((IconnedFragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                activity.findViewById(R.id.activity_main_pager)).getAdapter()).fragmentAt(0);
+        scan.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE), QRDOG_BARCODE_FORMAT.QRCODE, false);
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the result row whose text is label and returns the next started activity's intent. */
+    private Intent tap(Fragment result, int labelId) {
+        return tap(result, activity.getString(labelId));
+    }
+
+    private Intent tap(Fragment result, String label) {
+        RecyclerView rv = result.getView().findViewById(R.id.fragment_capture_result_rv_list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        View row = find(rv, label);
+        assertNotNull("row " + label, row);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static EditText password(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = password(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private CodeParserResultData parse(String raw) {
+        return CodeParser.parseCode(activity, raw, QRDOG_BARCODE_FORMAT.QRCODE, false);
+    }
+
+    @Test
+    public void scannedUrlResultActionsDoTheirWork() {
+        Fragment result = scan("URL:https://example.com/a");
+        assertTrue(result instanceof CaptureResultFragment);
+        Intent web = tap(result, R.string.go_to_url);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.com/a", web.getStringExtra("link"));
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        assertEquals("https://example.com/a", shadowOf((android.webkit.WebView) browser.findViewById(R.id.activity_webview_wv)).getLastLoadedUrl());
+
+        Intent app = tap(result, R.string.open_app_url);
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("https://example.com/a", app.getDataString());
+        assertNull(tap(result, activity.getString(R.string.copy_to_clipboard)));
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/a", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent more = tap(result, R.string.more);
+        assertEquals(Intent.ACTION_CHOOSER, more.getAction());
+
+        tap(result, R.string.display_qr_code);
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment"));
+    }
+
+    @Test
+    public void parserTypesRowsAndActionsPerFamily() {
+        Object[][] table = {
+            {"https://example.com", CODE_TYPES.URL, "https://example.com", Actions.OPEN_IN_INTERNAL_BROWSER},
+            {"www.example.com/p", CODE_TYPES.URL, "www.example.com/p", Actions.SEND_TO_POCKET},
+            {"MEBKM:TITLE:Ex;URL:example.com;;", CODE_TYPES.BOOKMARK, "http://example.com", Actions.OPEN_IN_EXTERNAL_APP},
+            {"hello world", CODE_TYPES.PLAIN_TEXT, "hello world", Actions.SEND_EMAIL},
+            {"TEL:+1 555 1234", CODE_TYPES.PHONE_CALL, "+15551234", Actions.CALL_NUMBER},
+            {"SMSTO:+15551234:hi", CODE_TYPES.TEXT_MESSAGE, "hi", Actions.SEND_TEXT_MESSAGE},
+            {"mms:+1555?body=yo", CODE_TYPES.TEXT_MESSAGE, "yo", Actions.CALL_NUMBER},
+            {"SMTP:a@b.com:Subj:Body", CODE_TYPES.EMAIL, "Subj", Actions.SEND_EMAIL},
+            {"MATMSG:TO:a@b.com;SUB:Hi;BODY:x;;", CODE_TYPES.EMAIL, "a@b.com", Actions.ADD_TO_CONTACTS},
+            {"mailto:a@b.com?subject=S&body=B", CODE_TYPES.EMAIL, "B", Actions.SEND_EMAIL},
+            {"WIFI:S:Net;T:WEP;P:k;;", CODE_TYPES.WIFI, "k", Actions.COPY_TO_CLIP_BOARD_OBJECT_3},
+            {"GEO:40.1,-73.2", CODE_TYPES.LOCATION, "http://maps.google.com/?ll=40.1%2C-73.2", Actions.OPEN_IN_MAPS_APP},
+            {"http://maps.google.com/?q=40.1,-73.2+%28Home%29", CODE_TYPES.LOCATION, "Home", Actions.OPEN_IN_INTERNAL_BROWSER},
+            {"https://www.bing.com/maps/?cp=40.1~-73.2", CODE_TYPES.LOCATION, "-73.2", Actions.OPEN_IN_INTERNAL_BROWSER},
+            {"https://youtu.be/abcDEF12345", CODE_TYPES.YOUTUBE_VIDEO, "http://www.youtube.com/watch?v=abcDEF12345", Actions.OPEN_IN_EXTERNAL_APP},
+            {"https://twitter.com/home?status=Hi+there", CODE_TYPES.TWEET, "Hi there", Actions.MORE},
+            {"https://foursquare.com/v/x/4b0588b3f964a520f8d822e3", CODE_TYPES.FOURSQUARE_VENUE_HTTP, "https://foursquare.com/v/4b0588b3f964a520f8d822e3", Actions.OPEN_IN_INTERNAL_BROWSER},
+            {"foursquare://venues/4b0588b3f964a520f8d822e3", CODE_TYPES.FOURSQUARE_VENUE_FOURSQUARE, "foursquare://venues/4b0588b3f964a520f8d822e3", Actions.COPY_TO_CLIP_BOARD_OBJECT_0},
+            {"zxing://scan/?ret=x", CODE_TYPES.APP_URL, "zxing://scan/?ret=x", Actions.OPEN_QRDOG_SCHEME},
+            {"bbm:2100000A00000000Bob", CODE_TYPES.BLACKBERRY_PIN, "2100000A", Actions.COPY_TO_CLIP_BOARD_OBJECT_1},
+            {"market://details?id=x", CODE_TYPES.ANDROID_MARKET, "market://details?id=x", Actions.COPY_TO_CLIP_BOARD_OBJECT_0},
+            {"ENC:abc", CODE_TYPES.ENCRYPTED_TEXT, "abc", Actions.DECRYPT},
+        };
+        for (Object[] row : table) {
+            CodeParserResultData r = parse((String) row[0]);
+            String seen = row[0] + " -> " + r.codeType + " " + r.urls + " " + r.actions;
+            assertEquals(seen, row[1], r.codeType);
+            assertTrue(seen, r.urls.contains(row[2]));
+            assertTrue(seen, r.actions.contains(row[3]));
+            // the history list shows the type's own icon and name
+            assertNotEquals(seen, CodeParser.getCodeKeyType("Unknown"), CodeParser.getCodeKeyType(r.texts.get(0)));
+        }
+        // escaping and field splitting: an escaped ';' stays in the MATMSG body, WIFI fields split on ';'
+        assertEquals("a;b", parse("MATMSG:TO:x@y.z;SUB:s;BODY:a\\;b;;").urls.get(3));
+        assertEquals(Arrays.asList("WIFI:S:My\\;Net;T:nopass;;", "My;Net", "None"), parse("WIFI:S:My\\;Net;T:nopass;;").urls);
+        // 1-D product codes: searches first, GS1 only for EAN/UPC, none of eBay for Code 39
+        CodeParserResultData ean = CodeParser.parseCode(activity, "4006381333931", QRDOG_BARCODE_FORMAT.EAN13, false);
+        assertEquals(CODE_TYPES.PLAIN_BARCODE, ean.codeType);
+        assertEquals(12, ean.resultFlags);
+        assertEquals(Actions.BARCODE_SEARCH_GS1, ean.actions.get(11));
+        CodeParserResultData c39 = CodeParser.parseCode(activity, "ABC-1", QRDOG_BARCODE_FORMAT.CODE39, false);
+        assertFalse(c39.actions.contains(Actions.BARCODE_SEARCH_EBAY) || c39.actions.contains(Actions.BARCODE_SEARCH_GS1));
+    }
+
+    @Test
+    public void eventTimesLocalUtcAllDayAndRrule() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        CodeParserResultData utc = parse("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000Z\nDTEND:20240101T133000Z\nRRULE:FREQ=WEEKLY\nEND:VEVENT");
+        assertEquals(CODE_TYPES.EVENT, utc.codeType);
+        assertEquals(1704110400000L, utc.secondaryIntent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1704115800000L, utc.event.endTime);
+        assertEquals("FREQ=WEEKLY", utc.secondaryIntent.getStringExtra(CalendarContract.Events.RRULE));
+        CodeParserResultData local = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART:20240101T120000\nEND:VEVENT");
+        assertEquals(1704110400000L - 2 * 3600000L, local.event.startTime);
+        assertEquals(local.event.startTime + 3600000L, local.event.endTime);
+        CodeParserResultData allDay = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART;VALUE=DATE:20240101\nDTEND;VALUE=DATE:20240101\nEND:VEVENT");
+        assertTrue(allDay.event.allDay);
+        assertEquals(24 * 3600000L, allDay.event.endTime - allDay.event.startTime);
+    }
+
+    @Test
+    public void contactAndEventCodesOpenTheirScreens() {
+        scan("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John;;;\nFN:John Doe\nORG:Acme\nTITLE:Boss\nTEL;TYPE=CELL:123\nEMAIL:j@d.com\nNOTE:a\n  b\nEND:VCARD");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateContactFragment"));
+        CodeParserResultData card = parse("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John;;;\nFN:John Doe\nNOTE:fol\n ded\nEND:VCARD");
+        assertEquals("John Doe", card.contact.fullName);
+        assertEquals("John", card.primaryIntent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME).split(" ")[0]);
+        scan("MECARD:N:Doe,John;TEL:123;;");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateContactFragment"));
+        scan("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
+        // a vCard with errors still parses and warns
+        CodeParserResultData bad = parse("BEGIN:VCARD FN:Jane END:VCARD");
+        idle();
+        assertEquals(CODE_TYPES.CONTACT_CARD, bad.codeType);
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void productSearchesUseSiteSuffixAndGs1RunsJs() {
+        Defaults.getInstance().getPreferences().edit().putString("pref_scanner_site_suffix", ".de").commit();
+        Fragment result = scan("4006381333931");
+        CodeParserResultData ean = CodeParser.parseCode(activity, "4006381333931", QRDOG_BARCODE_FORMAT.EAN13, false);
+        CaptureResultFragment.showResult(activity, ean, false, R.id.main_fl_main, true, true);
+        idle();
+        result = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+        String[][] searches = {{"Amazon", "amazon.de"}, {"Google", "google.de/search?q=4006381333931"}, {"Bing", "4006381333931"},
+            {"Yandex", "4006381333931"}, {"Yahoo", "4006381333931"}, {"Duck Duck Go", "4006381333931"}, {"Reddit", "4006381333931"}};
+        for (String[] s : searches) {
+            Intent i = tap(result, s[0]);
+            String link = i.getStringExtra("link") != null ? i.getStringExtra("link") : i.getDataString();
+            assertTrue(s[0] + ": " + link, link.contains(s[1]));
+        }
+        Intent gs1 = tap(result, "GS1");
+        assertTrue(gs1.getStringExtra("jsData").contains("'4006381333931'"));
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, gs1).setup().get();
+        assertEquals("https://gepir.gs1.org/index.php/search-by-gtin", shadowOf((android.webkit.WebView) browser.findViewById(R.id.activity_webview_wv)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void decryptWithPasswordAndWrongPassword() {
+        Fragment result = scan("ENC:" + QrDogEncryption.encrypt("TEL:123", "pw"));
+        tap(result, R.string.decrypt);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        password(d.getWindow().getDecorView()).setText("wrong");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotSame(d, ShadowDialog.getLatestDialog());
+        assertSame(result, activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main));
+        tap(result, R.string.decrypt);
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        password(d.getWindow().getDecorView()).setText("pw");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+        assertNotNull(find(shown.getView(), "123"));
+    }
+
+    @Test
+    public void intentActionsCallSmsMapsWifiAndCheckIn() {
+        assertEquals("tel:123", tap(scan("TEL:123"), R.string.action_call_number).getDataString());
+        Intent sms = tap(scan("SMSTO:555:hi"), R.string.send_by_text_message);
+        assertEquals("sms:555", sms.getDataString());
+        assertEquals("hi", sms.getStringExtra("sms_body"));
+        Fragment geo = scan("GEO:40.1,-73.2");
+        Intent map = tap(geo, R.string.show_map);
+        assertEquals("http://maps.google.com/?ll=40.1%2C-73.2", map.getStringExtra("link"));
+        assertEquals("GEO:40.1,-73.2", tap(geo, R.string.open_in_chrome).getDataString());
+        tap(scan("WIFI:S:Home;T:WPA;P:secret;;"), R.string.connect);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+
+        install("com.joelapenna.foursquared");
+        Intent in = tap(scan("foursquare://venues/4b0588b3f964a520f8d822e3"), R.string.open_url_in_foursquare);
+        assertEquals("com.joelapenna.foursquared", in.getPackage());
+        assertEquals("foursquare://venues/4b0588b3f964a520f8d822e3", in.getDataString());
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(pkg);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Share";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, ri);
+    }
+
+    @Test
+    public void socialShareGoesToAppOrWebPageEncoded() {
+        Fragment result = scan("https://example.com/?a=1&b=2");
+        String enc = "https%3A%2F%2Fexample.com%2F%3Fa%3D1%26b%3D2";
+        CodeParserResultData r = CodeParser.parseCode(activity, "https://example.com/?a=1&b=2", QRDOG_BARCODE_FORMAT.QRCODE, false);
+        assertFalse(r.actions.contains(Actions.SHARE_ON_FACEBOOK));
+        String[][] web = {{"SHARE_ON_FACEBOOK", "https://www.facebook.com/sharer/sharer.php?u=" + enc},
+            {"SHARE_ON_TWITTER", "https://twitter.com/intent/tweet?text=" + enc},
+            {"SHARE_ON_SINAWEIBO", "http://service.weibo.com/share/share.php?url=" + enc},
+            {"SHARE_ON_TENCENTWEIBO", "http://v.t.qq.com/share/share.php?url=" + enc}};
+        for (String[] w : web) {
+            org.cylerix.dk.qrdog.craft.action.ActionFactory.createAction(activity, Actions.valueOf(w[0]), null, CODE_TYPES.URL, null, r).perform(r.urls);
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertTrue(w[0] + " " + i.getDataString(), i.getDataString().startsWith(w[1]));
+        }
+        install("com.facebook.katana");
+        install("com.twitter.android");
+        install("com.sina.weibo");
+        result = scan("https://example.com/?a=1&b=2");
+        String[][] app = {{"share_on_facebook", "com.facebook.katana"}, {"share_on_twitter", "com.twitter.android"}, {"action_share_on_sina_weibo", "com.sina.weibo"}};
+        for (String[] a : app) {
+            Intent i = tap(result, activity.getResources().getIdentifier(a[0], "string", activity.getPackageName()));
+            assertEquals(Intent.ACTION_SEND, i.getAction());
+            assertEquals(a[1], i.getPackage());
+            assertEquals("https://example.com/?a=1&b=2", i.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void sendToPocketSignsInAndSavesTheUrl() throws Exception {
+        Fragment result = scan("MEBKM:TITLE:Ex;URL:https://example.com/read;;");
+        Intent pocket = tap(result, R.string.send_to_pocket);
+        assertEquals(PocketActivity.class.getName(), pocket.getComponent().getClassName());
+        PocketActivity pa = Robolectric.buildActivity(PocketActivity.class, pocket).setup().get();
+        idle();
+        Fragment auth = pa.getSupportFragmentManager().findFragmentByTag("PocketAuthorization");
+        String page = shadowOf((android.webkit.WebView) auth.getView()).getLastLoadedUrl();
+        String token = android.net.Uri.parse(page).getQueryParameter("request_token");
+        PocketServer.authorize(token, "reader");
+        android.webkit.WebView wv = (android.webkit.WebView) auth.getView();
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, android.net.Uri.parse(page).getQueryParameter("redirect_uri"));
+        idle();
+        assertTrue(pa.isFinishing());
+        Intent data = shadowOf(pa).getResultIntent();
+        assertNotNull(data.getSerializableExtra("resultAccess"));
+        assertNotNull(data.getSerializableExtra("resultRequest"));
+        Fragment send = activity.getSupportFragmentManager().findFragmentByTag("SendToPocket");
+        send.onActivityResult(0x504b, shadowOf(pa).getResultCode(), data);
+        idle();
+        assertEquals(Arrays.asList("https://example.com/read"), PocketServer.getSavedUrls("reader"));
+    }
+}
