@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.dropbox.core.android.Auth;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -1015,6 +1016,11 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         SafetyNet.getClient(this).l();
+        // Dropbox sign-in returns here: its token is stored for the uploads (QrDogSocial).
+        String dropboxToken = Auth.getOAuth2Token();
+        if (dropboxToken != null) {
+            Defaults.getInstance().getPreferences().edit().putString("dropbox_token", dropboxToken).apply();
+        }
         // Shows a contact held from onActivityResult on tablets as a dialog, after removing
         // earlier result fragments, then clears it so it is shown once.
         if (pendingContact != null) {

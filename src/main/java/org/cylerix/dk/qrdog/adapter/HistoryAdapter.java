@@ -340,9 +340,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The typed text is stored as imagePath, which the title
                                         // shows when it is non-empty, and then saved through
-                                        // updateUserSummary.
+                                        // updateUserSummary; the row is then rebound to show it.
                                         code.imagePath = input.getText().toString();
                                         HistoryProvider.getInstance().updateUserSummary(code);
+                                        notifyItemChanged(position);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

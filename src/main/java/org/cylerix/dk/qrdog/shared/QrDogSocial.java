@@ -3,7 +3,6 @@ package org.cylerix.dk.qrdog.shared;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -182,10 +181,10 @@ public class QrDogSocial {
 
     /**
      * Without a stored "dropbox_token", this starts OAuth and returns without uploading, so the
-     * caller must call again once a token exists; the token that sign-in returned is stored then.
+     * caller must call again once a token exists. This method only reads the token.
      */
     public static void shareFile(final Context context, File file) {
-        String accessToken = getDropboxToken();
+        String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } else {
@@ -229,7 +228,7 @@ public class QrDogSocial {
      * name, e.g. "/" + filename.
      */
     public static void exportFile(final Context context, final String filename, byte[] content) {
-        String accessToken = getDropboxToken();
+        String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } else {
@@ -260,18 +259,6 @@ public class QrDogSocial {
                 }
             })).execute("");
         }
-    }
-
-    private static String getDropboxToken() {
-        SharedPreferences preferences = Defaults.getInstance().getPreferences();
-        String accessToken = preferences.getString("dropbox_token", null);
-        if (accessToken == null) {
-            accessToken = Auth.getOAuth2Token();
-            if (accessToken != null) {
-                preferences.edit().putString("dropbox_token", accessToken).apply();
-            }
-        }
-        return accessToken;
     }
 
     /**
