@@ -37,6 +37,7 @@ import org.cylerix.dk.qrdog.data.CodeKeyType;
 import org.cylerix.dk.qrdog.data.DrawResult;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
 import org.cylerix.dk.qrdog.shared.HistoryProvider;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import java.util.ArrayList;
 public class HistoryTest {
     private MainActivity activity;
     private ViewPager pager;
+
+    @After
+    public void noDropboxFolder() {
+        System.clearProperty("qrdog.dropbox.dir");
+    }
 
     private Fragment page(int i) {
         return ((IconnedFragmentPagerAdapter) pager.getAdapter()).fragmentAt(i);
