@@ -2,7 +2,7 @@ package org.cylerix.dk.qrdog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,11 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -30,7 +34,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.cylerix.dk.barkcode.R;
 import org.cylerix.dk.qrdog.adapter.IconnedFragmentPagerAdapter;
 import org.cylerix.dk.qrdog.craft.camera.CameraManager;
+import org.cylerix.dk.qrdog.data.CodeParserResultData;
 import org.cylerix.dk.qrdog.shared.HistoryProvider;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +89,7 @@ public class ScanJobsTest {
 
     /** Scan tab camera tile -> permission 5 granted -> CaptureFragment with the camera open on its surface. */
     static CaptureFragment openCapture(MainActivity activity) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the beep plays
         scanTab(activity).getView().findViewById(R.id.fragment_scan_ll_scan_camera).performClick();
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -100,7 +108,6 @@ public class ScanJobsTest {
 
     @Test
     public void cameraScanShowsResultStoresItAndControlsReachTheCamera() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MainActivity activity = startMain(new Intent(Intent.ACTION_MAIN));
         final CaptureFragment capture = openCapture(activity);
         Camera.Parameters parameters = camera(capture).getParameters();
@@ -139,5 +146,32 @@ public class ScanJobsTest {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(capture, "beepPlayer")).getState());
+    }
+
+    @Test
+    public void batchScanStoresEachCodeAndDoneListsThem() throws Exception {
+        MainActivity activity = startMain(new Intent(Intent.ACTION_MAIN));
+        final CaptureFragment capture = openCapture(activity);
+        View root = capture.getView();
+        ((RadioButton) root.findViewById(R.id.fragment_capture_rb_batch_scan)).setChecked(true);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_capture_but_done).getVisibility());
+        for (final String text : new String[]{"batch one", "batch two"}) {
+            shadowOf(camera(capture)).invokePreviewCallback(frameWithCode(text));
+            await(() -> !HistoryProvider.getInstance().getAllCodes().isEmpty() && HistoryProvider.getInstance().getAllCodes().get(0).text.equals(text));
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the next scan is asked for after 250 ms
+        }
+        final FragmentManager fm = activity.getSupportFragmentManager();
+        assertNull(fm.findFragmentByTag(CaptureResultFragment.fragmentTag));
+
+        root.findViewById(R.id.fragment_capture_but_done).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = fm.findFragmentByTag(CaptureBatchResultFragment.TAG).getView().findViewById(R.id.fragment_capture_result_rv_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        CaptureResultFragment result = (CaptureResultFragment) fm.findFragmentByTag(CaptureResultFragment.fragmentTag);
+        assertEquals("batch two", ((CodeParserResultData) ReflectionHelpers.getField(result, "codeParserResult")).rawText);
     }
 }
