@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.MotionEvent;
@@ -95,6 +96,11 @@ public class ScanJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
+        return surfaceCreated(activity);
+    }
+
+    /** Robolectric's SurfaceView never reports its surface: the test does, as the device would. */
+    static CaptureFragment surfaceCreated(MainActivity activity) {
         CaptureFragment capture = (CaptureFragment) activity.getSupportFragmentManager().findFragmentByTag(CaptureFragment.TAG);
         SurfaceView preview = capture.getView().findViewById(R.id.fragment_capture_preview_view);
         capture.surfaceCreated(preview.getHolder());
@@ -173,5 +179,29 @@ public class ScanJobsTest {
         ShadowLooper.idleMainLooper();
         CaptureResultFragment result = (CaptureResultFragment) fm.findFragmentByTag(CaptureResultFragment.fragmentTag);
         assertEquals("batch two", ((CodeParserResultData) ReflectionHelpers.getField(result, "codeParserResult")).rawText);
+    }
+
+    @Test
+    public void xCallbackScanOpensTheSuccessUrlWithTheCode() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("https://example.com/got?c=test"), "text/plain"), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = startMain(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("scan://x-callback-url/scan?x-success=" + Uri.encode("https://example.com/got?c={CODE}"))));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        CaptureFragment capture = surfaceCreated(activity); // the camera opened by itself for the callback
+
+        shadowOf(camera(capture)).invokePreviewCallback(frameWithCode("XCB 123"));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://example.com/got?c=XCB+123", opened.getStringExtra("link"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CaptureResultFragment.fragmentTag));
+        assertNull(activity.getCallback());
     }
 }
