@@ -157,8 +157,11 @@ public class QrDogSafeBrowsingLookup {
     // Follows redirects of the URL and checks the final address with the Safe Browsing API
     public void lookupUrl(Context context, String url){
         // to avoid unnecessary Safety lookups to itunes.apple.com
-        if (isItunesUrl(url))
+        if (isItunesUrl(url)) {
+            if(resultCallback!=null)
+                resultCallback.onSafetyResult(QRDOG_SAFE_BROWSING.CLEAN_URL, url);
             return;
+        }
         URL webpage=null;
         try {
             webpage = new URL(url);
@@ -219,7 +222,7 @@ public class QrDogSafeBrowsingLookup {
             // deliver the result.
             Task<SafetyNetApi.SafeBrowsingResponse> response1 = SafetyNet.getClient(context)
                     .lookupUri(connection.getURL().toString(), "YOUR_SAFE_BROWSING_API_KEY",
-                            4, 4);
+                            4, 5);
             response1.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.SafeBrowsingResponse>() {
                 @Override
                 public void onSuccess(SafetyNetApi.SafeBrowsingResponse safeBrowsingResponse) {
@@ -246,14 +249,15 @@ public class QrDogSafeBrowsingLookup {
                                 resultCallback.onSafetyResult(QRDOG_SAFE_BROWSING.QUERY_FAILED, connection.getURL().toString());
                         }
                     });
-            // This return value is not used; onPostExecute ignores it because the listeners above
-            // report the outcome.
-            return QRDOG_SAFE_BROWSING.QUERY_FAILED;
+            // The listeners above report the outcome; null tells onPostExecute there is nothing to add.
+            return null;
         }
 
         @Override
         protected void onPostExecute(QRDOG_SAFE_BROWSING result) {
-            // results are delivered through the callback
+            // a failure before the lookup is delivered here; lookups report through their listeners
+            if (result != null && resultCallback != null)
+                resultCallback.onSafetyResult(result, connection.getURL().toString());
         }
     };
 }
