@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.craft.QrDogCommons;
 import org.cylerix.dk.qrdog.shared.HistoryProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: scanning a picked or shared image, with and without the crop screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +100,47 @@ public class ScanImageTest {
         awaitScanned("shared image");
         assertEquals(CaptureResultFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main).getClass());
         assertNull(activity.getSharedUri());
+    }
+
+    @Test
+    public void decodedFormatsAreStoredAsTheAppsFormats() throws Exception {
+        MainActivity activity = ScanJobsTest.startMain(new Intent(Intent.ACTION_MAIN));
+        ScanFragment scan = ScanJobsTest.scanTab(activity);
+        scan.onBarcodeDecoded(new Result("4006381333931", null, null, BarcodeFormat.EAN_13), null, 1f);
+        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.EAN13.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).lastScanned);
+        // no ZXing format: the format code the decoder left in the OTHER metadata
+        Result isbn = new Result("0306406152", null, null, null);
+        isbn.putMetadata(ResultMetadataType.OTHER, 10);
+        scan.onBarcodeDecoded(isbn, null, 1f);
+        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.ISBN10.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).lastScanned);
+    }
+
+    @Test
+    public void deniedPermissionImageWithoutCodeAndCancelledCropScanNothing() throws Exception {
+        MainActivity activity = ScanJobsTest.startMain(new Intent(Intent.ACTION_MAIN));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        ScanJobsTest.scanTab(activity).getView().findViewById(R.id.fragment_scan_ll_scan_camera).performClick();
+        activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertNull(fm.findFragmentByTag(CaptureFragment.TAG));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blank.png");
+        FileOutputStream out = new FileOutputStream(file);
+        blank.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        pick(activity, Uri.fromFile(file));
+        final com.afollestad.materialdialogs.MaterialDialog progress = ReflectionHelpers.getField(ScanJobsTest.scanTab(activity), "progressDialog");
+        ScanJobsTest.await(() -> !progress.isShowing());
+        assertNull(fm.findFragmentById(R.id.main_fl_main));
+
+        ((CheckBox) ScanJobsTest.scanTab(activity).getView().findViewById(R.id.fragment_scan_cb_move_and_scale)).setChecked(true);
+        pick(activity, pngWithCode("never scanned"));
+        fm.findFragmentById(R.id.main_fl_main).getView().findViewById(R.id.fragment_crop_but_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(fm.findFragmentById(R.id.main_fl_main));
+        assertEquals(0, HistoryProvider.getInstance().getAllCodes().size());
     }
 }
