@@ -48,6 +48,7 @@ public class CaptureResultFragment extends BaseFragment {
     private CodeParserResultData codeParserResult;
     private ArrayList<IAction> actions = new ArrayList<>();
     private boolean addToHistory = true;
+    private boolean browserOpened = false;
 
     /**
      * Remove this and all other result fragments.
@@ -432,14 +433,15 @@ public class CaptureResultFragment extends BaseFragment {
         SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean scanAndGo = defaultSharedPref.getBoolean("pref_scanner_scan_and_go", false);
         // Scan and go is off by default. When on, it opens urls[0] for the listed link-like types
-        // each time the list is rebuilt.
-        if (scanAndGo &&
+        // once, not again when the list is rebuilt.
+        if (scanAndGo && !browserOpened &&
             (codeParserResult.codeType == CODE_TYPES.BOOKMARK || codeParserResult.codeType == CODE_TYPES.URL ||
             codeParserResult.codeType == CODE_TYPES.LOCATION || codeParserResult.codeType == CODE_TYPES.YOUTUBE_VIDEO)) {
 
             Intent intent = new Intent (activity, WebViewActivity.class);
             intent.putExtra("link", codeParserResult.urls.get(0));
             activity.startActivity(intent);
+            browserOpened = true;
         }
     }
 }
