@@ -1215,7 +1215,7 @@ public class Create
 					null,
 					"",
 					null,
-					InputType.TYPE_CLASS_NUMBER,
+					InputType.TYPE_CLASS_TEXT,
 					new ICreateResult()
 					{
 						@Override
@@ -1280,7 +1280,7 @@ public class Create
 					null,
 					"",
 					null,
-					InputType.TYPE_CLASS_NUMBER,
+					InputType.TYPE_CLASS_TEXT,
 					new ICreateResult()
 					{
 						@Override

@@ -1,0 +1,91 @@
+package org.cylerix.dk.qrdog.create;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.CaptureResultFragment;
+import org.cylerix.dk.qrdog.CreateFragment;
+import org.cylerix.dk.qrdog.MainActivity;
+import org.cylerix.dk.qrdog.data.CodeParserResultData;
+import org.cylerix.dk.qrdog.shared.MemoryStorage;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Reaches the Create tab of the running app and its rows, dialogs and results, as a user does. */
+final class CreateTestSupport {
+    private CreateTestSupport() {
+    }
+
+    static MainActivity startOnCreateTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.activity_main_pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Clicks the Create list row titled {@code title}, then lets the click debounce pass. */
+    static void clickRow(MainActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.fragment_create_rv_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (findText(row, title)) {
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no row " + title);
+    }
+
+    static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** The parsed code the result screen in the main frame shows, or null when none is shown. */
+    static CodeParserResultData shownResult(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+        if (!(f instanceof CaptureResultFragment)) return null;
+        return (CodeParserResultData) MemoryStorage.getInstance().retrieve(f.getArguments().getInt("cprd"));
+    }
+
+    static void removeShown(MainActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+        if (f != null) {
+            activity.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+    }
+}
