@@ -40,7 +40,10 @@ final class CreateTestSupport {
 
     /** Clicks the Create list row titled {@code title}, then lets the click debounce pass. */
     static void clickRow(MainActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.fragment_create_rv_list);
+        clickListRow(activity.findViewById(R.id.fragment_create_rv_list), title);
+    }
+
+    static void clickListRow(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -55,7 +58,7 @@ final class CreateTestSupport {
                 return;
             }
         }
-        fail("no row " + title);
+        fail("no row " + title + " in " + list.getAdapter().getItemCount());
     }
 
     static boolean findText(View view, String text) {
