@@ -172,7 +172,7 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         if (this.mapFragment != null) {
             FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
             ft.remove(this.mapFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -182,7 +182,7 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         if (this.mapFragment != null) {
             FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
             ft.remove(this.mapFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
