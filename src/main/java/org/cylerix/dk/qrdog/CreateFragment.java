@@ -301,9 +301,9 @@ public class CreateFragment extends BaseFragment {
         if (ecc_encoding == 1) {
             //SHIFT_JIS
             Charset datascheme = Charset.forName("Shift_JIS");
-            // The text is converted to bytes with the platform default charset, then decoded as
-            // Shift_JIS before going to the native encoder.
-            byte[] data = text.getBytes();
+            // The text goes through Shift_JIS bytes before the native encoder, so characters
+            // Shift_JIS lacks become '?'.
+            byte[] data = text.getBytes(datascheme);
             if (data.length > 0) {
                 String newMessage = new String(data, datascheme);
                 qrdata = CreateQrFromString(newMessage, ecc_level, true);

@@ -84,6 +84,10 @@ public class CreateResultTest {
 
     /** Draws the exported SVG's rectangles and reads the code back with ZXing. */
     static String decodeSvg(String svg) throws Exception {
+        return decodeSvgResult(svg).getText();
+    }
+
+    static com.google.zxing.Result decodeSvgResult(String svg) throws Exception {
         Matcher size = Pattern.compile("width=\"(\\d+)px\"").matcher(svg);
         assertTrue(size.find());
         int n = Integer.parseInt(size.group(1));
@@ -100,7 +104,7 @@ public class CreateResultTest {
             }
         }
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(n, n, pixels)))).getText();
+                new RGBLuminanceSource(n, n, pixels))));
     }
 
     static String exportedSvg(MainActivity activity) throws Exception {
