@@ -16,11 +16,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -88,13 +86,6 @@ public class CreateContactTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void collectSwitches(View view, java.util.List<Switch> out) {
-        if (view instanceof Switch) out.add((Switch) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSwitches(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     @Test
     public void pickedContactBecomesAContactCodeOfTheChosenFields() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -107,8 +98,7 @@ public class CreateContactTest {
 
         Fragment choice = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         View qr = choice.getView().findViewById(R.id.fragment_create_contact_bottom_ib_qr);
-        java.util.List<Switch> switches = new java.util.ArrayList<>();
-        collectSwitches(choice.getView(), switches);
+        java.util.List<Switch> switches = findAll(choice.getView(), Switch.class);
         assertEquals(3, switches.size()); // name, phone, e-mail
         for (Switch s : switches) {
             assertTrue(!s.isChecked()); // nothing chosen yet

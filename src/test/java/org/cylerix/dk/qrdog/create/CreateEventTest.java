@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -80,24 +79,13 @@ public class CreateEventTest {
     static void pickDateTime(View field, int hour) {
         field.performClick();
         AlertDialog dialog = (AlertDialog) latestDialog();
-        DatePicker date = find(dialog.getWindow().getDecorView(), DatePicker.class);
-        TimePicker time = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        DatePicker date = findAll(dialog.getWindow().getDecorView(), DatePicker.class).get(0);
+        TimePicker time = findAll(dialog.getWindow().getDecorView(), TimePicker.class).get(0);
         date.updateDate(2027, 2, 9);
         time.setHour(hour);
         time.setMinute(5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -146,11 +146,10 @@ public class CreateResultTest {
         // encrypt with a password: the code holds ENC: and the cipher text of the input
         fragment.getView().findViewById(R.id.fragment_create_result_ib_lock).performClick();
         AlertDialog lock = (AlertDialog) latestDialog();
-        ((EditText) findEditText(lock.getWindow().getDecorView())).setText("secret");
+        findAll(lock.getWindow().getDecorView(), EditText.class).get(0).setText("secret");
         lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        String enc = exportedSvg(activity);
-        String encrypted = decodeSvg(enc);
+        String encrypted = decodeSvg(exportedSvg(activity));
         assertTrue(encrypted.startsWith("ENC:"));
         assertEquals("Hello QR Dog", QrDogEncryption.decrypt(encrypted.substring(4), "secret"));
 
@@ -170,16 +169,5 @@ public class CreateResultTest {
         share(activity, 4, -1);
         assertTrue(latestDialog() instanceof android.app.ProgressDialog);
         assertTrue(new File(activity.getFilesDir(), "qr.png").length() > 0);
-    }
-
-    static android.view.View findEditText(android.view.View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.cylerix.dk.barkcode.R;
 import org.cylerix.dk.qrdog.CaptureResultFragment;
-import org.cylerix.dk.qrdog.CreateFragment;
 import org.cylerix.dk.qrdog.MainActivity;
 import org.cylerix.dk.qrdog.data.CodeParserResultData;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
@@ -24,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Reaches the Create tab of the running app and its rows, dialogs and results, as a user does. */
 final class CreateTestSupport {
@@ -62,13 +63,22 @@ final class CreateTestSupport {
     }
 
     static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+        for (TextView t : findAll(view, TextView.class)) {
+            if (text.contentEquals(t.getText())) return true;
         }
         return false;
+    }
+
+    /** Every view of the given type in the tree under view, in layout order. */
+    static <T> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     static Dialog latestDialog() {
