@@ -7,7 +7,7 @@ public abstract class AdListener {
     public void f() {
     }
 
-    /** The ad failed to load with one of AdRequest's ERROR_CODE_* values. */
+    /** The ad failed to load with an AdRequest ERROR_CODE_* value. */
     public void g(int errorCode) {
     }
 

@@ -29,6 +29,18 @@ final class AdService {
         });
     }
 
+    /** Tells the listener, if any, that the ad loaded or failed with the error code. */
+    static void report(AdListener listener, int code) {
+        if (listener == null) {
+            return;
+        }
+        if (code == LOADED) {
+            listener.j();
+        } else {
+            listener.g(code);
+        }
+    }
+
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

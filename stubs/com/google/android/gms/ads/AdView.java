@@ -19,17 +19,9 @@ public final class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -48,13 +40,7 @@ public final class AdView extends FrameLayout {
             @Override
             public void onResult(int errorCode) {
                 loaded = errorCode == AdService.LOADED;
-                if (listener != null) {
-                    if (loaded) {
-                        listener.j();
-                    } else {
-                        listener.g(errorCode);
-                    }
-                }
+                AdService.report(listener, errorCode);
             }
         });
     }

@@ -10,7 +10,6 @@ public final class InterstitialAd {
     private String adUnitId;
     private AdListener listener;
     private boolean loaded;
-    private int showCount;
 
     public InterstitialAd(Context context) {
         this.context = context;
@@ -18,10 +17,6 @@ public final class InterstitialAd {
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -33,13 +28,7 @@ public final class InterstitialAd {
             @Override
             public void onResult(int errorCode) {
                 loaded = errorCode == AdService.LOADED;
-                if (listener != null) {
-                    if (loaded) {
-                        listener.j();
-                    } else {
-                        listener.g(errorCode);
-                    }
-                }
+                AdService.report(listener, errorCode);
             }
         });
     }
@@ -55,7 +44,6 @@ public final class InterstitialAd {
             return;
         }
         loaded = false;
-        showCount++;
         if (listener != null) {
             listener.o();
         }
@@ -67,10 +55,5 @@ public final class InterstitialAd {
                 }
             }
         });
-    }
-
-    /** How many ads have been shown. */
-    public int getShowCount() {
-        return showCount;
     }
 }
