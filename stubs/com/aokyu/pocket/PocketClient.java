@@ -13,7 +13,7 @@ import com.aokyu.pocket.error.PocketException;
 import java.io.IOException;
 
 public class PocketClient {
-    public static final String AUTHORIZE_URL = "https://getpocket.com/auth/authorize";
+    private static final String AUTHORIZE_URL = "https://getpocket.com/auth/authorize";
 
     public interface AuthorizationCallback {
         void onRequested(ConsumerKey consumerKey, RequestToken requestToken);

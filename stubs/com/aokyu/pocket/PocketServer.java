@@ -49,7 +49,7 @@ public class PocketServer {
         authorizedUser.remove(requestToken.get());
         String token = UUID.randomUUID().toString();
         accessUser.put(consumerKey.get() + " " + token, username);
-        return new AccessToken(token, username);
+        return new AccessToken(token);
     }
 
     static synchronized void add(ConsumerKey consumerKey, AccessToken accessToken, String url) throws PocketException {

@@ -3,9 +3,6 @@
 package com.google.android.gms.safetynet;
 
 public class SafeBrowsingThreat {
-    public static final int TYPE_POTENTIALLY_HARMFUL_APPLICATION = 4;
-    public static final int TYPE_SOCIAL_ENGINEERING = 5;
-
     private final int threatType;
 
     public SafeBrowsingThreat(int threatType) {

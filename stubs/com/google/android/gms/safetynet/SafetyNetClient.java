@@ -1,7 +1,7 @@
 // Stand-in for Google Play services SafetyNetClient (not served by any registry). Safe Browsing is
 // a Google server; this replacement answers lookupUri from a local threat list: the file that the
 // system property "qrdog.safebrowsing.threats" names, one "<threat type> <url prefix>" per line
-// (e.g. "4 http://malware.example/", types as SafeBrowsingThreat; '#' starts a comment). A URL is
+// (e.g. "4 http://malware.example/": 4 harmful application, 5 social engineering; '#' starts a comment). A URL is
 // a threat of that type when it starts with the prefix; only the requested types are reported.
 // l() starts and n() stops the Safe Browsing session (the names its callers use); lookups outside
 // a session, or with no list set, fail as a failed query would.

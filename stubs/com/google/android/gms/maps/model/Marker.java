@@ -4,11 +4,9 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private LatLng position;
-    private final boolean draggable;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
-        this.draggable = options.draggable;
     }
 
     public LatLng getPosition() {
@@ -17,9 +15,5 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 }
