@@ -22,10 +22,6 @@ public class CameraOverlayView extends View {
     private CameraManager cameraManager;
     private int found = -1;
 
-    public CameraOverlayView(Context context) {
-        this(context, null);
-    }
-
     public CameraOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maskPaint.setColor(0x60000000);

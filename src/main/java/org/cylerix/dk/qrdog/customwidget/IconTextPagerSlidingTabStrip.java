@@ -45,16 +45,8 @@ public class IconTextPagerSlidingTabStrip extends HorizontalScrollView {
         }
     };
 
-    public IconTextPagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public IconTextPagerSlidingTabStrip(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IconTextPagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setFillViewport(true);
         setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);
@@ -74,7 +66,7 @@ public class IconTextPagerSlidingTabStrip extends HorizontalScrollView {
     /**
      * Rebuilds the tabs from the pager's adapter.
      */
-    public void notifyDataSetChanged() {
+    private void notifyDataSetChanged() {
         tabsContainer.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();

@@ -16,16 +16,8 @@ public class ManualFocusCameraSurfaceView extends SurfaceView {
     private CameraOverlayView cameraOverlay;
     private CaptureFragment captureFragment;
 
-    public ManualFocusCameraSurfaceView(Context context) {
-        super(context);
-    }
-
     public ManualFocusCameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ManualFocusCameraSurfaceView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCameraOverlay(CameraOverlayView cameraOverlay) {
