@@ -13,7 +13,8 @@ import org.cylerix.dk.qrdog.data.Code;
 
 /**
  * The scan and creation history, one row per Code in SQLite. getAllCodes returns the provider's
- * cached list (index 0 newest); every change is written to the table and to that list.
+ * cached list (index 0 newest); every change is written to the table, and the list either takes
+ * the same change or is loaded again on the next getAllCodes.
  */
 public class HistoryProvider extends SQLiteOpenHelper {
     private static final String TABLE = "codes";
