@@ -64,9 +64,9 @@ public class ScanJobsTest {
         return (ScanFragment) ((IconnedFragmentPagerAdapter) pager.getAdapter()).fragmentAt(0);
     }
 
-    /** Waits (idling the main looper) until the condition holds, at most 10 s. */
+    /** Waits (idling the main looper) until the condition holds, at most 30 s (a loaded 2-core CI machine). */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

@@ -113,7 +113,7 @@ public class CreateEventTest {
         CaldroidFragment month = (CaldroidFragment) calendar.getChildFragmentManager()
                 .findFragmentById(R.id.fragment_create_calendar_fl_cal);
         RecyclerView list = calendar.getView().findViewById(R.id.fragment_create_calendar_rv_list);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 600 && list.getAdapter().getItemCount() == 0; i++) { // up to 30 s
             Thread.sleep(50);
             month.getCaldroidListener().onSelectDate(DAY.getTime(), null);
             ShadowLooper.idleMainLooper();

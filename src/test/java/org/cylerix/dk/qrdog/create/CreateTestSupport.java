@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.create;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
@@ -79,6 +80,16 @@ final class CreateTestSupport {
             }
         }
         return found;
+    }
+
+    /** Waits (idling the main looper) for background work until the condition holds, at most 30 s. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     static Dialog latestDialog() {
