@@ -55,6 +55,9 @@ public class ResultActionsTest {
 
     @Before
     public void start() {
+        // no Safe Browsing lookups of the scanned URLs over the network (ScanSafetyTest checks them)
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_scanner_url_safety_check", false).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -68,16 +71,8 @@ public class ResultActionsTest {
         ScanFragment scan = (ScanFragment) ((IconnedFragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
                 activity.findViewById(R.id.activity_main_pager)).getAdapter()).fragmentAt(0);
         scan.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE), QRDOG_BARCODE_FORMAT.QRCODE, false);
-        idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
         ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
     }
 
     /** Taps the result row whose text is label and returns the next started activity's intent. */
@@ -93,7 +88,7 @@ public class ResultActionsTest {
         assertNotNull("row " + label, row);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -122,7 +117,7 @@ public class ResultActionsTest {
     }
 
     @Test
-    public void scannedUrlResultActionsDoTheirWork() {
+    public void scannedUrlResultActionsDoTheirWork() throws Exception {
         Fragment result = scan("URL:https://example.com/a");
         assertTrue(result instanceof CaptureResultFragment);
         Intent web = tap(result, R.string.go_to_url);
@@ -141,8 +136,7 @@ public class ResultActionsTest {
         assertEquals(Intent.ACTION_CHOOSER, more.getAction());
 
         tap(result, R.string.display_qr_code);
-        idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment"));
+        ScanJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment") != null);
     }
 
     @Test
@@ -221,7 +215,7 @@ public class ResultActionsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
         // a vCard with errors still parses and warns
         CodeParserResultData bad = parse("BEGIN:VCARD FN:Jane END:VCARD");
-        idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(CODE_TYPES.CONTACT_CARD, bad.codeType);
         assertNotNull(ShadowDialog.getLatestDialog());
     }
@@ -229,11 +223,10 @@ public class ResultActionsTest {
     @Test
     public void productSearchesUseSiteSuffixAndGs1RunsJs() {
         Defaults.getInstance().getPreferences().edit().putString("pref_scanner_site_suffix", ".de").commit();
-        Fragment result = scan("4006381333931");
         CodeParserResultData ean = CodeParser.parseCode(activity, "4006381333931", QRDOG_BARCODE_FORMAT.EAN13, false);
         CaptureResultFragment.showResult(activity, ean, false, R.id.main_fl_main, true, true);
-        idle();
-        result = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
+        ShadowLooper.idleMainLooper();
+        Fragment result = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         String[][] searches = {{"Amazon", "amazon.de"}, {"Google", "google.de/search?q=4006381333931"}, {"Bing", "4006381333931"},
             {"Yandex", "4006381333931"}, {"Yahoo", "4006381333931"}, {"Duck Duck Go", "4006381333931"}, {"Reddit", "4006381333931"}};
         for (String[] s : searches) {
@@ -254,14 +247,14 @@ public class ResultActionsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         password(d.getWindow().getDecorView()).setText("wrong");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         assertNotSame(d, ShadowDialog.getLatestDialog());
         assertSame(result, activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main));
         tap(result, R.string.decrypt);
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         password(d.getWindow().getDecorView()).setText("pw");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         assertNotNull(find(shown.getView(), "123"));
     }
@@ -333,21 +326,21 @@ public class ResultActionsTest {
         Intent pocket = tap(result, R.string.send_to_pocket);
         assertEquals(PocketActivity.class.getName(), pocket.getComponent().getClassName());
         PocketActivity pa = Robolectric.buildActivity(PocketActivity.class, pocket).setup().get();
-        idle();
+        ShadowLooper.idleMainLooper();
         Fragment auth = pa.getSupportFragmentManager().findFragmentByTag("PocketAuthorization");
         String page = shadowOf((android.webkit.WebView) auth.getView()).getLastLoadedUrl();
         String token = android.net.Uri.parse(page).getQueryParameter("request_token");
         PocketServer.authorize(token, "reader");
         android.webkit.WebView wv = (android.webkit.WebView) auth.getView();
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, android.net.Uri.parse(page).getQueryParameter("redirect_uri"));
-        idle();
-        assertTrue(pa.isFinishing());
+        ScanJobsTest.await(pa::isFinishing);
         Intent data = shadowOf(pa).getResultIntent();
         assertNotNull(data.getSerializableExtra("resultAccess"));
         assertNotNull(data.getSerializableExtra("resultRequest"));
         Fragment send = activity.getSupportFragmentManager().findFragmentByTag("SendToPocket");
         send.onActivityResult(0x504b, shadowOf(pa).getResultCode(), data);
-        idle();
+        // the save runs in the background; its message dialog follows the progress dialog
+        ScanJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(Arrays.asList("https://example.com/read"), PocketServer.getSavedUrls("reader"));
     }
 }
