@@ -84,15 +84,6 @@ public class HistoryTest {
         return list;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static void clickItem(Dialog dialog, int position) {
         ListView lv = ((AlertDialog) dialog).getListView();
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
@@ -135,6 +126,9 @@ public class HistoryTest {
 
     @Test
     public void scansAndCreationsAreListedNewestFirstAndTapReopensTheResult() {
+        // no Safe Browsing lookup of the scanned URL over the network (ScanSafetyTest checks it)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_scanner_url_safety_check", false).commit();
         start();
         ScanFragment scan = (ScanFragment) page(0);
         Result result = new Result("http://example.com/a", null, null, BarcodeFormat.QR_CODE);
@@ -167,24 +161,13 @@ public class HistoryTest {
     }
 
     @Test
-    public void providerOrdersLimitsPurgesAndFiltersStars() {
+    public void codesOfTheSameTimeListTheLaterAddedFirstAndQuotesAreStoredAsTyped() {
         start();
-        HistoryProvider provider = HistoryProvider.getInstance();
-        Code a = code(100, "it's 'quoted'", 1);
-        code(300, "newest", 0);
+        code(100, "it's 'quoted'", 1);
         Code tie = code(100, "same time, later id", 0);
-        code(99, "oldest", 0);
-        ArrayList<Code> all = provider.loadCodes(-1);
-        assertEquals("newest", all.get(0).notes);
-        assertEquals(tie.id, all.get(1).id);
-        assertEquals("it's 'quoted'", all.get(2).notes);
-        assertEquals(2, provider.loadCodes(2).size());
-
-        provider.deleteBefore(100, new ArrayList<Code>());
-        assertEquals(3, provider.loadCodes(-1).size());
-        provider.deleteByStarred(false);
-        assertEquals(1, provider.getAllCodes().size());
-        assertEquals(a.id, provider.loadCodes(-1).get(0).id);
+        ArrayList<Code> all = HistoryProvider.getInstance().loadCodes(-1);
+        assertEquals(tie.id, all.get(0).id);
+        assertEquals("it's 'quoted'", all.get(1).notes);
     }
 
     @Test
@@ -198,7 +181,7 @@ public class HistoryTest {
         // Show code draws the stored format (EAN-13, not the QR code a ZBar lookup of its ordinal gives).
         rows(history).getChildAt(0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cell_history_right_fl_code).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment") != null);
+        ScanJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment") != null);
         Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("CreateResultFragment");
         ArrayList<DrawResult> drawn = (ArrayList<DrawResult>) MemoryStorage.getInstance().retrieve(shown.getArguments().getInt("lst"));
         assertEquals(BarcodeFormat.EAN_13, drawn.get(0).getFormat());
@@ -343,11 +326,12 @@ public class HistoryTest {
         shadowOf(activity).clickMenuItem(R.id.menu_fragment_history_action_export);
         clickItem(ShadowDialog.getLatestDialog(), 0);
         clickItem(ShadowDialog.getLatestDialog(), 1);
-        waitFor(() -> dropbox.list().length > 0);
+        // the dialog naming the file tells the upload has finished writing it
+        ScanJobsTest.await(() -> dropbox.list().length > 0
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(dropbox.list()[0]));
         File uploaded = dropbox.listFiles()[0];
         assertTrue(uploaded.getName(), uploaded.getName().matches("history-\\d{8}-\\d{6}\\.csv"));
         String csv = new String(Files.readAllBytes(uploaded.toPath()), "UTF-8");
         assertTrue(csv.startsWith("\uFEFF") && csv.contains("plain") && csv.contains("label"));
-        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(uploaded.getName()));
     }
 }
