@@ -1,8 +1,8 @@
 package org.cylerix.dk.qrdog.create;
 
 import static org.cylerix.dk.qrdog.create.CreateTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dropbox.core.http.DropboxServer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -31,6 +32,7 @@ import org.cylerix.dk.qrdog.shared.Defaults;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
 import org.cylerix.dk.qrdog.shared.QrDogEncryption;
 import org.cylerix.dk.qrdog.shared.vector.VectorDrawable;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class CreateResultTest {
 
+    @After
+    public void noDropboxFolder() {
+        System.clearProperty(DropboxServer.DIR_PROPERTY);
+    }
+
     static MainActivity showCreatedCode(String text) throws Exception {
         MainActivity activity = startOnCreateTab();
         clickRow(activity, activity.getString(R.string.text));
@@ -58,11 +65,7 @@ public class CreateResultTest {
         ShadowLooper.idleMainLooper();
         clickListRow((RecyclerView) activity.findViewById(R.id.fragment_capture_result_rv_list),
                 activity.getString(R.string.display_qr_code));
-        for (int i = 0; i < 200 && created(activity) == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(created(activity));
+        await(() -> created(activity) != null);
         return activity;
     }
 
@@ -164,10 +167,15 @@ public class CreateResultTest {
         assertTrue(((ImageView) bigActivity.findViewById(R.id.activity_bigview_iv_code)).getDrawable() instanceof VectorDrawable);
 
         share(activity, 6, -1);
-        // Dropbox export (signed in): the saved image goes to QrDogSocial.shareFile's upload
+        // Dropbox export (signed in): the saved image is uploaded to the Dropbox stand-in's folder
+        File dropbox = Files.createTempDirectory("dropbox").toFile();
+        System.setProperty(DropboxServer.DIR_PROPERTY, dropbox.getPath());
         Defaults.getInstance().getPreferences().edit().putString("dropbox_token", "token").commit();
         share(activity, 4, -1);
         assertTrue(latestDialog() instanceof android.app.ProgressDialog);
-        assertTrue(new File(activity.getFilesDir(), "qr.png").length() > 0);
+        await(() -> latestDialog() instanceof AlertDialog); // the upload's message follows its progress dialog
+        File saved = new File(activity.getFilesDir(), "qr.png");
+        assertTrue(saved.length() > 0);
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(new File(dropbox, "qr.png").toPath()));
     }
 }
