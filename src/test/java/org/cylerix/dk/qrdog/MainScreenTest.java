@@ -110,11 +110,9 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
 
+        // 2 denied: no gallery pick (granted 2 and 5 are the image and camera scans' own path)
         activity.onRequestPermissionsResult(2, new String[0], denied);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        // 2: the gallery pick starts.
-        activity.onRequestPermissionsResult(2, new String[0], granted);
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         // 7: the phone dialog's contact pick (its own request code 3).
         activity.onRequestPermissionsResult(7, new String[0], granted);
         assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -122,12 +120,6 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(6, new String[0], granted);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        // 5: the camera screen is pushed.
-        activity.onRequestPermissionsResult(5, new String[0], granted);
-        ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CaptureFragment.TAG));
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
         // 1: the map screen asks for a location.
         ViewPager pager = activity.findViewById(R.id.activity_main_pager);
         pager.setCurrentItem(1);

@@ -122,10 +122,8 @@ public class CreateRulesTest {
         assertTrue(vevent, vevent.contains("SUMMARY:Teamlunch") && vevent.contains("DTSTART:20270105")
                 && vevent.contains("DTEND:20270106") && !vevent.contains("LOCATION") && !vevent.contains("T000000"));
 
-        String cipher = QrDogEncryption.encrypt("secret text", "pw");
-        assertNotEquals(cipher, QrDogEncryption.encrypt("secret text", "pw")); // fresh salt and IV
-        assertEquals("secret text", QrDogEncryption.decrypt(cipher, "pw"));
-        assertNull(QrDogEncryption.decrypt(cipher, "wrong"));
+        // round trip and wrong password: CreateResultTest and ResultActionsTest
+        assertNotEquals(QrDogEncryption.encrypt("secret text", "pw"), QrDogEncryption.encrypt("secret text", "pw")); // fresh salt and IV
         assertNull(QrDogEncryption.decrypt("not base64 at all", "pw"));
     }
 }
