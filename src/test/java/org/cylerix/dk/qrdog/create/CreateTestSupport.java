@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,6 +20,7 @@ import org.cylerix.dk.qrdog.MainActivity;
 import org.cylerix.dk.qrdog.data.CodeParserResultData;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,6 +35,9 @@ final class CreateTestSupport {
     }
 
     static MainActivity startOnCreateTab() {
+        // created URLs are not looked up over the network (ScanSafetyTest checks the lookup)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_scanner_url_safety_check", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.activity_main_pager);
         pager.setCurrentItem(1);
