@@ -432,14 +432,15 @@ public class CaptureResultFragment extends BaseFragment {
         // If scan and go is enabled, open link-like codes in the web view.
         SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean scanAndGo = defaultSharedPref.getBoolean("pref_scanner_scan_and_go", false);
-        // Scan and go is off by default. When on, it opens urls[0] for the listed link-like types
-        // once, not again when the list is rebuilt.
+        // Scan and go is off by default. When on, it opens the link that the internal-browser
+        // action opens (bookmarks urls[2], locations urls[1], others urls[0]) for the listed
+        // link-like types once, not again when the list is rebuilt.
         if (scanAndGo && !browserOpened &&
             (codeParserResult.codeType == CODE_TYPES.BOOKMARK || codeParserResult.codeType == CODE_TYPES.URL ||
             codeParserResult.codeType == CODE_TYPES.LOCATION || codeParserResult.codeType == CODE_TYPES.YOUTUBE_VIDEO)) {
 
             Intent intent = new Intent (activity, WebViewActivity.class);
-            intent.putExtra("link", codeParserResult.urls.get(0));
+            intent.putExtra("link", codeParserResult.urls.get(codeParserResult.codeType == CODE_TYPES.BOOKMARK ? 2 : codeParserResult.codeType == CODE_TYPES.LOCATION ? 1 : 0));
             activity.startActivity(intent);
             browserOpened = true;
         }

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cylerix.dk.barkcode.R;
@@ -42,7 +43,9 @@ public class ScanSafetyTest {
     public void startSiteAndThreatList() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+            // /hop redirects to a threat-listed page
+            if (exchange.getRequestURI().getPath().equals("/hop")) exchange.getResponseHeaders().add("Location", base + "malware/x");
+            exchange.sendResponseHeaders(exchange.getResponseHeaders().containsKey("Location") ? 302 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -79,6 +82,9 @@ public class ScanSafetyTest {
         assertEquals(warning, last(safetyRows(activity, base + "malware/x")));
         assertEquals(warning, last(safetyRows(activity, base + "phishing/x")));
         assertEquals(activity.getString(R.string.no_problems_detected), last(safetyRows(activity, base + "fine")));
+        // a redirect is followed: the final address is checked and shown
+        List<String> hop = safetyRows(activity, base + "hop");
+        assertEquals(Arrays.asList(base + "malware/x", warning), hop.subList(hop.size() - 2, hop.size()));
         // nothing listens there: the lookup fails and the row says so instead of "Checking..."
         assertEquals(activity.getString(R.string.no_information), last(safetyRows(activity, "http://127.0.0.1:1/down")));
     }
@@ -93,6 +99,9 @@ public class ScanSafetyTest {
         assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(base + "go", browser.getStringExtra("link"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // a bookmark opens its URL, as its internal-browser action does
+        safetyRows(activity, "MEBKM:TITLE:Park;URL:" + base + "park;;");
+        assertEquals(base + "park", shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
     }
 
     private static String last(List<String> rows) {

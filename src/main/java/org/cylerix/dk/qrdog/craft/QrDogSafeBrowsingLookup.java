@@ -210,11 +210,11 @@ public class QrDogSafeBrowsingLookup {
                 return QRDOG_SAFE_BROWSING.QUERY_FAILED;
             }
             connection.setDoInput(true);
-            // Redirects are followed, so after connect() getURL() returns the final address, and
-            // that is the address checked.
+            // Redirects are followed when the response is read, so after getResponseCode() getURL()
+            // returns the final address, and that is the address checked.
             connection.setInstanceFollowRedirects(true);
             try{
-                connection.connect();
+                connection.getResponseCode();
             }catch (IOException e) {
                 return QRDOG_SAFE_BROWSING.QUERY_FAILED;
             }
