@@ -143,9 +143,10 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 
             if(zoomSeekBar != null && cameraManager != null){
                 // A max zoom of 0 means the camera reports no zoom, so the slider is hidden
-                // instead of given an empty range.
+                // instead of given an empty range, and shown again for a camera that zooms.
                 if(cameraManager.getMaxZoom() > 0){
                     zoomSeekBar.setMax(cameraManager.getMaxZoom());
+                    zoomSeekBar.setVisibility(View.VISIBLE);
                 }else{
                     zoomSeekBar.setVisibility(View.GONE);
                 }

@@ -132,6 +132,7 @@ public class ScanJobsTest {
         ShadowCamera shadowCamera = shadowOf(camera(capture));
         parameters = camera(capture).getParameters();
         assertEquals(30, ((SeekBar) root.findViewById(R.id.fragment_capture_sb_zoom)).getMax());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_capture_sb_zoom).getVisibility());
         ((SeekBar) root.findViewById(R.id.fragment_capture_sb_zoom)).setProgress(12);
         assertEquals(12, parameters.getZoom());
         root.findViewById(R.id.fragment_capture_iv_torch).performClick();
