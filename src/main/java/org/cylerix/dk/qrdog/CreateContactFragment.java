@@ -176,22 +176,6 @@ public class CreateContactFragment extends BaseFragment {
             ll_main.addView(ll_title_description);
         }
 
-        // role
-        if (this.resultData.contact.jobTitle != null){
-            View ll_title_description = inflater.inflate(R.layout.fragment_create_contact_title_description, ll_main, false);
-            TextView tv_title = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_title);
-            TextView tv_description = (TextView)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_tv_description);
-            LinearLayout ll_layout = (LinearLayout)ll_title_description.findViewById(R.id.fragment_create_contact_title_description_ll_main);
-            ll_layout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
-            tv_title.setVisibility(View.GONE);
-            tv_description.setText(this.resultData.contact.jobTitle);
-            ll_main.addView(ll_title_description);
-        }
-
         // note
         if (this.resultData.contact.note != null){
             View ll_title_description = inflater.inflate(R.layout.fragment_create_contact_title_description, ll_main, false);

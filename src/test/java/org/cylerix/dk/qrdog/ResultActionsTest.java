@@ -44,7 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Job 9/10/21/23: result screen rows and actions, contact/event screens, Pocket and social sharing. */
@@ -101,6 +104,14 @@ public class ResultActionsTest {
             }
         }
         return null;
+    }
+
+    /** Every text shown under v. */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     private static EditText password(View v) {
@@ -197,20 +208,23 @@ public class ResultActionsTest {
         CodeParserResultData local = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART:20240101T120000\nEND:VEVENT");
         assertEquals(1704110400000L - 2 * 3600000L, local.event.startTime);
         assertEquals(local.event.startTime + 3600000L, local.event.endTime);
-        CodeParserResultData allDay = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART;VALUE=DATE:20240101\nDTEND;VALUE=DATE:20240101\nEND:VEVENT");
+        // the all-day end date is exclusive already: one day
+        CodeParserResultData allDay = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART;VALUE=DATE:20240101\nDTEND;VALUE=DATE:20240102\nEND:VEVENT");
         assertTrue(allDay.event.allDay);
         assertEquals(24 * 3600000L, allDay.event.endTime - allDay.event.startTime);
     }
 
     @Test
     public void contactAndEventCodesOpenTheirScreens() {
-        scan("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John;;;\nFN:John Doe\nORG:Acme\nTITLE:Boss\nTEL;TYPE=CELL:123\nEMAIL:j@d.com\nNOTE:a\n  b\nEND:VCARD");
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateContactFragment"));
+        Fragment contact = scan("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John;;;\nFN:John Doe\nORG:Acme\nTITLE:Boss\nTEL;TYPE=CELL:123\nEMAIL:j@d.com\nNOTE:a\n  b\nEND:VCARD");
+        assertTrue(contact instanceof CreateContactFragment);
+        assertEquals(1, Collections.frequency(texts(contact.getView()), "Boss"));
         CodeParserResultData card = parse("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John;;;\nFN:John Doe\nNOTE:fol\n ded\nEND:VCARD");
         assertEquals("John Doe", card.contact.fullName);
         assertEquals("John", card.primaryIntent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME).split(" ")[0]);
-        scan("MECARD:N:Doe,John;TEL:123;;");
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CreateContactFragment"));
+        // a MECARD fills the contact screen as a vCard does
+        contact = scan("MECARD:N:Barker,Rex;TEL:+15553334444;EMAIL:rex@kennel.example;NOTE:Good boy;;");
+        assertTrue(texts(contact.getView()).containsAll(Arrays.asList("Rex Barker", "+15553334444", "rex@kennel.example", "Good boy")));
         scan("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
         // a vCard with errors still parses and warns
@@ -268,7 +282,7 @@ public class ResultActionsTest {
         Fragment geo = scan("GEO:40.1,-73.2");
         Intent map = tap(geo, R.string.show_map);
         assertEquals("http://maps.google.com/?ll=40.1%2C-73.2", map.getStringExtra("link"));
-        assertEquals("GEO:40.1,-73.2", tap(geo, R.string.open_in_chrome).getDataString());
+        assertEquals("GEO:40.1,-73.2", tap(geo, R.string.open_in_maps).getDataString());
         tap(scan("WIFI:S:Home;T:WPA;P:secret;;"), R.string.connect);
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
@@ -342,5 +356,10 @@ public class ResultActionsTest {
         // the save runs in the background; its message dialog follows the progress dialog
         ScanJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(Arrays.asList("https://example.com/read"), PocketServer.getSavedUrls("reader"));
+        // a location sends its map link
+        tap(scan("GEO:40.1,-73.2"), R.string.send_to_pocket);
+        activity.getSupportFragmentManager().findFragmentByTag("SendToPocket").onActivityResult(0x504b, shadowOf(pa).getResultCode(), data);
+        ScanJobsTest.await(() -> PocketServer.getSavedUrls("reader").size() > 1);
+        assertEquals("http://maps.google.com/?ll=40.1%2C-73.2", PocketServer.getSavedUrls("reader").get(1));
     }
 }

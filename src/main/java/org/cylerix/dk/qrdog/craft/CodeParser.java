@@ -537,7 +537,7 @@ public class CodeParser {
                         case MECARD: {
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - MeCard", 0);
                             result.codeType = QrDogCommons.CODE_TYPES.CONTACT_CARD;
-                            Intent intent = buildMeCardIntent(escapedRaw);
+                            Intent intent = buildMeCardIntent(escapedRaw, result.contact);
                             result.primaryIntent = intent;
                             contactCount++;
                         }
@@ -1026,16 +1026,16 @@ public class CodeParser {
     public static final Pattern addressFullPattern = Pattern.compile("(:|;)ADR:([^,]*),([^,]*),([^,]*),([^,]*),([^,]*),([^,]*),([^;]*);");
     public static final Pattern addressSimplePattern = Pattern.compile("(:|;)ADR:([^;]*);");
 
-    private static Intent buildMeCardIntent(String data) {
+    private static Intent buildMeCardIntent(String data, ContactData contactData) {
         Intent ret = new Intent(Intent.ACTION_INSERT);
         ret.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         ArrayList<ContentValues> contact = new ArrayList<ContentValues>();
         boolean fullNameFound = false;
         Matcher namePartsMatcher = CodeParser.vCardFullNamePattern.matcher(data);
         if (namePartsMatcher.find() && (namePartsMatcher.groupCount() >= 1)) {
-            String lastName = namePartsMatcher.group(2);
-            String firstName = namePartsMatcher.group(3);
-            ret.putExtra(ContactsContract.Intents.Insert.NAME, String.format("%s %s", firstName, lastName));
+            String lastName = contactData.familyName = namePartsMatcher.group(2);
+            String firstName = contactData.givenName = namePartsMatcher.group(3);
+            ret.putExtra(ContactsContract.Intents.Insert.NAME, contactData.fullName = String.format("%s %s", firstName, lastName));
             fullNameFound = true;
         }
         Matcher m;
@@ -1053,7 +1053,7 @@ public class CodeParser {
                 } else {
                     fullName = components[0];
                 }
-                ret.putExtra(ContactsContract.Intents.Insert.NAME, fullName);
+                ret.putExtra(ContactsContract.Intents.Insert.NAME, contactData.fullName = contactData.givenName = fullName);
                 fullNameFound = true;
             }
         }
@@ -1086,6 +1086,10 @@ public class CodeParser {
         matcher = phonePattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
             value = unescapeValue(matcher.group(2));
+            LabelData phone = new LabelData();
+            phone.value = value;
+            phone.type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            contactData.phones.add(phone);
             ret.putExtra(ContactsContract.Intents.Insert.PHONE, value);
             ret.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE,
                     ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
@@ -1100,6 +1104,10 @@ public class CodeParser {
         matcher = emailPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
             value = unescapeValue(matcher.group(2));
+            LabelData email = new LabelData();
+            email.value = value;
+            email.type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+            contactData.emails.add(email);
             ret.putExtra(ContactsContract.Intents.Insert.EMAIL, value);
             ret.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE,
                     ContactsContract.CommonDataKinds.Email.TYPE_WORK);
@@ -1119,7 +1127,7 @@ public class CodeParser {
         matcher = notePattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
             value = unescapeValue(matcher.group(2));
-            ret.putExtra(ContactsContract.Intents.Insert.NOTES, value);
+            ret.putExtra(ContactsContract.Intents.Insert.NOTES, contactData.note = value);
         }
         matcher = birthdayPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
@@ -2212,14 +2220,8 @@ public class CodeParser {
             if (matcher.find() && matcher.groupCount() >= 1) {
                 String dtString = matcher.group(2);
                 try {
+                    // the end date is already exclusive, as the calendar's end time is
                     Date d = dtFormat.parse(dtString);
-                    if (null != matcher.group(1) && matcher.group(1).toUpperCase(Locale.US).equals(";VALUE=DATE")) {
-                        // the end date is exclusive, so a day is added
-                        Calendar cal = Calendar.getInstance();
-                        cal.setTime(d);
-                        cal.add(Calendar.DATE, 1);
-                        d = cal.getTime();
-                    }
                     ret.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, d.getTime());
                     eventData.endTime = d.getTime();
                 } catch (ParseException e) {

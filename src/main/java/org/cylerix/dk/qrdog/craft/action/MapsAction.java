@@ -38,7 +38,6 @@ public class MapsAction implements IAction  {
 
 	@Override
 	public String toString() {
-		// Uses the same label string as GoogleChromeAction.
-		return context.getResources().getString(R.string.open_in_chrome);
+		return context.getResources().getString(R.string.open_in_maps);
 	}
 }

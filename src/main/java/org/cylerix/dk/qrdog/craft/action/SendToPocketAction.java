@@ -20,7 +20,8 @@ import org.cylerix.dk.qrdog.shared.ProgressTask;
 
 /**
  * Saves the link to Pocket: PocketActivity signs in and returns the tokens, then the link is added
- * with the access token. Bookmarks keep their link at index 2, other codes at index 0.
+ * with the access token. Bookmarks keep their link at index 2, locations their map link at index 1,
+ * other codes at index 0.
  */
 public class SendToPocketAction implements IAction {
     private static final String CONSUMER_KEY = "YOUR_POCKET_CONSUMER_KEY";
@@ -41,7 +42,7 @@ public class SendToPocketAction implements IAction {
     public void perform(Object arg) {
         if (arg != null) {
             List<String> list = (List<String>) arg;
-            int index = codeType == QrDogCommons.CODE_TYPES.BOOKMARK ? 2 : 0;
+            int index = codeType == QrDogCommons.CODE_TYPES.BOOKMARK ? 2 : codeType == QrDogCommons.CODE_TYPES.LOCATION ? 1 : 0;
             if (list.size() > index) {
                 SendFragment fragment = new SendFragment();
                 Bundle args = new Bundle();
