@@ -583,9 +583,7 @@ public class CreateResultFragment extends BaseFragment {
 
                         try {
                             outputStream = activity.openFileOutput("qr.png", Context.MODE_PRIVATE);
-                            // This path compresses dr.getBitmap(), not the bitmap passed in, so it
-                            // throws if that field is null. The catch then shows the error dialog.
-                            dr.getBitmap().compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
                             outputStream.flush();
                             outputStream.close();
 

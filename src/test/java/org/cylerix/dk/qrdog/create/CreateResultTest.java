@@ -128,6 +128,11 @@ public class CreateResultTest {
                 .retrieve(fragment.getArguments().getInt("lst"));
         assertEquals(3, results.size()); // QR, Data Matrix, Aztec
         assertEquals("Hello QR Dog", decodeSvg(exportedSvg(activity)));
+        // Send -> "PNG and SVG images": both files are attached (the PNG at the 500 px size)
+        share(activity, 1, 2);
+        Intent both = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, both.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(500, javax.imageio.ImageIO.read(new File(activity.getFilesDir(), "qr.png")).getWidth());
 
         // colours: the dialog stores fg_color/bg_color and the code is drawn again in them
         fragment.getView().findViewById(R.id.fragment_create_result_ib_color).performClick();
