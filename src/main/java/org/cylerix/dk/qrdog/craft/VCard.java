@@ -340,16 +340,14 @@ public class VCard {
 
         String title, location, description, recurrency;
 
-        // replaceAll("\\s+","") removes all whitespace, including spaces between words, not only
-        // at the ends. So "Team lunch" becomes "Teamlunch".
-        title = content.title.replaceAll("\\s+","");
+        title = content.title.trim();
         if (title.equals("")) title = null;
         if (title != null) {
             title = "SUMMARY:"+escape(title);
         }
 
         location = content.location;
-        if (location != null) location = location.replaceAll("\\s+","");
+        if (location != null) location = location.trim();
         if ((location==null) || (location.equals(""))) {
             location = null;
         }
@@ -358,7 +356,7 @@ public class VCard {
         }
 
         description = content.description;
-        if (description != null) description = description.replaceAll("\\s+","");
+        if (description != null) description = description.trim();
         if ((description==null) || (description.equals(""))) {
             description = null;
         }

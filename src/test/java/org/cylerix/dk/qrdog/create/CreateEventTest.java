@@ -121,6 +121,6 @@ public class CreateEventTest {
         assertEquals(1, list.getAdapter().getItemCount());
         clickListRow(list, "Board meeting");
         String meeting = shownEvent(activity);
-        assertTrue(meeting, meeting.contains("SUMMARY:Boardmeeting") && meeting.contains("LOCATION:Room4"));
+        assertTrue(meeting, meeting.contains("SUMMARY:Board meeting") && meeting.contains("LOCATION:Room 4"));
     }
 }

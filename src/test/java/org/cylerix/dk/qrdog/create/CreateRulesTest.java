@@ -114,12 +114,13 @@ public class CreateRulesTest {
 
         EventData event = new EventData();
         event.title = "Team lunch";
-        event.location = "";
+        event.location = " \t";
+        event.description = "Bring badges";
         event.allDay = true;
         event.startTime = new GregorianCalendar(2027, 0, 5).getTimeInMillis();
         event.endTime = new GregorianCalendar(2027, 0, 6).getTimeInMillis();
         String vevent = VCard.toVEventString(event);
-        assertTrue(vevent, vevent.contains("SUMMARY:Teamlunch") && vevent.contains("DTSTART:20270105")
+        assertTrue(vevent, vevent.contains("SUMMARY:Team lunch") && vevent.contains("DESCRIPTION:Bring badges") && vevent.contains("DTSTART:20270105")
                 && vevent.contains("DTEND:20270106") && !vevent.contains("LOCATION") && !vevent.contains("T000000"));
 
         // round trip and wrong password: CreateResultTest and ResultActionsTest
