@@ -196,6 +196,7 @@ public class CreateEventFragment extends BaseDialogFragment {
                 data.title = titleEdit.getText().toString();
                 data.location = locationEdit.getText().toString();
                 data.description = noteEdit.getText().toString();
+                data.allDay = allDayCheckBox.isChecked();
                 // The URL is read here but is not set on the event data.
                 String sUrl = urlEdit.getText().toString();
                 // With no begin chosen, the start is the moment of the tap. With no end chosen,

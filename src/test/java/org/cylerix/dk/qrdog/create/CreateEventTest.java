@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -102,6 +103,12 @@ public class CreateEventTest {
         assertTrue(vevent, vevent.startsWith("BEGIN:VEVENT") && vevent.contains("SUMMARY:Party")
                 && vevent.contains("DTSTART:20270309T180500") && vevent.contains("DTEND:20270309T220500")
                 && vevent.contains("LOCATION:Home"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        // all-day ticked: a date-only VEVENT, shown as all-day
+        ((CheckBox) form.findViewById(R.id.fragment_create_event_cb_allday)).setChecked(true);
+        form.findViewById(R.id.fragment_create_event_but_preview).performClick();
+        assertTrue(shownEvent(activity).contains("DTSTART:20270309\n"));
+        assertTrue(findAll(activity.getSupportFragmentManager().findFragmentByTag("CalendarResultFragment").getView(), CheckBox.class).get(0).isChecked());
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         // from the device calendar: the 15th lists the meeting, a tap gives its code
