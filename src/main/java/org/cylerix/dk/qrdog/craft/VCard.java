@@ -163,6 +163,12 @@ public class VCard {
 
         for (int i = 0; i < content.addresses.size(); i++) {
             AddressData p = content.addresses.get(i);
+            // A part the contacts provider leaves null (missing) is taken as an empty one.
+            if (p.street == null) p.street = "";
+            if (p.city == null) p.city = "";
+            if (p.region == null) p.region = "";
+            if (p.postalCode == null) p.postalCode = "";
+            if (p.country == null) p.country = "";
 
             boolean grouped = true;
             String apppleLabel = null;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CreateContactTest {
 
-    /** The device's contacts: contact 7, Ann Lee, with a phone and an e-mail address. */
+    /** The device's contacts: contact 7, Ann Lee, with a phone, an e-mail address and a home address without region. */
     public static class Contacts extends ContentProvider {
         static final String[] COLUMNS = {"_id", "has_phone_number", "mimetype", "data1", "data2", "data3",
                 "data4", "data5", "data6", "data7", "data8", "data9", "data10"};
@@ -48,6 +48,7 @@ public class CreateContactTest {
                 {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee"},
                 {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0100", "2"},
                 {CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.org", "1"},
+                {CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "Bryggen 5, Bergen", "1", null, "Bryggen 5", null, null, "Bergen", null, "5003", "Norway"},
         };
 
         @Override
@@ -99,7 +100,7 @@ public class CreateContactTest {
         Fragment choice = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         View qr = choice.getView().findViewById(R.id.fragment_create_contact_bottom_ib_qr);
         java.util.List<Switch> switches = findAll(choice.getView(), Switch.class);
-        assertEquals(3, switches.size()); // name, phone, e-mail
+        assertEquals(4, switches.size()); // name, phone, e-mail, address
         for (Switch s : switches) {
             assertTrue(!s.isChecked()); // nothing chosen yet
         }
@@ -108,11 +109,13 @@ public class CreateContactTest {
 
         switches.get(0).setChecked(true);
         switches.get(1).setChecked(true);
+        switches.get(3).setChecked(true);
         qr.performClick();
         ShadowLooper.idleMainLooper();
         Fragment code = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         String vcard = ((CodeParserResultData) MemoryStorage.getInstance().retrieve(code.getArguments().getInt("cprd"))).urls.get(0);
-        assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("Lee;Ann") && vcard.contains("555-0100"));
+        assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("Lee;Ann") && vcard.contains("555-0100")
+                && vcard.contains("ADR;HOME:;;Bryggen 5;Bergen;;5003;Norway")); // the missing region is left empty
         assertTrue(vcard, !vcard.contains("ann@example.org"));
 
         // requests 3 and 4 fill the SMS / e-mail recipient field
