@@ -936,10 +936,10 @@ public class Create
 
 			ClipData clipData = clipboardManager.getPrimaryClip();
 			ClipData.Item item = clipData.getItemAt(0);
-			// From API 16 the item is coerced to HTML text, so styled clipboard text arrives with
-			// markup. Older versions take the plain text, or "" when the item carries none.
+			// From API 16 the item is coerced to text, taken as it is (no HTML escaping). Older
+			// versions take the plain text, or "" when the item carries none.
 			if (sdkInt >= 16)
-				preParsedContent = (String)item.coerceToHtmlText(fragment.getFragmentActivity());
+				preParsedContent = item.coerceToText(fragment.getFragmentActivity()).toString();
 			else
 				preParsedContent = (String)( ( item.getText() != null ) ? item.getText().toString() : "" );
 

@@ -45,7 +45,7 @@ public class CreateDialogsTest {
             {"Youtube URL", R.id.dialog_input_et_input, "abc", "http://www.youtube.com/watch?v=abc"},
             {R.string.foursquare_url, R.id.dialog_input_et_input, "v1", "https://foursquare.com/v/v1"},
             {R.string.text, R.id.dialog_input_et_input, "Hello", "Hello"},
-            {R.string.clipboard_contents, "copied text"},
+            {R.string.clipboard_contents, "Fish & chips at Kaia"},
             {"EAN-13", R.id.dialog_input_et_input, "4006381333931", "4006381333931"},
             {"EAN-8", R.id.dialog_input_et_input, "96385074", "96385074"},
             {"UPC-A", R.id.dialog_input_et_input, "036000291452", "036000291452"},
@@ -57,7 +57,7 @@ public class CreateDialogsTest {
     public void everyCreateTypeTakesInputAndOpensTheCodesResult() {
         MainActivity activity = startOnCreateTab();
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("c", "copied text"));
+                .setPrimaryClip(ClipData.newPlainText("c", "Fish & chips at Kaia"));
         for (Object[] type : TYPES) {
             String title = type[0] instanceof Integer ? activity.getString((Integer) type[0]) : (String) type[0];
             clickRow(activity, title);
