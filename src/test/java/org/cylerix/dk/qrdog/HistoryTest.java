@@ -176,6 +176,8 @@ public class HistoryTest {
         ScanFragment scan = (ScanFragment) page(0);
         scan.handleResult(new Result("5901234123457", null, null, BarcodeFormat.EAN_13), QrDogCommons.QRDOG_BARCODE_FORMAT.EAN13, true);
         code(1, "second", 0);
+        code(0, "third", 0);
+        code(-1, "fourth", 0);
         HistoryFragment history = openHistory();
 
         // Show code draws the stored format (EAN-13, not the QR code a ZBar lookup of its ordinal gives).
@@ -212,10 +214,25 @@ public class HistoryTest {
         rows(history).getChildAt(0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cell_history_right_fl_delete).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, HistoryProvider.getInstance().loadCodes(-1).size());
-        RecyclerView list = rows(history);
-        assertEquals(1, list.getChildCount());
-        assertEquals("second", text(list.getChildAt(0), R.id.cell_history_tv_detail));
+        assertEquals(3, HistoryProvider.getInstance().loadCodes(-1).size());
+        assertEquals("second third fourth", details(history));
+
+        // after a delete, the rows below act on their current position: a second delete, star, rename
+        menu(history, 0, R.id.cell_history_right_fl_delete);
+        assertEquals("third fourth", details(history));
+        menu(history, 1, R.id.cell_history_right_fl_favorite);
+        assertEquals(View.VISIBLE, rows(history).getChildAt(1).findViewById(R.id.cell_history_iv_favorite_overlay).getVisibility());
+        menu(history, 0, R.id.cell_history_right_fl_edit);
+        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Lunch");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lunch", text(rows(history).getChildAt(0), R.id.cell_history_tv_title));
+    }
+
+    private void menu(HistoryFragment history, int row, int item) {
+        rows(history).getChildAt(row).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private SearchView search() {

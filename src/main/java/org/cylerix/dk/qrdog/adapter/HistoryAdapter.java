@@ -343,7 +343,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // updateUserSummary; the row is then rebound to show it.
                                         code.imagePath = input.getText().toString();
                                         HistoryProvider.getInstance().updateUserSummary(code);
-                                        notifyItemChanged(position);
+                                        notifyItemChanged(viewHolder.getAdapterPosition());
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -372,7 +372,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // value, then rebinds this row so the overlay follows.
                                 code.scanCount = (code.scanCount > 0) ? 0 : 1;
                                 HistoryProvider.getInstance().updateStarred(code);
-                                notifyItemChanged(position);
+                                notifyItemChanged(viewHolder.getAdapterPosition());
 
                                 if (favoriteLayout.getTag() != null) {
                                     if (favoriteLayout.getTag() instanceof AlertDialog) {
@@ -387,11 +387,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             @Override
                             public void onClick(View v) {
                                 // The entry is removed from storage and from the in-memory list,
-                                // and the removal is animated at the position captured when the
-                                // row was bound.
+                                // and the removal is animated at the row's current position.
                                 HistoryProvider.getInstance().removeCode(code);
                                 items.remove(code);
-                                notifyItemRemoved(position);
+                                notifyItemRemoved(viewHolder.getAdapterPosition());
 
                                 if (deleteLayout.getTag() != null) {
                                     if (deleteLayout.getTag() instanceof AlertDialog) {
