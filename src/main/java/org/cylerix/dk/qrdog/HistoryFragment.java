@@ -254,6 +254,14 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
         recyclerView.setLayoutManager(layoutManager);
         adapter = new HistoryAdapter(activity);
         recyclerView.setAdapter(adapter);
+        // A code deleted through a row's long-press menu leaves the loaded list too, which search
+        // and export read.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                codes.retainAll(HistoryProvider.getInstance().getAllCodes());
+            }
+        });
 
         // A limit of -1 is the default when no "limit" argument is given. It is passed unchanged
         // to loadCodes.

@@ -227,6 +227,11 @@ public class HistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Lunch", text(rows(history).getChildAt(0), R.id.cell_history_tv_title));
+
+        // the deleted codes stay out of a typed and cleared search (export: exportCsvByEmailAndToDropbox)
+        search().setQuery("o", false);
+        search().setQuery("", false);
+        assertEquals("third fourth", details(history));
     }
 
     private void menu(HistoryFragment history, int row, int item) {
@@ -321,7 +326,9 @@ public class HistoryTest {
         quoted.imagePath = "my \"label\"";
         HistoryProvider.getInstance().updateUserSummary(quoted);
         code(1, "plain", 0);
+        code(3, "deleted", 0);
         HistoryFragment history = openHistory();
+        menu(history, 0, R.id.cell_history_right_fl_delete); // deleted through the long-press menu: not exported
 
         shadowOf(activity).clickMenuItem(R.id.menu_fragment_history_action_export);
         clickItem(ShadowDialog.getLatestDialog(), 1);
@@ -331,7 +338,8 @@ public class HistoryTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_fragment_history_action_export);
         clickItem(ShadowDialog.getLatestDialog(), 2);
-        assertTrue(exportByEmail().endsWith(",\"0\",\"\",\"plain\"\n"));
+        String unstarred = exportByEmail();
+        assertTrue(unstarred, unstarred.endsWith(",\"0\",\"\",\"plain\"\n") && !unstarred.contains("deleted"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_fragment_history_action_export);
         clickItem(ShadowDialog.getLatestDialog(), 3);
