@@ -163,6 +163,12 @@ public class VCard {
 
         for (int i = 0; i < content.addresses.size(); i++) {
             AddressData p = content.addresses.get(i);
+            // A part the contacts provider leaves null (missing) is taken as an empty one.
+            if (p.street == null) p.street = "";
+            if (p.city == null) p.city = "";
+            if (p.region == null) p.region = "";
+            if (p.postalCode == null) p.postalCode = "";
+            if (p.country == null) p.country = "";
 
             boolean grouped = true;
             String apppleLabel = null;
@@ -340,16 +346,14 @@ public class VCard {
 
         String title, location, description, recurrency;
 
-        // replaceAll("\\s+","") removes all whitespace, including spaces between words, not only
-        // at the ends. So "Team lunch" becomes "Teamlunch".
-        title = content.title.replaceAll("\\s+","");
+        title = content.title.trim();
         if (title.equals("")) title = null;
         if (title != null) {
             title = "SUMMARY:"+escape(title);
         }
 
         location = content.location;
-        if (location != null) location = location.replaceAll("\\s+","");
+        if (location != null) location = location.trim();
         if ((location==null) || (location.equals(""))) {
             location = null;
         }
@@ -358,7 +362,7 @@ public class VCard {
         }
 
         description = content.description;
-        if (description != null) description = description.replaceAll("\\s+","");
+        if (description != null) description = description.trim();
         if ((description==null) || (description.equals(""))) {
             description = null;
         }

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -103,6 +104,12 @@ public class CreateEventTest {
                 && vevent.contains("DTSTART:20270309T180500") && vevent.contains("DTEND:20270309T220500")
                 && vevent.contains("LOCATION:Home"));
         activity.getSupportFragmentManager().popBackStackImmediate();
+        // all-day ticked: a date-only VEVENT, shown as all-day
+        ((CheckBox) form.findViewById(R.id.fragment_create_event_cb_allday)).setChecked(true);
+        form.findViewById(R.id.fragment_create_event_but_preview).performClick();
+        assertTrue(shownEvent(activity).contains("DTSTART:20270309\n"));
+        assertTrue(findAll(activity.getSupportFragmentManager().findFragmentByTag("CalendarResultFragment").getView(), CheckBox.class).get(0).isChecked());
+        activity.getSupportFragmentManager().popBackStackImmediate();
 
         // from the device calendar: the 15th lists the meeting, a tap gives its code
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
@@ -121,6 +128,6 @@ public class CreateEventTest {
         assertEquals(1, list.getAdapter().getItemCount());
         clickListRow(list, "Board meeting");
         String meeting = shownEvent(activity);
-        assertTrue(meeting, meeting.contains("SUMMARY:Boardmeeting") && meeting.contains("LOCATION:Room4"));
+        assertTrue(meeting, meeting.contains("SUMMARY:Board meeting") && meeting.contains("LOCATION:Room 4"));
     }
 }
