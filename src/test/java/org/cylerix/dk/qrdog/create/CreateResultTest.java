@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import java.util.regex.Pattern;
 
 /** Job 16: the created-code screen reached from a created text's "Display barcode" row. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved PNG holds what was drawn
 public class CreateResultTest {
 
     @After
@@ -128,11 +130,14 @@ public class CreateResultTest {
                 .retrieve(fragment.getArguments().getInt("lst"));
         assertEquals(3, results.size()); // QR, Data Matrix, Aztec
         assertEquals("Hello QR Dog", decodeSvg(exportedSvg(activity)));
-        // Send -> "PNG and SVG images": both files are attached (the PNG at the 500 px size)
+        // Send -> "PNG and SVG images": both files are attached, the PNG holding the code
         share(activity, 1, 2);
         Intent both = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(2, both.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-        assertEquals(500, javax.imageio.ImageIO.read(new File(activity.getFilesDir(), "qr.png")).getWidth());
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(activity.getFilesDir(), "qr.png"));
+        int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
+        assertEquals("Hello QR Dog", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels)))).getText());
 
         // colours: the dialog stores fg_color/bg_color and the code is drawn again in them
         fragment.getView().findViewById(R.id.fragment_create_result_ib_color).performClick();
