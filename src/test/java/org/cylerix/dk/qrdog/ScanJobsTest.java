@@ -65,7 +65,7 @@ public class ScanJobsTest {
     }
 
     /** Waits (idling the main looper) until the condition holds, at most 30 s (a loaded 2-core CI machine). */
-    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CreateContactTest {
 
     /** The device's contacts: contact 7, Ann Lee, with a phone, an e-mail address and a home address without region. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryProvider {
         static final String[] COLUMNS = {"_id", "has_phone_number", "mimetype", "data1", "data2", "data3",
                 "data4", "data5", "data6", "data7", "data8", "data9", "data10"};
         static final Object[][] DATA = {
@@ -71,12 +69,6 @@ public class CreateContactTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static void answerPick(MainActivity activity, int requestCode) {

@@ -1,7 +1,6 @@
 package org.cylerix.dk.qrdog.create;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
@@ -89,12 +88,16 @@ final class CreateTestSupport {
 
     /** Waits (idling the main looper) for background work until the condition holds, at most 30 s. */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        org.cylerix.dk.qrdog.ScanJobsTest.await(condition);
+    }
+
+    /** A device provider that only answers queries. */
+    public abstract static class QueryProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     static Dialog latestDialog() {
