@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.view.View;
@@ -286,6 +287,8 @@ public class HistoryTest {
         assertEquals("apple pie old apple", details(history));
 
         shadowOf(activity).clickMenuItem(R.id.menu_fragment_history_action_edit);
+        // the row that held the ticked "pineapple" shows its new code unticked, as it is not selected
+        assertFalse(((CheckBox) rows(history).getChildAt(0).findViewById(R.id.cell_history_cb_select)).isChecked());
         actionItem(R.id.menu_fragment_history_action_mode_action_delete_all);
         clickItem(ShadowDialog.getLatestDialog(), 1);
         assertEquals("apple pie", details(history));

@@ -201,6 +201,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 });
+                // A recycled row shows this code's own selection; the listener just set leaves
+                // selectedIds as it is.
+                viewHolder.checkBox.setChecked(selectedIds.contains(code.id));
             } else {
                 viewHolder.checkBox.setVisibility(View.GONE);
             }
@@ -332,7 +335,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
                                 final EditText input = new EditText(context);
                                 input.setHint(hintLabel);
-                                input.setText(code.notes);
+                                input.setText(code.imagePath);
                                 input.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
                                 builder.setView(input);
 
