@@ -698,20 +698,20 @@ public class Create
 				{
 					String data;
 					// The result has the form WIFI:S:<ssid>;T:<type>;P:<password>;;. The SSID
-					// passes through VCard.escape, and the password is inserted exactly as typed.
+					// and the password pass through VCard.escape.
 					// Any radio choice other than WPA or WEP, including none, yields "T:nopass"
 					// with no password part.
 					if (encryptionRadioGroup.getCheckedRadioButtonId() == R.id.dialog_wifi_rb_wpa)
 						data = "WIFI:S:" +
 							VCard.escape(ssidEditText.getText().toString()) +
 							";T:WPA;P:" +
-							passwordEditText.getText().toString() +
+							VCard.escape(passwordEditText.getText().toString()) +
 							";;";
 					else if (encryptionRadioGroup.getCheckedRadioButtonId() == R.id.dialog_wifi_rb_wep)
 						data = "WIFI:S:" +
 							VCard.escape(ssidEditText.getText().toString()) +
 							";T:WEP;P:" +
-							passwordEditText.getText().toString() +
+							VCard.escape(passwordEditText.getText().toString()) +
 							";;";
 					else
 						data = "WIFI:S:" +

@@ -35,9 +35,8 @@ public class VCard {
         String nick = content.prefix != null ? content.prefix : "";
         String url  = content.suffix != null ? content.suffix : "";
         String name = "N:%s;%s;%s;%s;%s";
-        // These values go in unescaped, so a ';' inside one of them shifts every later slot in the
-        // line.
-        String nameEntry = String.format(name, phon, org, job, nick, url);
+        // The values are escaped, so a ';' inside one of them stays in its own slot.
+        String nameEntry = String.format(name, escape(phon), escape(org), escape(job), escape(nick), escape(url));
         entries.add(new TypeData(nameEntry,0));
 
         // Empty and null strings are treated alike; neither produces a line.
@@ -62,7 +61,7 @@ public class VCard {
         }
 
         // A single counter is shared by the phone, email, website, address and IM loops. The item
-        // numbers therefore keep rising across sections and never restart at zero.
+        // numbers therefore keep rising across sections and never restart.
         int itemCount = 0;
         for (int i = 0; i < content.phones.size(); i++) {
             LabelData p = content.phones.get(i);
@@ -82,10 +81,10 @@ public class VCard {
                 case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:  {apppleLabel = "FAX"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
                 case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:  {apppleLabel = "PAGER"; grouped = false; break;}
-                // The post-increment writes the current count into the label. The value line below
-                // reads the counter after it has risen by one.
-                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.label);}
+                // The pre-increment writes the new count into the label, and the value line below
+                // reads the same count, so both lines share one itemN group.
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
             }
 
             String phone = "";
@@ -114,8 +113,8 @@ public class VCard {
             switch (p.type) {
                 case ContactsContract.CommonDataKinds.Email.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Email.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.label);}
+                case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
             }
 
             String phone = "";
@@ -142,8 +141,8 @@ public class VCard {
             switch (p.type) {
                 case ContactsContract.CommonDataKinds.Website.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Website.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);}
+                case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
             }
 
             String phone = "";
@@ -191,11 +190,11 @@ public class VCard {
                         break;
                     }
                     case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER: {
-                        apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++);
+                        apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount);
                         break;
                     }
                     default: {
-                        apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);
+                        apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);
                     }
                 }
             }
@@ -239,13 +238,13 @@ public class VCard {
             switch (p.type) {
                 case ContactsContract.CommonDataKinds.Im.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Im.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Im.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", itemCount++); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", itemCount++, p.type);}
+                case ContactsContract.CommonDataKinds.Im.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
             }
 
-            // The protocol is chosen from the same p.type that chose the label above.
+            // The protocol is chosen from the account's own protocol, not its type.
             String protocol = null;
-            switch (p.type) {
+            switch (p.protocol) {
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM: {protocol = "X-AIM"; break;}
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN: {protocol = "X-MSN"; break;}
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ: {protocol = "X-ICQ"; break;}
@@ -253,6 +252,7 @@ public class VCard {
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO: {protocol = "X-YAHOO"; break;}
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE: {protocol = "X-SKYPE"; break;}
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK: {protocol = "X-GTALK"; break;}
+                case ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ: {protocol = "X-QQ"; break;}
                 // Custom protocols are matched by exact, case-sensitive handle text. Any other
                 // handle falls back to "X-" plus the handle.
                 case ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM: {

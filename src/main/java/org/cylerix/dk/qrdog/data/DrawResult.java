@@ -47,19 +47,19 @@ public class DrawResult implements Serializable {
         int fg = prefs.getInt("fg_color", -16777216);
         int bg = prefs.getInt("bg_color", -1);
         char[] chars = bits.toCharArray();
-        int size = (int)Math.sqrt(chars.length);
         int extra = (int)Defaults.dpToPx(context, 10.0F);
-        int paddedSize = size + extra + extra;
+        int paddedWidth = width + extra + extra;
+        int paddedHeight = height + extra + extra;
 
-        pixels = new int[paddedSize * paddedSize];
-        int topMarginIdx = extra * paddedSize + extra;
+        pixels = new int[paddedWidth * paddedHeight];
+        int topMarginIdx = extra * paddedWidth + extra;
         int botMarginIdx = pixels.length - topMarginIdx;
         int k = 0;
-        for (int i = 0; i < paddedSize; i++) {
-            int rowStartIdx    = i * paddedSize;
+        for (int i = 0; i < paddedHeight; i++) {
+            int rowStartIdx    = i * paddedWidth;
             int colStartMarIdx = rowStartIdx + extra;
-            int rowEndMarIdx   = rowStartIdx + paddedSize - extra;
-            for (int j = 0; j < paddedSize; j++) {
+            int rowEndMarIdx   = rowStartIdx + paddedWidth - extra;
+            for (int j = 0; j < paddedWidth; j++) {
                 int curIdx = rowStartIdx + j;
                 if ( curIdx >= colStartMarIdx && colStartMarIdx >= topMarginIdx
                         && curIdx < rowEndMarIdx && curIdx < botMarginIdx) {
@@ -69,8 +69,8 @@ public class DrawResult implements Serializable {
                 }
             }
         }
-        bitmap = Bitmap.createBitmap(paddedSize, paddedSize, Bitmap.Config.RGB_565);
-        bitmap.setPixels(pixels, 0, paddedSize, 0, 0, paddedSize, paddedSize);
+        bitmap = Bitmap.createBitmap(paddedWidth, paddedHeight, Bitmap.Config.RGB_565);
+        bitmap.setPixels(pixels, 0, paddedWidth, 0, 0, paddedWidth, paddedHeight);
         return bitmap;
     }
 

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.provider.ContactsContract.CommonDataKinds;
 
 import androidx.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.cylerix.dk.qrdog.CreateFragment;
 import org.cylerix.dk.qrdog.craft.VCard;
 import org.cylerix.dk.qrdog.data.ContactData;
 import org.cylerix.dk.qrdog.data.DrawResult;
 import org.cylerix.dk.qrdog.data.EventData;
+import org.cylerix.dk.qrdog.data.ImData;
 import org.cylerix.dk.qrdog.data.LabelData;
 import org.cylerix.dk.qrdog.shared.Defaults;
 import org.cylerix.dk.qrdog.shared.QrDogEncryption;
@@ -78,6 +85,15 @@ public class CreateRulesTest {
         Result bar = decodeSvgResult(ean.get(0).title);
         assertEquals(BarcodeFormat.EAN_13, bar.getBarcodeFormat());
         assertEquals("4006381333931", bar.getText());
+        // a 1-D code wider than the screen is drawn at its own width and height
+        String longText = "Code 128 wider than the screen 0123456789";
+        DrawResult wide = CreateFragment.encodeAllFormats(context, longText, BarcodeFormat.CODE_128).get(0);
+        assertNotEquals(wide.width, wide.height);
+        Bitmap bitmap = wide.toBitmap(context);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        assertEquals(longText, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
     }
 
     @Test
@@ -108,9 +124,21 @@ public class CreateRulesTest {
         phone.value = "555-0100";
         phone.type = 2;
         contact.phones.add(phone);
+        LabelData other = new LabelData();
+        other.value = "555-0199";
+        other.type = CommonDataKinds.Phone.TYPE_OTHER;
+        contact.phones.add(other);
+        ImData im = new ImData();
+        im.value = "ann.lee";
+        im.type = CommonDataKinds.Im.TYPE_HOME;
+        im.protocol = CommonDataKinds.Im.PROTOCOL_SKYPE;
+        contact.ims.add(im);
         String vcard = VCard.toVCardString(contact);
         assertTrue(vcard, vcard.startsWith("BEGIN:VCARD\nVERSION:3.0\n") && vcard.endsWith("END:VCARD"));
         assertTrue(vcard, vcard.contains("N:Lee;Ann;;;") && vcard.contains("ORG:Acme\\; Sons") && vcard.contains("TEL;CELL:555-0100"));
+        // a labelled value shares its label's group; an IM account names its own protocol
+        assertTrue(vcard, vcard.contains("\nitem1.TEL:555-0199\nitem1.X-ABLabel:_$!<Other>!$_\n"));
+        assertTrue(vcard, vcard.contains("\nX-SKYPE;HOME:ann.lee\n"));
 
         EventData event = new EventData();
         event.title = "Team lunch";
