@@ -293,8 +293,8 @@ public class VCard {
         }
 
         if (content.note != null && content.note.equals("") == false) {
-            // Written without escape.
-            String uid = String.format("NOTE:%s",content.note);
+            // Escaped, so a line break in the note stays within its line.
+            String uid = String.format("NOTE:%s",escape(content.note));
             entries.add(new TypeData(uid,11));
         }
 

@@ -133,12 +133,14 @@ public class CreateRulesTest {
         im.type = CommonDataKinds.Im.TYPE_HOME;
         im.protocol = CommonDataKinds.Im.PROTOCOL_SKYPE;
         contact.ims.add(im);
+        contact.note = "Call after 5\nor text";
         String vcard = VCard.toVCardString(contact);
         assertTrue(vcard, vcard.startsWith("BEGIN:VCARD\nVERSION:3.0\n") && vcard.endsWith("END:VCARD"));
         assertTrue(vcard, vcard.contains("N:Lee;Ann;;;") && vcard.contains("ORG:Acme\\; Sons") && vcard.contains("TEL;CELL:555-0100"));
         // a labelled value shares its label's group; an IM account names its own protocol
         assertTrue(vcard, vcard.contains("\nitem1.TEL:555-0199\nitem1.X-ABLabel:_$!<Other>!$_\n"));
         assertTrue(vcard, vcard.contains("\nX-SKYPE;HOME:ann.lee\n"));
+        assertTrue(vcard, vcard.contains("\nNOTE:Call after 5\\nor text\n")); // a two-line note stays one line
 
         EventData event = new EventData();
         event.title = "Team lunch";
