@@ -90,7 +90,8 @@ public class CalendarResultFragment extends BaseFragment {
         data = (CodeParserResultData) MemoryStorage.getInstance().retrieve(id);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        if (prefs.getBoolean("pref_history_history", true)) {
+        // A fragment made again from saved state (e.g. after rotation) has stored its code already.
+        if (savedInstanceState == null && prefs.getBoolean("pref_history_history", true)) {
             ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
             // Skips adding a new history entry only when the newest entry has the same notes and a

@@ -236,8 +236,9 @@ public class CaptureResultFragment extends BaseFragment {
 
         // See if user wants to save code in history
         boolean historyEnabled = defaultSharedPref.getBoolean("pref_history_history", true);
-        // addToHistory is set to false once the code is stored, so building the view again does
-        // not add the same code twice.
+        // addToHistory and the "add" argument are set to false once the code is stored, so
+        // building the view again, or the fragment again after a restart, does not add the same
+        // code twice.
         if (addToHistory && historyEnabled) {
 
             // Only the first entry of the history is compared with the new code.
@@ -259,6 +260,7 @@ public class CaptureResultFragment extends BaseFragment {
 
                 HistoryProvider.getInstance().addCode(code);
                 addToHistory = false;
+                getArguments().putBoolean("add", false);
             }
         }
 

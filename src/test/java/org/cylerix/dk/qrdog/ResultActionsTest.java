@@ -54,6 +54,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class ResultActionsTest {
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private final TimeZone savedZone = TimeZone.getDefault();
 
     @Before
@@ -61,7 +62,8 @@ public class ResultActionsTest {
         // no Safe Browsing lookups of the scanned URLs over the network (ScanSafetyTest checks them)
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_scanner_url_safety_check", false).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -232,6 +234,58 @@ public class ResultActionsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(CODE_TYPES.CONTACT_CARD, bad.codeType);
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void createdCodeAndEventScreensAddTheirCodeToHistoryOnce() {
+        // left for another screen and back: the result list is built again
+        CaptureResultFragment.show(activity, parse("hello world"), R.id.main_fl_main, true, true);
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, new Fragment()).addToBackStack(null).commit();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(1, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
+        // the event screen is made again when the device turns
+        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT")),
+                activity.getSupportFragmentManager(), activity);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
+        assertEquals(2, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
+    }
+
+    @Test
+    public void contactChoiceShowsTheWholeNameAndEmailAndAddressTypes() {
+        org.cylerix.dk.qrdog.data.ContactData c = new org.cylerix.dk.qrdog.data.ContactData();
+        c.givenName = "Ann";
+        c.familyName = "Lee";
+        org.cylerix.dk.qrdog.data.LabelData mail = new org.cylerix.dk.qrdog.data.LabelData();
+        mail.value = "ann@work.example";
+        mail.type = android.provider.ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+        c.emails.add(mail);
+        org.cylerix.dk.qrdog.data.AddressData office = new org.cylerix.dk.qrdog.data.AddressData();
+        office.value = "Bryggen 5, Bergen";
+        office.type = android.provider.ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
+        c.addresses.add(office);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, ContactResultFragment.newInstance(c)).commitNow();
+        List<String> shown = texts(activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main).getView());
+        assertTrue(shown.toString(), shown.contains("Ann Lee"));
+        assertEquals(shown.toString(), 2, Collections.frequency(shown, "Work"));
+    }
+
+    @Test
+    public void headerRowShowsItsTitleWhereASpacerWasShown() {
+        org.cylerix.dk.qrdog.adapter.GenericIconNameAdapter adapter = new org.cylerix.dk.qrdog.adapter.GenericIconNameAdapter(activity, false, null);
+        org.cylerix.dk.qrdog.data.IconNameData spacer = new org.cylerix.dk.qrdog.data.IconNameData();
+        spacer.iconName = "";
+        org.cylerix.dk.qrdog.data.IconNameData header = new org.cylerix.dk.qrdog.data.IconNameData();
+        header.height = R.string.actions;
+        adapter.setItems(new ArrayList<>(Arrays.asList(spacer, header)));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, find(row.itemView, activity.getString(R.string.actions)).getVisibility());
     }
 
     @Test
