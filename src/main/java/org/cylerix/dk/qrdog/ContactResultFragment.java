@@ -123,7 +123,7 @@ public class ContactResultFragment extends BaseDialogFragment {
         });
 
         titleTv.setText(activity.getResources().getString(R.string.name));
-        descriptionTv.setText(initial);
+        descriptionTv.setText(title);
 
         mainLayout.addView(titleLayout);
 
@@ -241,9 +241,8 @@ public class ContactResultFragment extends BaseDialogFragment {
                 }
             });
 
-            // The label comes from the phone type table, so the email type codes are shown through
-            // that same mapping.
-            emailTitleTv.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), l.type, l.label));
+            // The label comes from the email type table.
+            emailTitleTv.setText(ContactsContract.CommonDataKinds.Email.getTypeLabel(activity.getResources(), l.type, l.label));
             emailDescriptionTv.setText(l.value);
             mainLayout.addView(emailLayout);
         }
@@ -289,7 +288,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                 }
             });
 
-            addressTitleTv.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), l.type, ""));
+            addressTitleTv.setText(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(activity.getResources(), l.type, ""));
             addressDescriptionTv.setText(l.value);
             mainLayout.addView(addressLayout);
         }
