@@ -102,9 +102,10 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     viewHolder.space.setVisibility(View.GONE);
                 }
             } else {
-                // When iconName is null the title and spacer visibility are left as they were, so
-                // a recycled header can show a stale layout.
+                // With a null iconName the title shows the height string resource.
                 viewHolder.title.setText(data.height);
+                viewHolder.title.setVisibility(View.VISIBLE);
+                viewHolder.space.setVisibility(View.GONE);
             }
             if (callback == null) {
                 return;
