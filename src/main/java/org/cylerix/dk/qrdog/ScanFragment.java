@@ -96,11 +96,12 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             scanHandler = null;
         }
         scanHandler = new ScanHandler(this);
+        final ScanHandler handler = scanHandler;
 
         Defaults.startThread(new Runnable() {
             @Override
             public void run() {
-                decodeAndSend(inputStream);
+                decodeAndSend(inputStream, handler);
             }
         });
     }
@@ -126,11 +127,12 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             scanHandler = null;
         }
         scanHandler = new ScanHandler(this);
+        final ScanHandler handler = scanHandler;
 
-        Defaults.runOnUiThread(new Runnable() {
+        Defaults.startThread(new Runnable() {
             @Override
             public void run() {
-                decodeAndSend(inputStream);
+                decodeAndSend(inputStream, handler);
             }
         });
     }
@@ -138,9 +140,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
     /**
      * Reads the whole stream into memory first, because the image is decoded twice (bounds, then
      * pixels) and a stream cannot be rewound. Any exception, including a null bitmap from
-     * undecodable data, is reported to the handler as message 2.
+     * undecodable data, is reported to the handler as message 2. The handler is the one made for
+     * this scan, so a later scan's handler gets none of this scan's messages.
      */
-    private void decodeAndSend(InputStream inputStream) {
+    private void decodeAndSend(InputStream inputStream, ScanHandler handler) {
         // read all the data into a buffer
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         int bufferSize = 0x4000; // 16KB
@@ -203,11 +206,11 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             msg.arg1 = bitmap.getWidth();
             msg.arg2 = bitmap.getHeight();
             bitmap.recycle();
-            scanHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         } catch (Exception ex) {
             Message msg = new Message();
             msg.what = 2;
-            scanHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
