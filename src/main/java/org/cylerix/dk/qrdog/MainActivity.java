@@ -560,10 +560,9 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showInterstitialIfDue() {
-        // With no interstitial object yet, this requests one with show set, and the interval check
-        // below is skipped.
+        // Ad-free users have no interstitial object (see onCreate), so nothing is requested or
+        // shown.
         if (interstitialAd == null) {
-            requestInterstitial(true);
             return;
         }
         final SharedPreferences prefs = Defaults.getInstance().getPreferences();
