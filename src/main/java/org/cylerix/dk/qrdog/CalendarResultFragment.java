@@ -170,7 +170,7 @@ public class CalendarResultFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // With 0,0 as coordinates, the maps app searches by the location text instead.
-                    String uri = "geo:0,0?q=" + data.event.location;
+                    String uri = "geo:0,0?q=" + Uri.encode(data.event.location);
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                     activity.startActivity(intent);
                 }
@@ -204,7 +204,7 @@ public class CalendarResultFragment extends BaseFragment {
             public void onClick(View arg0) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sharingIntent.setType("text/x-vcard");
+                sharingIntent.setType("text/calendar");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, getText());
                 startActivity(sharingIntent);
             }

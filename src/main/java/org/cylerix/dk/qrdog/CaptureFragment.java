@@ -415,6 +415,9 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     public void onDestroy() {
         closeTimer.shutdown();
         surfaceReady = false;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         super.onDestroy();
     }
 

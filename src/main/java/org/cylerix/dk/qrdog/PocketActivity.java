@@ -97,10 +97,13 @@ public class PocketActivity extends BaseActivity {
             }));
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         } catch (InvalidRequestException e) {
             e.printStackTrace();
+            finish();
         } catch (PocketException e) {
             e.printStackTrace();
+            finish();
         }
     }
 }

@@ -17,7 +17,7 @@ import org.cylerix.dk.qrdog.shared.ThemeAlertDialog;
 
 public class QrDog extends MultiDexApplication {
     private Timer timer;
-    public boolean timeoutExpired;
+    public volatile boolean timeoutExpired;
     private TimerTask timerTask;
 
     /**
