@@ -183,9 +183,9 @@ public class CodeParser {
         Matcher qpMatcher = quotedPrintablePattern.matcher(raw);
         String posted = qpMatcher.find() ? qpMatcher.replaceAll("%") : raw;
         try {
-            // the replaced text is only kept when decoding fails
-            posted = URLDecoder.decode(raw, encoding == null ? "UTF-8" : encoding);
-        } catch (UnsupportedEncodingException ue) {
+            // the replaced text is only kept when decoding fails; a plus sign stays a plus sign
+            posted = URLDecoder.decode(raw.replace("+", "%2B"), encoding == null ? "UTF-8" : encoding);
+        } catch (UnsupportedEncodingException | IllegalArgumentException ue) {
             ue.printStackTrace();
         }
         return posted;
@@ -1155,8 +1155,8 @@ public class CodeParser {
             /*
              * groups:
              * 2 post office box
-             * 3 street address
-             * 4 extended address
+             * 3 extended address
+             * 4 street address
              * 5 city
              * 6 region
              * 7 postal code
@@ -1164,24 +1164,24 @@ public class CodeParser {
              */
             rawValueFound = true;
             String postOfficeBox = QrDogCommons.trimOrNull(matcher.group(2), true);
-            String streetAddress = QrDogCommons.trimOrNull(matcher.group(3), true);
-            String extendedAddress = QrDogCommons.trimOrNull(matcher.group(4), true);
-            if (null != streetAddress && !streetAddress.equals("")) {
-                if (null != extendedAddress) {
-                    extendedAddress = String.format("%s %s", extendedAddress, postOfficeBox);
+            String streetAddress = QrDogCommons.trimOrNull(matcher.group(4), true);
+            String extendedAddress = QrDogCommons.trimOrNull(matcher.group(3), true);
+            if (null != extendedAddress && !extendedAddress.equals("")) {
+                if (null != streetAddress) {
+                    streetAddress = String.format("%s %s", streetAddress, extendedAddress);
                 } else {
-                    extendedAddress = postOfficeBox;
+                    streetAddress = extendedAddress;
                 }
             }
             String street;
             if (null != postOfficeBox && !postOfficeBox.equals("")) {
-                if (null != extendedAddress) {
-                    street = String.format("%s %s", extendedAddress, postOfficeBox);
+                if (null != streetAddress) {
+                    street = String.format("%s %s", streetAddress, postOfficeBox);
                 } else {
                     street = postOfficeBox;
                 }
             } else {
-                street = extendedAddress;
+                street = streetAddress;
             }
             String city = matcher.group(5);
             String region = matcher.group(6);
@@ -1684,9 +1684,9 @@ public class CodeParser {
                 ContentValues address = new ContentValues();
                 if (null != extendedAddress && !extendedAddress.equals("")) {
                     if (null != streetAddress) {
-                        streetAddress = String.format("%s %s", streetAddress, postOfficeBox);
+                        streetAddress = String.format("%s %s", streetAddress, extendedAddress);
                     } else {
-                        streetAddress = postOfficeBox;
+                        streetAddress = extendedAddress;
                     }
                 }
                 String street;
@@ -2058,12 +2058,12 @@ public class CodeParser {
                 ContentValues organization = new ContentValues();
                 organization.put(
                         ContactsContract.Data.MIMETYPE,
-                        ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                        ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
                 organization.put(
-                        ContactsContract.CommonDataKinds.Website.URL,
+                        ContactsContract.CommonDataKinds.Event.START_DATE,
                         value);
                 organization.put(
-                        ContactsContract.CommonDataKinds.Website.TYPE,
+                        ContactsContract.CommonDataKinds.Event.TYPE,
                         ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY);
                 contact.add(organization);
             }
@@ -2171,7 +2171,7 @@ public class CodeParser {
         matcher = eventUrlPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() >= 1) {
             String urlString = matcher.group(2);
-            ret.putExtra(CalendarContract.Events.DESCRIPTION, unescapeValue(urlString));
+            ret.putExtra(CalendarContract.Events.DESCRIPTION, eventData.description == null ? unescapeValue(urlString) : eventData.description + "\n" + unescapeValue(urlString));
             eventData.organizer = unescapeValue(urlString);
         }
         // availability: 0 busy, 1 free, 2 tentative
@@ -2371,11 +2371,12 @@ public class CodeParser {
             boolean loop = true;
             while (loop) {
                 loop = false;
-                Matcher m = p.matcher(s);
+                Matcher m = p.matcher(raw);
                 if (m.find() && m.groupCount() > 0) {
-                    StringBuffer sb = new StringBuffer();
+                    StringBuffer sb = new StringBuffer(raw.substring(0, m.start(1)));
                     sb.append("\n");
-                    m.appendTail(sb);
+                    sb.append(raw.substring(m.start(1)));
+                    raw = sb.toString();
                     loop = true;
                 }
             }

@@ -31,11 +31,11 @@ public class QrDogCommons {
 	
 		/**
 		 * Letters, digits and _ + % . - before the single @, and letters, digits, _ . - after it.
-		 * The dot after the @ is not required, so "a@b" matches.
+		 * The dot after the @ is not required, so "a@b" matches. The whole text must be the address.
 		 */
 		private static Pattern emailPattern = Pattern.compile(
 				"^([a-zA-Z0-9_+%\\.-]+)@([a-zA-Z0-9_\\.-]+)$",
-				Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+				Pattern.CASE_INSENSITIVE);
 		
 		/**
 		 * Translates a fixed English label into the localized resource string in two steps: label
