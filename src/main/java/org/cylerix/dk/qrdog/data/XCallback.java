@@ -118,7 +118,7 @@ public class XCallback implements Serializable {
                             Uri testUri = Uri.parse(value.replace("{CODE}", "test"));
                             if (testUri != null && QrDogSocial.canOpenUri(context, testUri.toString())) {
                                 xCallback.successUrl = value;
-                                String scheme = testUri.getScheme().toLowerCase(Locale.US);
+                                String scheme = testUri.getScheme() == null ? "" : testUri.getScheme().toLowerCase(Locale.US);
                                 if (!(scheme.equals("http") || scheme.equals("https") || scheme.equals("file"))) {
                                     xCallback.openExternally = true;
                                 }

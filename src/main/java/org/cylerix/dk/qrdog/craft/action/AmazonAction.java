@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -25,8 +26,8 @@ public class AmazonAction extends BarcodeAction {
                         || this.siteSuffix.equals(".ru") || this.siteSuffix.equals(".com.ua"))
                     this.siteSuffix = ".co.uk";
 
-                // The code is inserted without URL encoding.
-                this.url = String.format("http://www.amazon%s/gp/aw/s/?k=%s", this.siteSuffix, list.get(0));
+                // The code is inserted URL-encoded.
+                this.url = String.format("http://www.amazon%s/gp/aw/s/?k=%s", this.siteSuffix, Uri.encode(list.get(0)));
                 super.perform(object);
             }
         }

@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class BingAction extends BarcodeAction {
                 if(this.siteSuffix.equals(".cn"))
                     this.siteSuffix = ".com";
 
-                this.url = String.format("http://m.bing%s/search?q=%s", this.siteSuffix, list.get(0));
+                this.url = String.format("http://m.bing%s/search?q=%s", this.siteSuffix, Uri.encode(list.get(0)));
                 super.perform(object);
             }
         }

@@ -22,16 +22,11 @@ public class ConnectToWifi implements IAction {
     }
 
     /**
-     * True when the whole string parses as hex into a long, so an empty string or one over 16 hex
-     * digits returns false.
+     * True when the string is a WEP key in hex: 10, 26 or 58 hex digits. Text keys have 5, 13 or
+     * 29 characters, so they are never taken for hex.
      */
     private static boolean isHexString(String s) {
-        try {
-            Long.parseLong(s, 16);
-            return true;
-        } catch(NumberFormatException e) {
-            return false;
-        }
+        return (s.length() == 10 || s.length() == 26 || s.length() == 58) && s.matches("[0-9a-fA-F]+");
     }
 
     @Override
@@ -112,8 +107,8 @@ public class ConnectToWifi implements IAction {
 
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             int netId = wifiMgr.addNetwork(conf);
-            // addNetwork returns -1 on failure; the connect steps are skipped then, but the "done"
-            // toast still shows.
+            // addNetwork returns -1 on failure; the connect steps are skipped then and the toast
+            // tells of the error.
             if(netId != -1) {
                 // Disconnects first so enableNetwork with true can make the new network the one
                 // joined on reconnect.
@@ -121,7 +116,7 @@ public class ConnectToWifi implements IAction {
                 wifiMgr.enableNetwork(netId, true);
                 wifiMgr.reconnect();
             }
-            Toast.makeText(this.context, R.string.done, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, netId != -1 ? R.string.done : R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

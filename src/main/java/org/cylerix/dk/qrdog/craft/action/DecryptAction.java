@@ -40,9 +40,8 @@ public class DecryptAction implements IAction {
     public void perform(Object object) {
         if(object != null) {
             final List<String> list = (List<String>) object;
-            // Only non-emptiness is checked, yet element 1 is read later, so a one-element list
-            // throws on OK.
-            if (list.size() > 0) {
+            // Element 1, the encrypted text, is read on OK.
+            if (list.size() > 1) {
 
                 ThemeAlertDialog.Builder alert = new ThemeAlertDialog.Builder(this.activity);
 

@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -20,9 +21,9 @@ public class DuckDuckGoAction extends BarcodeAction  {
 	public void perform(Object arg) {
 		if (arg != null) {
 			List<String> list = (List<String>) arg;
-			// The query goes into the URL unencoded; the first list element must exist, since
+			// The query goes into the URL encoded; the first list element must exist, since
 			// there is no size check here.
-			url = String.format("https://duckduckgo.com/?q=%s", list.get(0));
+			url = String.format("https://duckduckgo.com/?q=%s", Uri.encode(list.get(0)));
 			super.perform(arg);
 		}
 	}

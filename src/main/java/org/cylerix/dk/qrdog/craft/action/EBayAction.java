@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -31,11 +32,11 @@ public class EBayAction extends BarcodeAction  {
 							|| format == QrDogCommons.QRDOG_BARCODE_FORMAT.EAN8) {
 						url = String
 								.format("ebay://www.ebay.com/sch/i.html?&_nkw=EAN:%s&_sacat=0",
-										list.get(0));
+										Uri.encode(list.get(0)));
 					} else {
 						url = String
 								.format("ebay://www.ebay.com/sch/i.html?&_nkw=UPC:%s&_sacat=0",
-										list.get(0));
+										Uri.encode(list.get(0)));
 					}
 				} else {
 					// Cannot link to eBay app. Posting normal request instead
@@ -58,7 +59,7 @@ public class EBayAction extends BarcodeAction  {
 					url = String
 							.format("http://www.ebay%s/sch/i.html?&_nkw=%s&_sacat=0",
 									siteSuffix,
-									list.get(0));
+									Uri.encode(list.get(0)));
 				}
 				// The URL and useWebView set above are read by the superclass when it performs the
 				// action.

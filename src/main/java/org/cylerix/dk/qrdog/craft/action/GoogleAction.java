@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -23,9 +24,9 @@ public class GoogleAction extends BarcodeAction  {
 			// Hack for country suffixes
 			if (list.size() > 0 && siteSuffix.equals(".cn"))
 				siteSuffix = ".com.hk";
-			// The query is not URL-encoded, and an empty list throws on get(0).
+			// An empty list throws on get(0).
 			url = String.format("http://www.google%s/search?q=%s", siteSuffix,
-					list.get(0));
+					Uri.encode(list.get(0)));
 			super.perform(arg);
 		}
 	}

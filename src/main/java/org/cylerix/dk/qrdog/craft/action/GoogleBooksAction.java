@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class GoogleBooksAction extends BarcodeAction  {
 			// tbm=bks selects book results. An empty list throws here because get(0) is outside
 			// the size check.
 			url = String.format("http://www.google%s/search?tbm=bks&q=%s",
-					siteSuffix, list.get(0));
+					siteSuffix, Uri.encode(list.get(0)));
 			super.perform(arg);
 		}
 	}

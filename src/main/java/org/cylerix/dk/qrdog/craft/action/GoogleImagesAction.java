@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class GoogleImagesAction extends BarcodeAction  {
 				siteSuffix = ".com.hk";
 			// tbm=isch selects image results. An empty list throws on get(0).
 			url = String.format("http://www.google%s/search?tbm=isch&q=%s",
-					siteSuffix, list.get(0));
+					siteSuffix, Uri.encode(list.get(0)));
 			super.perform(arg);
 		}
 	}

@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class RedditAction extends BarcodeAction  {
 		if (arg != null) {
 			List<String> list = (List<String>) arg;
 			url = String.format("https://www.reddit.com/search/?q=%s",
-					list.get(0));
+					Uri.encode(list.get(0)));
 			super.perform(arg);
 		}
 	}

@@ -35,11 +35,12 @@ public class SendByEmailAction implements IAction  {
 	}
 
 	public static void sendEmailWithHistory(final Context context, final String receiver, final String cc, final String subject, final String message, String history) {
-		// The context must be an Activity, or the cast throws ClassCastException. The cc argument
-		// is never used here.
+		// The context must be an Activity, or the cast throws ClassCastException.
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from((Activity) context);
 		builder.setType("message/rfc822");
 		builder.addEmailTo(receiver);
+		if (cc != null && !cc.equals(""))
+			builder.addEmailCc(cc);
 		builder.setSubject(subject);
 		builder.setText(message);
 		builder.setChooserTitle(context.getResources().getString(R.string.send_email));

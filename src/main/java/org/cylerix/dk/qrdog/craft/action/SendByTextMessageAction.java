@@ -3,6 +3,7 @@ package org.cylerix.dk.qrdog.craft.action;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -33,9 +34,11 @@ public class SendByTextMessageAction implements IAction  {
         		intent.setData(Uri.parse("sms:" + phone));
         	}
         	intent.putExtra("sms_body", message);
-        	// Any failure, such as no SMS app, is ignored.
+        	// Any failure, such as no SMS app, is told in a short error message.
         	context.startActivity(intent);
-    	} catch (Exception e){}
+    	} catch (Exception e){
+    		Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+    	}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class YahooAction extends BarcodeAction {
         if(object != null) {
             List<String> list = (List<String>)object;
             if (list.size() > 0) {
-                this.url = String.format("https://search.yahoo.com/search?p=%s", list.get(0));
+                this.url = String.format("https://search.yahoo.com/search?p=%s", Uri.encode(list.get(0)));
                 super.perform(object);
             }
         }

@@ -1,6 +1,7 @@
 package org.cylerix.dk.qrdog.craft.action;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class YandexAction extends BarcodeAction {
                 if(!this.siteSuffix.equals(".ru") && !this.siteSuffix.equals(".com.tr") && !this.siteSuffix.equals(".ua"))
                     this.siteSuffix = ".com";
 
-                this.url = String.format("https://yandex%s/search/?text=%s", this.siteSuffix, list.get(0));
+                this.url = String.format("https://yandex%s/search/?text=%s", this.siteSuffix, Uri.encode(list.get(0)));
                 super.perform(object);
             }
         }
