@@ -80,7 +80,7 @@ public class ScanSafetyTest {
         MainActivity activity = ScanJobsTest.startMain(new Intent(Intent.ACTION_MAIN));
         String warning = activity.getString(R.string.suspected_malware_urlexc);
         assertEquals(warning, last(safetyRows(activity, base + "malware/x")));
-        assertEquals(warning, last(safetyRows(activity, base + "phishing/x")));
+        assertEquals(activity.getString(R.string.suspected_phishing_urlexc), last(safetyRows(activity, base + "phishing/x")));
         assertEquals(activity.getString(R.string.no_problems_detected), last(safetyRows(activity, base + "fine")));
         // a redirect is followed: the final address is checked and shown
         List<String> hop = safetyRows(activity, base + "hop");

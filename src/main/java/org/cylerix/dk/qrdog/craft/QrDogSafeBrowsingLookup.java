@@ -233,7 +233,7 @@ public class QrDogSafeBrowsingLookup {
                     }
                     else if(safeBrowsingResponse.getDetectedThreats().get(0).getThreatType() == 5){
                         if(resultCallback != null)
-                            resultCallback.onSafetyResult(QRDOG_SAFE_BROWSING.MALWARE_AND_PHISING_URL, connection.getURL().toString());
+                            resultCallback.onSafetyResult(QRDOG_SAFE_BROWSING.PHISHING_URL, connection.getURL().toString());
                     }
                     else{
                         if(resultCallback != null)

@@ -45,6 +45,7 @@ public class CodeParserResultData implements Parcelable {
         contact = (ContactData) in.readSerializable();
         secondaryIntent = in.readParcelable(Intent.class.getClassLoader());
         event = (EventData) in.readSerializable();
+        errorCount = in.readInt();
     }
 
     public static final Creator<CodeParserResultData> CREATOR = new Creator<CodeParserResultData>() {
@@ -98,5 +99,6 @@ public class CodeParserResultData implements Parcelable {
         dest.writeSerializable(contact);
         dest.writeParcelable(secondaryIntent, flags);
         dest.writeSerializable(event);
+        dest.writeInt(errorCount);
     }
 }
