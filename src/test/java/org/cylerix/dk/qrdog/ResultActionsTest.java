@@ -195,6 +195,8 @@ public class ResultActionsTest {
         assertEquals(Actions.BARCODE_SEARCH_GS1, ean.actions.get(11));
         CodeParserResultData c39 = CodeParser.parseCode(activity, "ABC-1", QRDOG_BARCODE_FORMAT.CODE39, false);
         assertFalse(c39.actions.contains(Actions.BARCODE_SEARCH_EBAY) || c39.actions.contains(Actions.BARCODE_SEARCH_GS1));
+        // a text whose second line is an address is no email address
+        assertFalse(org.cylerix.dk.qrdog.craft.QrDogCommons.isEmailAddress("Rex\nrex@kennel.example"));
     }
 
     @Test
@@ -205,6 +207,8 @@ public class ResultActionsTest {
         assertEquals(1704110400000L, utc.secondaryIntent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1704115800000L, utc.event.endTime);
         assertEquals("FREQ=WEEKLY", utc.secondaryIntent.getStringExtra(CalendarContract.Events.RRULE));
+        CodeParserResultData described = parse("BEGIN:VEVENT\nSUMMARY:P\nDESCRIPTION:Bring cake\nURL:https://example.com/p\nDTSTART:20240101T120000\nEND:VEVENT");
+        assertTrue(described.secondaryIntent.getStringExtra(CalendarContract.Events.DESCRIPTION).startsWith("Bring cake"));
         CodeParserResultData local = parse("BEGIN:VEVENT\nSUMMARY:P\nDTSTART:20240101T120000\nEND:VEVENT");
         assertEquals(1704110400000L - 2 * 3600000L, local.event.startTime);
         assertEquals(local.event.startTime + 3600000L, local.event.endTime);
@@ -231,7 +235,18 @@ public class ResultActionsTest {
         CodeParserResultData bad = parse("BEGIN:VCARD FN:Jane END:VCARD");
         ShadowLooper.idleMainLooper();
         assertEquals(CODE_TYPES.CONTACT_CARD, bad.codeType);
+        assertEquals("Jane", bad.contact.givenName);
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void contactAddressPartsAndEmailPlusAreKept() {
+        ArrayList<android.content.ContentValues> rows = parse("MECARD:N:Rex;ADR:Box 5,Apt 4,12 Bone Rd,Dogtown,CA,90210,USA;;")
+                .primaryIntent.getParcelableArrayListExtra(android.provider.ContactsContract.Intents.Insert.DATA);
+        CodeParserResultData card = parse("BEGIN:VCARD\nVERSION:3.0\nN:Rex;;;;\nEMAIL:rex+dog@kennel.example\nADR:Box 5;Apt 4;12 Bone Rd;Dogtown;CA;90210;USA\nEND:VCARD");
+        assertEquals("12 Bone Rd Apt 4 Box 5", rows.get(rows.size() - 1).getAsString(android.provider.ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+        assertEquals("rex+dog@kennel.example", card.contact.emails.get(0).value);
+        assertEquals("12 Bone Rd Apt 4 Box 5", card.contact.addresses.get(0).street);
     }
 
     @Test
@@ -252,6 +267,10 @@ public class ResultActionsTest {
         assertTrue(gs1.getStringExtra("jsData").contains("'4006381333931'"));
         WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, gs1).setup().get();
         assertEquals("https://gepir.gs1.org/index.php/search-by-gtin", shadowOf((android.webkit.WebView) browser.findViewById(R.id.activity_webview_wv)).getLastLoadedUrl());
+        // a Code 128 text with a space, '&' and '#' is searched as a whole
+        CaptureResultFragment.showResult(activity, CodeParser.parseCode(activity, "A&B #1", QRDOG_BARCODE_FORMAT.CODE128, false), false, R.id.main_fl_main, true, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://duckduckgo.com/?q=A%26B%20%231", tap(activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main), "Duck Duck Go").getStringExtra("link"));
     }
 
     @Test
@@ -271,6 +290,9 @@ public class ResultActionsTest {
         ShadowLooper.idleMainLooper();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         assertNotNull(find(shown.getView(), "123"));
+        Dialog last = ShadowDialog.getLatestDialog();
+        org.cylerix.dk.qrdog.craft.action.ActionFactory.createAction(activity, Actions.DECRYPT, null, CODE_TYPES.ENCRYPTED_TEXT, QRDOG_BARCODE_FORMAT.QRCODE, null).perform(Arrays.asList("ENC:"));
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -286,6 +308,14 @@ public class ResultActionsTest {
         tap(scan("WIFI:S:Home;T:WPA;P:secret;;"), R.string.connect);
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+        // a 26-digit hex WEP key is given raw, a 5-letter text key quoted even if it looks like hex
+        String[][] wep = {{"Lab", "0123456789abcdef0123456789", "0123456789abcdef0123456789"}, {"Den", "cafe1", "\"cafe1\""}};
+        for (String[] w : wep) {
+            tap(scan("WIFI:S:" + w[0] + ";T:WEP;P:" + w[1] + ";;"), R.string.connect);
+            for (android.net.wifi.WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                if (c.SSID.equals("\"" + w[0] + "\"")) assertEquals(w[2], c.wepKeys[0]);
+            }
+        }
 
         install("com.joelapenna.foursquared");
         Intent in = tap(scan("foursquare://venues/4b0588b3f964a520f8d822e3"), R.string.open_url_in_foursquare);

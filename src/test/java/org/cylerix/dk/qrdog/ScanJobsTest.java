@@ -204,5 +204,10 @@ public class ScanJobsTest {
         assertEquals("https://example.com/got?c=XCB+123", opened.getStringExtra("link"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(CaptureResultFragment.fragmentTag));
         assertNull(activity.getCallback());
+
+        // a return value without a scheme that a viewer still opens goes outside the app
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("note-test"), "text/plain"), browser);
+        assertTrue(org.cylerix.dk.qrdog.data.XCallback.parse(activity, "scan://scan?ret=note-{CODE}").openExternally);
     }
 }
