@@ -341,6 +341,8 @@ public class CreateFragment extends BaseFragment {
             if (!((result.width * result.width) == result.bits.length())) {
                 result = null;
             }
+        } else {
+            result = null;
         }
         return result;
     }

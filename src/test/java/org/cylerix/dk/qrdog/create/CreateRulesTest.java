@@ -55,6 +55,8 @@ public class CreateRulesTest {
         assertEquals(BarcodeFormat.AZTEC, all.get(2).getFormat());
         assertEquals(21, all.get(0).width);
         assertEquals(21 * 21, all.get(0).bits.length());
+        // text too long for any QR version gives no QR result, not one without modules
+        assertNull(CreateFragment.encodeInto(context, new String(new char[3000]).replace('\0', 'x'), BarcodeFormat.QR_CODE, new ArrayList<DrawResult>(), 0));
         for (DrawResult r : all) {
             assertEquals("Hello", decodeSvgResult(r.title).getText());
             assertTrue(r.subtitle.startsWith("<?xml") && r.subtitle.contains("<vector"));
