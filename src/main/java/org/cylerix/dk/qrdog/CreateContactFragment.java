@@ -251,7 +251,7 @@ public class CreateContactFragment extends BaseFragment {
                     SendByEmailAction.sendEmail(activity, email.value, null,"", "");
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), email.type, email.label));
+            tv_title.setText(ContactsContract.CommonDataKinds.Email.getTypeLabel(this.activity.getResources(), email.type, email.label));
             tv_description.setText(email.value);
             ll_main.addView(ll_title_description);
         }
@@ -269,7 +269,10 @@ public class CreateContactFragment extends BaseFragment {
                     activity.startActivity(intent);
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), url.type, ""));
+            // The platform has no label table for website types, so the app's own array is
+            // indexed by the Website type; an unknown type shows as custom.
+            String[] websiteTypes = this.activity.getResources().getStringArray(R.array.website_types);
+            tv_title.setText(websiteTypes[url.type > 0 && url.type < websiteTypes.length ? url.type : 0]);
             tv_description.setText(url.value);
             ll_main.addView(ll_title_description);
         }
@@ -283,11 +286,11 @@ public class CreateContactFragment extends BaseFragment {
             ll_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address.value));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address.value)));
                     activity.startActivity(intent);
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), address.type, ""));
+            tv_title.setText(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(this.activity.getResources(), address.type, ""));
             tv_description.setText(address.value);
             ll_main.addView(ll_title_description);
         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CreateContactTest {
 
-    /** The device's contacts: contact 7, Ann Lee, with a phone, an e-mail address and a home address without region. */
+    /** The device's contacts: contact 7, Ann Lee, with a phone, a home and a work e-mail address, a work website and a work address without region. */
     public static class Contacts extends QueryProvider {
         static final String[] COLUMNS = {"_id", "has_phone_number", "mimetype", "data1", "data2", "data3",
                 "data4", "data5", "data6", "data7", "data8", "data9", "data10"};
@@ -46,7 +47,9 @@ public class CreateContactTest {
                 {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee"},
                 {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0100", "2"},
                 {CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.org", "1"},
-                {CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "Bryggen 5, Bergen", "1", null, "Bryggen 5", null, null, "Bergen", null, "5003", "Norway"},
+                {CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@work.example", "2"},
+                {CommonDataKinds.Website.CONTENT_ITEM_TYPE, "https://work.example/ann", "5"},
+                {CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "Bryggen 5, Bergen", "2", null, "Bryggen 5", null, null, "Bergen", null, "5003", "Norway"},
         };
 
         @Override
@@ -92,7 +95,7 @@ public class CreateContactTest {
         Fragment choice = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         View qr = choice.getView().findViewById(R.id.fragment_create_contact_bottom_ib_qr);
         java.util.List<Switch> switches = findAll(choice.getView(), Switch.class);
-        assertEquals(4, switches.size()); // name, phone, e-mail, address
+        assertEquals(6, switches.size()); // name, phone, 2 e-mail, website, address
         for (Switch s : switches) {
             assertTrue(!s.isChecked()); // nothing chosen yet
         }
@@ -102,13 +105,21 @@ public class CreateContactTest {
         switches.get(0).setChecked(true);
         switches.get(1).setChecked(true);
         switches.get(3).setChecked(true);
+        switches.get(4).setChecked(true);
+        switches.get(5).setChecked(true);
         qr.performClick();
         ShadowLooper.idleMainLooper();
         Fragment code = activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main);
         String vcard = ((CodeParserResultData) MemoryStorage.getInstance().retrieve(code.getArguments().getInt("cprd"))).urls.get(0);
         assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("Lee;Ann") && vcard.contains("555-0100")
-                && vcard.contains("ADR;HOME:;;Bryggen 5;Bergen;;5003;Norway")); // the missing region is left empty
+                && vcard.contains("ADR;WORK:;;Bryggen 5;Bergen;;5003;Norway")); // the missing region is left empty
         assertTrue(vcard, !vcard.contains("ann@example.org"));
+        // the work e-mail, website and address rows are labelled by their own type tables
+        int work = 0;
+        for (TextView t : findAll(code.getView(), TextView.class)) {
+            if ("Work".contentEquals(t.getText())) work++;
+        }
+        assertEquals(3, work);
 
         // requests 3 and 4 fill the SMS / e-mail recipient field
         removeShown(activity);
