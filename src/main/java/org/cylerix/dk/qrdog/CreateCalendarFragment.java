@@ -240,11 +240,12 @@ public class CreateCalendarFragment extends BaseDialogFragment {
     }
 
     /**
-     * Starts from the current moment, so the day of month and the time of day remain until callers
-     * overwrite them.
+     * Starts from the first day of the current moment's month, so a day such as the 31st cannot
+     * roll a shorter month into the next; the time of day remains until callers overwrite it.
      */
     private static Calendar getMonthCalendar(int month, int year) {
         Calendar calMonth = Calendar.getInstance(Locale.getDefault());
+        calMonth.set(Calendar.DAY_OF_MONTH, 1);
         calMonth.set(Calendar.MONTH, month);
         calMonth.set(Calendar.YEAR, year);
         return calMonth;
@@ -355,6 +356,9 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                 calName.add(displayName);
             } while (calCursor.moveToNext());
         }
+        if (calCursor != null) {
+            calCursor.close();
+        }
 
         final String[] projectionInstances =
                 new String[]{
@@ -409,6 +413,7 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                     eventsCursor.getString(8);
                     events.add(evData);
                 }
+                eventsCursor.close();
             }
         }
         return events;

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.CreateCalendarFragment;
 import org.cylerix.dk.qrdog.MainActivity;
 import org.cylerix.dk.qrdog.data.CodeParserResultData;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
@@ -50,9 +51,12 @@ public class CreateEventTest {
 
     /** The device calendar: one calendar with a meeting on the 15th of this month. */
     public static class Calendars extends QueryProvider {
+        static final java.util.List<Cursor> GIVEN = new java.util.ArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            GIVEN.add(cursor);
             if (uri.getPath().startsWith("/calendars")) {
                 cursor.addRow(new Object[]{1L, "me"});
             } else if ("1".equals(args[0])) {
@@ -118,6 +122,13 @@ public class CreateEventTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, list.getAdapter().getItemCount());
+        for (Cursor c : Calendars.GIVEN) {
+            assertTrue(c.isClosed()); // the month's calendars and instances queries
+        }
+        // a month is its own days, whatever today's day: February 2027 runs from the 1st to the 28th
+        androidx.core.util.Pair<java.util.Date, java.util.Date> february = ((CreateCalendarFragment) calendar).getMonthRange(1, 2027);
+        assertEquals(new java.util.GregorianCalendar(2027, 1, 1).getTime(), february.first);
+        assertEquals(new java.util.GregorianCalendar(2027, 1, 28, 23, 59, 59).getTimeInMillis() + 999, february.second.getTime());
         clickListRow(list, "Board meeting");
         String meeting = shownEvent(activity);
         assertTrue(meeting, meeting.contains("SUMMARY:Board meeting") && meeting.contains("LOCATION:Room 4"));
