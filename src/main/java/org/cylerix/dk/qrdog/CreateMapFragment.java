@@ -95,7 +95,8 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
             this.googleMap.moveCamera(center);
             this.googleMap.animateCamera(zoom);
             marker.setPosition(new LatLng(pendingLocation.getLatitude(), pendingLocation.getLongitude()));
-            positionProvider.stop();
+            if (positionProvider != null)
+                positionProvider.stop();
             pendingLocation = null;
         }
         this.googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
@@ -159,8 +160,8 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // positionProvider is null until requestLocation has run, hence the checks here and in
-        // onPause and onResume.
+        // positionProvider is null until requestLocation has run and again after a fix, hence the
+        // checks here and in onPause and onResume.
         if (positionProvider != null)
             positionProvider.stop();
     }
@@ -168,9 +169,10 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The map fragment is removed with this view; it stays referenced until found again.
+        // The map fragment is removed with this view, from the manager it was looked up in (the
+        // parent's on tablets); it stays referenced until found again.
         if (this.mapFragment != null) {
-            FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+            FragmentTransaction ft = (Defaults.getInstance().isTablet() ? getFragmentManager() : getChildFragmentManager()).beginTransaction();
             ft.remove(this.mapFragment);
             ft.commitAllowingStateLoss();
         }
@@ -180,7 +182,7 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
     public void onDetach() {
         super.onDetach();
         if (this.mapFragment != null) {
-            FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+            FragmentTransaction ft = (Defaults.getInstance().isTablet() ? getFragmentManager() : getChildFragmentManager()).beginTransaction();
             ft.remove(this.mapFragment);
             ft.commitAllowingStateLoss();
         }
@@ -258,7 +260,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
                                 Defaults.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        latitudeEditText.setText("0");
+                                        // A number typed within the delay stays.
+                                        try {
+                                            Double.valueOf(latitudeEditText.getText().toString());
+                                        } catch (Exception e) {
+                                            latitudeEditText.setText("0");
+                                        }
                                     }
                                 });
                             }
@@ -310,7 +317,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
                                 Defaults.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        longitudeEditText.setText("0");
+                                        // A number typed within the delay stays.
+                                        try {
+                                            Double.valueOf(longitudeEditText.getText().toString());
+                                        } catch (Exception e) {
+                                            longitudeEditText.setText("0");
+                                        }
                                     }
                                 });
                             }
@@ -410,6 +422,8 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
                         pendingLocation = location;
                     }
                     positionProvider.stop();
+                    // Dropped, so onResume does not restart it over a position the user set since.
+                    positionProvider = null;
                 }
                 else {
                     retryCount++;

@@ -45,11 +45,25 @@ public class CreateLocationTest {
         assertEquals("55.67610", latitude.getText().toString());
         assertEquals("12.56840", longitude.getText().toString());
 
-        // typed: what can't become a coordinate is refused and the field keeps its text
+        // typed: what can't become a coordinate is refused and the field keeps its text; a number
+        // typed into the cleared field before its reset to 0 is due stays
+        latitude.setText("");
         latitude.setText("-33.8");
         latitude.getText().append("x");
         longitude.setText("151.2");
         ((EditText) form.findViewById(R.id.fragment_create_map_et_name)).setText("Opera House");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("-33.8", latitude.getText().toString());
+        // leaving and returning does not let a new fix overwrite the typed place
+        androidx.fragment.app.Fragment mapScreen = activity.getSupportFragmentManager().findFragmentByTag("CreateMapFragment");
+        mapScreen.onPause();
+        mapScreen.onResume();
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(40.0);
+        later.setLongitude(10.0);
+        later.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(later);
+        ShadowLooper.idleMainLooper();
         assertEquals("-33.8", latitude.getText().toString());
 
         // a tap on the map centre takes the camera's place, where the fix put it
