@@ -658,9 +658,9 @@ public class CreateResultFragment extends BaseFragment {
 
                 results = new ArrayList<>(updatedResults);
 
-                // The unlock target is replaced too, so after a recolour it holds the freshly
-                // encoded set.
-                originalResults = new ArrayList<>(results);
+                // The unlock target is replaced too, so after a recolour it holds the plain set in
+                // the new colours.
+                originalResults = password == null ? new ArrayList<>(results) : CreateFragment.encodeAllFormats(activity, code, format);
 
                 // Force recreation from underlying draw results
                 updateViews();
@@ -676,8 +676,10 @@ public class CreateResultFragment extends BaseFragment {
         // From the arguments it is the raw string, as written in newInstance.
         if (savedInstanceState != null) {
             results = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("lst")));
-            originalResults = new ArrayList<>(results);
+            originalResults = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("orig")));
             code = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("code"));
+            password = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("pw"));
+            encryptedCode = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("enc"));
         } else if (getArguments() != null) {
             results = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((getArguments()).getInt("lst")));
             originalResults = new ArrayList<>(results);
@@ -697,6 +699,8 @@ public class CreateResultFragment extends BaseFragment {
         settingsButton = rootView.findViewById(R.id.fragment_create_result_ib_settings);
         colorButton = rootView.findViewById(R.id.fragment_create_result_ib_color);
         lockButton = rootView.findViewById(R.id.fragment_create_result_ib_lock);
+        if (password != null)
+            lockButton.setImageResource(R.drawable.ic_lock_locked);
 
         if (Defaults.getInstance().isTablet()) {
             // Set button backgrounds
@@ -748,13 +752,16 @@ public class CreateResultFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Clearing drops any state the base classes put in before this. Only the two MemoryStorage
+        // Clearing drops any state the base classes put in before this. Only the MemoryStorage
         // keys survive. super is not called.
         outState.clear();
-        // Stores the list that is on screen, so after a restart originalResults becomes this set
-        // too, even if it is the encrypted one.
+        // Stores the list that is on screen and the plain set with the lock state, so a restart
+        // keeps an encrypted result locked and unlocking still returns to the plain codes.
         outState.putInt("lst", MemoryStorage.getInstance().store(results));
+        outState.putInt("orig", MemoryStorage.getInstance().store(originalResults));
         outState.putInt("code", MemoryStorage.getInstance().store(code));
+        outState.putInt("pw", MemoryStorage.getInstance().store(password));
+        outState.putInt("enc", MemoryStorage.getInstance().store(encryptedCode));
     }
 
 }

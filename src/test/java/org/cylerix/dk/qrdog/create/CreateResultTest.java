@@ -25,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.cylerix.dk.barkcode.R;
 import org.cylerix.dk.qrdog.BigViewActivity;
+import org.cylerix.dk.qrdog.CreateResultFragment;
 import org.cylerix.dk.qrdog.CreateSettingsActivitySingle;
 import org.cylerix.dk.qrdog.MainActivity;
 import org.cylerix.dk.qrdog.data.DrawResult;
@@ -165,6 +166,21 @@ public class CreateResultTest {
         String encrypted = decodeSvg(exportedSvg(activity));
         assertTrue(encrypted.startsWith("ENC:"));
         assertEquals("Hello QR Dog", QrDogEncryption.decrypt(encrypted.substring(4), "secret"));
+        // recoloured while locked, then recreated: it stays locked, and unlocking shows the plain code
+        fragment.getView().findViewById(R.id.fragment_create_result_ib_color).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment restored = new CreateResultFragment();
+        restored.setArguments(fragment.getArguments());
+        restored.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(fragment));
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment)
+                .add(fragment.getId(), restored, "CreateResultFragment").commitNow();
+        fragment = restored;
+        assertTrue(decodeSvg(exportedSvg(activity)).startsWith("ENC:"));
+        fragment.getView().findViewById(R.id.fragment_create_result_ib_lock).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hello QR Dog", decodeSvg(exportedSvg(activity)));
 
         // settings, big view, print, Dropbox export
         fragment.getView().findViewById(R.id.fragment_create_result_ib_settings).performClick();
