@@ -168,8 +168,8 @@ public class CreateEventFragment extends BaseDialogFragment {
                     if (Defaults.getInstance().isTablet()){
                         // the calendar picker is shown once this dialog is dismissed
                         if (getShowsDialog()){
-                            dismissAllowingStateLoss();
                             CreateEventFragment.this.showCalendarOnDismiss = true;
+                            dismissAllowingStateLoss();
                         }
                     }
                     else
