@@ -68,15 +68,15 @@ public class CreateContactFragment extends BaseFragment {
     }
 
     /**
-     * Only an int key goes into the arguments; the data itself stays in MemoryStorage. onCreate
-     * reads it back with the same "cprd" key, so the entry must still be there when the fragment
-     * is created.
+     * The data is kept in MemoryStorage under the int key "cprd", and as a copy in the arguments
+     * under "data", which onCreate falls back on when the process was ended and the memory lost.
      */
     public static CreateContactFragment newInstance(CodeParserResultData data){
         CreateContactFragment fragment = new CreateContactFragment();
         Bundle args = new Bundle();
         int key = MemoryStorage.getInstance().store(data);
         args.putInt("cprd", key);
+        args.putParcelable("data", data);
         fragment.setArguments(args);
         return fragment;
     }
@@ -100,6 +100,9 @@ public class CreateContactFragment extends BaseFragment {
         // The stored value is cast to CodeParserResultData, so whatever was put under this key
         // must be of that type.
         this.resultData = (CodeParserResultData) MemoryStorage.getInstance().retrieve(key);
+        if (this.resultData == null) {
+            this.resultData = args.getParcelable("data");
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.cylerix.dk.barkcode.R;
+import org.cylerix.dk.qrdog.CreateContactFragment;
 import org.cylerix.dk.qrdog.MainActivity;
 import org.cylerix.dk.qrdog.data.CodeParserResultData;
 import org.cylerix.dk.qrdog.shared.MemoryStorage;
@@ -120,6 +121,16 @@ public class CreateContactTest {
             if ("Work".contentEquals(t.getText())) work++;
         }
         assertEquals(3, work);
+        // restored after the process was ended in the background: its memory holds nothing
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(code.getArguments());
+        parcel.setDataPosition(0);
+        android.os.Bundle saved = parcel.readBundle(CreateContactFragment.class.getClassLoader());
+        saved.putInt("cprd", 0);
+        Fragment restored = new CreateContactFragment();
+        restored.setArguments(saved);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, restored).commitNow();
+        assertTrue(findText(restored.getView(), "555-0100"));
 
         // requests 3 and 4 fill the SMS / e-mail recipient field
         removeShown(activity);
