@@ -197,8 +197,9 @@ public class CreateEventFragment extends BaseDialogFragment {
                 data.location = locationEdit.getText().toString();
                 data.description = noteEdit.getText().toString();
                 data.allDay = allDayCheckBox.isChecked();
-                // The URL is read here but is not set on the event data.
+                // The URL goes where the parser puts a VEVENT's URL line.
                 String sUrl = urlEdit.getText().toString();
+                data.organizer = sUrl;
                 // With no begin chosen, the start is the moment of the tap. With no end chosen,
                 // the end equals the start, giving a zero-length event.
                 data.startTime = beginView.getTag() == null ? System.currentTimeMillis() : ((Date)beginView.getTag()).getTime(); // tag is the date

@@ -384,8 +384,9 @@ public class VCard {
 
         StringBuilder sb = new StringBuilder();
 
-        // Lines are written in this order: LOCATION, DESCRIPTION, SUMMARY, RRULE, then DTSTART and
-        // DTEND, which are always written.
+        // Lines are written in this order: LOCATION, DESCRIPTION, SUMMARY, RRULE, URL (the
+        // organizer field, where the parser keeps a URL line), then DTSTART and DTEND, which are
+        // always written.
         sb.append("BEGIN:VEVENT\n");
         if (location != null) {
             sb.append(location).append("\n");
@@ -398,6 +399,9 @@ public class VCard {
         }
         if (recurrency != null) {
             sb.append(recurrency).append("\n");
+        }
+        if (content.organizer != null && !content.organizer.trim().equals("")) {
+            sb.append("URL:").append(content.organizer.trim()).append("\n");
         }
         sb.append("DTSTART:").append(dateStart).append("\n");
         sb.append("DTEND:").append(dateEnd).append("\n");

@@ -92,13 +92,14 @@ public class CreateEventTest {
         View form = activity.getSupportFragmentManager().findFragmentByTag("CreateEventFragment").getView();
         ((EditText) form.findViewById(R.id.fragment_create_event_et_title)).setText("Party");
         ((EditText) form.findViewById(R.id.fragment_create_event_et_location)).setText("Home");
+        ((EditText) form.findViewById(R.id.fragment_create_event_et_url)).setText("https://party.example/");
         pickDateTime(form.findViewById(R.id.fragment_create_event_tv_begin), 18);
         pickDateTime(form.findViewById(R.id.fragment_create_event_tv_end), 22);
         form.findViewById(R.id.fragment_create_event_but_preview).performClick();
         String vevent = shownEvent(activity);
         assertTrue(vevent, vevent.startsWith("BEGIN:VEVENT") && vevent.contains("SUMMARY:Party")
                 && vevent.contains("DTSTART:20270309T180500") && vevent.contains("DTEND:20270309T220500")
-                && vevent.contains("LOCATION:Home"));
+                && vevent.contains("LOCATION:Home") && vevent.contains("\nURL:https://party.example/\n"));
         activity.getSupportFragmentManager().popBackStackImmediate();
         // all-day ticked: a date-only VEVENT, shown as all-day
         ((CheckBox) form.findViewById(R.id.fragment_create_event_cb_allday)).setChecked(true);
