@@ -68,15 +68,15 @@ public class CreateContactFragment extends BaseFragment {
     }
 
     /**
-     * Only an int key goes into the arguments; the data itself stays in MemoryStorage. onCreate
-     * reads it back with the same "cprd" key, so the entry must still be there when the fragment
-     * is created.
+     * The data is kept in MemoryStorage under the int key "cprd", and as a copy in the arguments
+     * under "data", which onCreate falls back on when the process was ended and the memory lost.
      */
     public static CreateContactFragment newInstance(CodeParserResultData data){
         CreateContactFragment fragment = new CreateContactFragment();
         Bundle args = new Bundle();
         int key = MemoryStorage.getInstance().store(data);
         args.putInt("cprd", key);
+        args.putParcelable("data", data);
         fragment.setArguments(args);
         return fragment;
     }
@@ -100,6 +100,9 @@ public class CreateContactFragment extends BaseFragment {
         // The stored value is cast to CodeParserResultData, so whatever was put under this key
         // must be of that type.
         this.resultData = (CodeParserResultData) MemoryStorage.getInstance().retrieve(key);
+        if (this.resultData == null) {
+            this.resultData = args.getParcelable("data");
+        }
     }
 
     @Override
@@ -251,7 +254,7 @@ public class CreateContactFragment extends BaseFragment {
                     SendByEmailAction.sendEmail(activity, email.value, null,"", "");
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), email.type, email.label));
+            tv_title.setText(ContactsContract.CommonDataKinds.Email.getTypeLabel(this.activity.getResources(), email.type, email.label));
             tv_description.setText(email.value);
             ll_main.addView(ll_title_description);
         }
@@ -269,7 +272,10 @@ public class CreateContactFragment extends BaseFragment {
                     activity.startActivity(intent);
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), url.type, ""));
+            // The platform has no label table for website types, so the app's own array is
+            // indexed by the Website type; an unknown type shows as custom.
+            String[] websiteTypes = this.activity.getResources().getStringArray(R.array.website_types);
+            tv_title.setText(websiteTypes[url.type > 0 && url.type < websiteTypes.length ? url.type : 0]);
             tv_description.setText(url.value);
             ll_main.addView(ll_title_description);
         }
@@ -283,11 +289,11 @@ public class CreateContactFragment extends BaseFragment {
             ll_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address.value));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address.value)));
                     activity.startActivity(intent);
                 }
             });
-            tv_title.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.activity.getResources(), address.type, ""));
+            tv_title.setText(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(this.activity.getResources(), address.type, ""));
             tv_description.setText(address.value);
             ll_main.addView(ll_title_description);
         }
