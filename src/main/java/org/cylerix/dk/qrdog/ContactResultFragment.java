@@ -265,8 +265,9 @@ public class ContactResultFragment extends BaseDialogFragment {
                 }
             });
 
-            // An empty custom label is passed, so a custom type has no user text to fall back on.
-            phoneTitleTv.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), l.type, ""));
+            // The app's website type table (the platform has none); an unknown type shows as custom.
+            String[] websiteTypes = activity.getResources().getStringArray(R.array.website_types);
+            phoneTitleTv.setText(websiteTypes[l.type > 0 && l.type < websiteTypes.length ? l.type : 0]);
             phoneDescriptionTv.setText(l.value);
             mainLayout.addView(phoneLayout);
         }

@@ -273,10 +273,11 @@ public class ResultActionsTest {
         office.value = "Bryggen 5, Bergen";
         office.type = android.provider.ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
         c.addresses.add(office);
+        c.websites.add(new org.cylerix.dk.qrdog.data.TypeData("https://work.example", android.provider.ContactsContract.CommonDataKinds.Website.TYPE_WORK));
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, ContactResultFragment.newInstance(c)).commitNow();
         List<String> shown = texts(activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main).getView());
         assertTrue(shown.toString(), shown.contains("Ann Lee"));
-        assertEquals(shown.toString(), 2, Collections.frequency(shown, "Work"));
+        assertEquals(shown.toString(), 3, Collections.frequency(shown, "Work"));
     }
 
     @Test
