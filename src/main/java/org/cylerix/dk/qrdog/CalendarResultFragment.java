@@ -61,14 +61,15 @@ public class CalendarResultFragment extends BaseFragment {
     }
 
     /**
-     * Passes only an id from MemoryStorage through the arguments, so the data object itself never
-     * goes into the Bundle.
+     * Passes an id from MemoryStorage through the arguments, and a copy of the data under "data",
+     * which onCreate falls back on when the process was ended and the memory lost.
      */
     public static CalendarResultFragment newInstance(CodeParserResultData data) {
         CalendarResultFragment fragment = new CalendarResultFragment();
         Bundle args = new Bundle();
 
         args.putInt("cprd", MemoryStorage.getInstance().store(data));
+        args.putParcelable("data", data);
         fragment.setArguments(args);
         return fragment;
     }
@@ -84,10 +85,13 @@ public class CalendarResultFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The data is looked up by the id stored in newInstance, so that entry must still be held
-        // by MemoryStorage.
+        // The data is looked up by the id stored in newInstance, or read from the arguments' copy
+        // when MemoryStorage no longer holds it.
         int id = getArguments().getInt("cprd");
         data = (CodeParserResultData) MemoryStorage.getInstance().retrieve(id);
+        if (data == null) {
+            data = getArguments().getParcelable("data");
+        }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // A fragment made again from saved state (e.g. after rotation) has stored its code already.

@@ -163,9 +163,10 @@ public class CaptureResultFragment extends BaseFragment {
         CaptureResultFragment captureResultFragment = new CaptureResultFragment();
 
         Bundle args = new Bundle();
-        // The bundle holds only the int key returned by MemoryStorage, not the data object itself;
-        // onCreateView reads the object back with this key.
+        // The bundle holds the int key returned by MemoryStorage, which onCreateView reads the
+        // object back with, and a copy of the data for when the process was ended meanwhile.
         args.putInt("cprd", MemoryStorage.getInstance().store(cprd));
+        args.putParcelable("data", cprd);
         args.putBoolean("add", add);
         captureResultFragment.setArguments(args);
 
@@ -201,6 +202,9 @@ public class CaptureResultFragment extends BaseFragment {
 
         // The cast assumes the stored entry is a CodeParserResultData.
         codeParserResult = (CodeParserResultData)MemoryStorage.getInstance().retrieve(cprdHash);
+        if (codeParserResult == null) {
+            codeParserResult = getArguments().getParcelable("data");
+        }
 
         // Whether the scanned code should be added to history
         addToHistory = getArguments().getBoolean("add", true);

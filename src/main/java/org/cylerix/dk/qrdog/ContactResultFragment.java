@@ -43,15 +43,17 @@ public class ContactResultFragment extends BaseDialogFragment {
     private ContactData editedContactData;
 
     /**
-     * Only an id goes into the arguments; the ContactData itself stays in MemoryStorage. The "cd"
-     * key must match the one read in onCreate.
+     * An id goes into the arguments, and a copy of the ContactData under "data", which onCreate
+     * falls back on when the process was ended and MemoryStorage lost it. The "cd" key must match
+     * the one read in onCreate.
      */
     public static ContactResultFragment newInstance(ContactData contactData) {
         Bundle args = new Bundle();
-        // Storing the object lets the fragment receive it without making ContactData fit into a
-        // Bundle.
+        // Storing the object lets the fragment receive this very instance; the copy serves only
+        // after a restart.
         int id = MemoryStorage.getInstance().store(contactData);
         args.putInt("cd", id);
+        args.putSerializable("data", contactData);
         ContactResultFragment f = new ContactResultFragment();
         f.setArguments(args);
         return f;
@@ -63,6 +65,9 @@ public class ContactResultFragment extends BaseDialogFragment {
         // Reads back the id written by newInstance under the same "cd" key.
         int id = getArguments().getInt("cd");
         contactData = (ContactData) MemoryStorage.getInstance().retrieve(id);
+        if (contactData == null) {
+            contactData = (ContactData) getArguments().getSerializable("data");
+        }
         // Starts empty, so nothing is encoded until switches add fields to it.
         editedContactData = new ContactData();
     }

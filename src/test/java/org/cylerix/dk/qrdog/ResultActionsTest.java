@@ -278,6 +278,16 @@ public class ResultActionsTest {
         List<String> shown = texts(activity.getSupportFragmentManager().findFragmentById(R.id.main_fl_main).getView());
         assertTrue(shown.toString(), shown.contains("Ann Lee"));
         assertEquals(shown.toString(), 3, Collections.frequency(shown, "Work"));
+        // made again after the process was ended in the background: its memory holds nothing
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(ContactResultFragment.newInstance(c).getArguments());
+        parcel.setDataPosition(0);
+        android.os.Bundle saved = parcel.readBundle(ContactResultFragment.class.getClassLoader());
+        saved.putInt("cd", 0);
+        Fragment restored = new ContactResultFragment();
+        restored.setArguments(saved);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, restored).commitNow();
+        assertTrue(texts(restored.getView()).contains("Ann Lee"));
     }
 
     @Test
