@@ -2097,7 +2097,8 @@ public class CodeParser {
         }
         if (!photoFound) {
             matcher = photoUriPattern.matcher(data);
-            if (matcher.find()) {
+            // only a web (http or https) photo url is opened, no other scheme
+            if (matcher.find() && matcher.group(3).matches("(?i)https?://.+")) {
                 String photoUri = matcher.group(3);
                 // opens the photo url to check that it can be reached; the photo itself is not stored
                 InputStream is;
