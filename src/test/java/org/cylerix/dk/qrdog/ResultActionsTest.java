@@ -279,15 +279,23 @@ public class ResultActionsTest {
         assertTrue(shown.toString(), shown.contains("Ann Lee"));
         assertEquals(shown.toString(), 3, Collections.frequency(shown, "Work"));
         // made again after the process was ended in the background: its memory holds nothing
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        parcel.writeBundle(ContactResultFragment.newInstance(c).getArguments());
-        parcel.setDataPosition(0);
-        android.os.Bundle saved = parcel.readBundle(ContactResultFragment.class.getClassLoader());
-        saved.putInt("cd", 0);
-        Fragment restored = new ContactResultFragment();
-        restored.setArguments(saved);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, restored).commitNow();
+        Fragment restored = showRestored(activity, ContactResultFragment.newInstance(c).getArguments(), "cd", new ContactResultFragment());
         assertTrue(texts(restored.getView()).contains("Ann Lee"));
+    }
+
+    /**
+     * Shows fragment in the main container with a parcelled copy of args whose MemoryStorage key
+     * is 0, as the system makes it again after the process was ended in the background.
+     */
+    public static Fragment showRestored(MainActivity activity, android.os.Bundle args, String key, Fragment fragment) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(args);
+        parcel.setDataPosition(0);
+        android.os.Bundle saved = parcel.readBundle(fragment.getClass().getClassLoader());
+        saved.putInt(key, 0);
+        fragment.setArguments(saved);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, fragment).commitNow();
+        return fragment;
     }
 
     @Test

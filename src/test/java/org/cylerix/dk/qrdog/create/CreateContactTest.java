@@ -122,14 +122,7 @@ public class CreateContactTest {
         }
         assertEquals(3, work);
         // restored after the process was ended in the background: its memory holds nothing
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        parcel.writeBundle(code.getArguments());
-        parcel.setDataPosition(0);
-        android.os.Bundle saved = parcel.readBundle(CreateContactFragment.class.getClassLoader());
-        saved.putInt("cprd", 0);
-        Fragment restored = new CreateContactFragment();
-        restored.setArguments(saved);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_fl_main, restored).commitNow();
+        Fragment restored = org.cylerix.dk.qrdog.ResultActionsTest.showRestored(activity, code.getArguments(), "cprd", new CreateContactFragment());
         assertTrue(findText(restored.getView(), "555-0100"));
 
         // requests 3 and 4 fill the SMS / e-mail recipient field

@@ -36,11 +36,7 @@ public class CreateLocationTest {
         EditText latitude = form.findViewById(R.id.fragment_create_map_et_latitude);
         EditText longitude = form.findViewById(R.id.fragment_create_map_et_longitude);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.6761);
-        fix.setLongitude(12.5684);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix(55.6761, 12.5684));
         ShadowLooper.idleMainLooper();
         assertEquals("55.67610", latitude.getText().toString());
         assertEquals("12.56840", longitude.getText().toString());
@@ -58,11 +54,7 @@ public class CreateLocationTest {
         androidx.fragment.app.Fragment mapScreen = activity.getSupportFragmentManager().findFragmentByTag("CreateMapFragment");
         mapScreen.onPause();
         mapScreen.onResume();
-        Location later = new Location(LocationManager.GPS_PROVIDER);
-        later.setLatitude(40.0);
-        later.setLongitude(10.0);
-        later.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(later);
+        shadowOf(locations).simulateLocation(fix(40.0, 10.0));
         ShadowLooper.idleMainLooper();
         assertEquals("-33.8", latitude.getText().toString());
 
@@ -76,5 +68,14 @@ public class CreateLocationTest {
         assertEquals("12.56840", longitude.getText().toString());
         form.findViewById(R.id.fragment_create_map_but_preview).performClick();
         assertEquals("http://maps.google.com/maps?f=q&q=55.67610%2C12.56840+%28Opera+House%29", shownResult(activity).urls.get(0));
+    }
+
+    /** A GPS fix at this moment. */
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 }
