@@ -270,9 +270,7 @@ public class ContactResultFragment extends BaseDialogFragment {
                 }
             });
 
-            // The app's website type table (the platform has none); an unknown type shows as custom.
-            String[] websiteTypes = activity.getResources().getStringArray(R.array.website_types);
-            phoneTitleTv.setText(websiteTypes[l.type > 0 && l.type < websiteTypes.length ? l.type : 0]);
+            phoneTitleTv.setText(QrDogCommons.getWebsiteTypeLabel(activity.getResources(), l.type));
             phoneDescriptionTv.setText(l.value);
             mainLayout.addView(phoneLayout);
         }

@@ -272,10 +272,7 @@ public class CreateContactFragment extends BaseFragment {
                     activity.startActivity(intent);
                 }
             });
-            // The platform has no label table for website types, so the app's own array is
-            // indexed by the Website type; an unknown type shows as custom.
-            String[] websiteTypes = this.activity.getResources().getStringArray(R.array.website_types);
-            tv_title.setText(websiteTypes[url.type > 0 && url.type < websiteTypes.length ? url.type : 0]);
+            tv_title.setText(QrDogCommons.getWebsiteTypeLabel(this.activity.getResources(), url.type));
             tv_description.setText(url.value);
             ll_main.addView(ll_title_description);
         }

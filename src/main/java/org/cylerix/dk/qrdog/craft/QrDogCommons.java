@@ -38,6 +38,15 @@ public class QrDogCommons {
 				Pattern.CASE_INSENSITIVE);
 		
 		/**
+		 * The label of a ContactsContract Website type from the app's website_types array, since
+		 * the platform has no label table for website types; an unknown type gives the custom one.
+		 */
+		public static String getWebsiteTypeLabel(Resources res, int type) {
+			String[] labels = res.getStringArray(R.array.website_types);
+			return labels[type > 0 && type < labels.length ? type : 0];
+		}
+
+		/**
 		 * Translates a fixed English label into the localized resource string in two steps: label
 		 * to index, then index to resource. Matching is exact and case-sensitive, so "url" or
 		 * "Url" falls to default_mode. A null label throws NullPointerException, because a switch
