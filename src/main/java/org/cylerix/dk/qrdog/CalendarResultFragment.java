@@ -98,10 +98,9 @@ public class CalendarResultFragment extends BaseFragment {
         if (savedInstanceState == null && prefs.getBoolean("pref_history_history", true)) {
             ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
-            // Skips adding a new history entry only when the newest entry has the same notes and a
-            // createdAt of 1; entries added here get createdAt 0.
-            if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))
-                    || codes.get(0).createdAt != 1) {
+            // Skips adding a new history entry when the newest entry has the same notes: the scanned
+            // copy (createdAt 1) or one added here (createdAt 0), e.g. when opened from history.
+            if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))) {
                 Code c = new Code();
                 c.notes = data.urls.get(0);
                 c.format = data.texts.get(0);

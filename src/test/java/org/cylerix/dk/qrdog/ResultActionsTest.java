@@ -258,6 +258,11 @@ public class ResultActionsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
         assertEquals(2, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
+        // and opened once more, as from its history row
+        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT")),
+                controller.get().getSupportFragmentManager(), controller.get());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
     }
 
     @Test
