@@ -94,12 +94,12 @@ public class CalendarResultFragment extends BaseFragment {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        // A fragment made again from saved state (e.g. after rotation) has stored its code already.
-        if (savedInstanceState == null && prefs.getBoolean("pref_history_history", true)) {
+        if (prefs.getBoolean("pref_history_history", true)) {
             ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
             // Skips adding a new history entry when the newest entry has the same notes: the scanned
-            // copy (createdAt 1) or one added here (createdAt 0), e.g. when opened from history.
+            // copy (createdAt 1) or one added here (createdAt 0), e.g. when made again after rotation
+            // or opened from history.
             if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))) {
                 Code c = new Code();
                 c.notes = data.urls.get(0);
