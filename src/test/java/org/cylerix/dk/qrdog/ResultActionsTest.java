@@ -251,7 +251,8 @@ public class ResultActionsTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertEquals(1, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
         // the event screen is made again when the device turns
-        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT")),
+        String event = "BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT";
+        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse(event)),
                 activity.getSupportFragmentManager(), activity);
         ShadowLooper.idleMainLooper();
         controller.recreate();
@@ -259,7 +260,7 @@ public class ResultActionsTest {
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("CalendarResultFragment"));
         assertEquals(2, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
         // and opened once more, as from its history row
-        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20240101T120000\nEND:VEVENT")),
+        CalendarResultFragment.show(CalendarResultFragment.newInstance(parse(event)),
                 controller.get().getSupportFragmentManager(), controller.get());
         ShadowLooper.idleMainLooper();
         assertEquals(2, org.cylerix.dk.qrdog.shared.HistoryProvider.getInstance().getAllCodes().size());
