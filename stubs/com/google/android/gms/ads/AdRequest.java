@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdRequest (play-services-ads, not served by any registry): the
-// request of the local ad service stand-in. Member names are the ones the app calls.
+// request of the local ad service stand-in.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -13,12 +13,12 @@ public class AdRequest {
          * Adds a test device id. The local service serves every device alike (it has no live ads
          * to hold back), so the id changes nothing.
          */
-        public Builder c(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
         /** Builds the request. */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -35,9 +35,9 @@ final class AdService {
             return;
         }
         if (code == LOADED) {
-            listener.j();
+            listener.onAdLoaded();
         } else {
-            listener.g(code);
+            listener.onAdFailedToLoad(code);
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads, not served by any registry):
 // loads through the local ad service stand-in and, when shown, reports opened and then closed, as a
-// full-screen ad the user dismisses. Member names are the ones the app calls.
+// full-screen ad the user dismisses.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -34,24 +34,24 @@ public final class InterstitialAd {
     }
 
     /** Whether an ad is loaded and not yet shown. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad; without one nothing happens. */
-    public void i() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         if (listener != null) {
-            listener.o();
+            listener.onAdOpened();
         }
         AdService.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.f();
+                    listener.onAdClosed();
                 }
             }
         });

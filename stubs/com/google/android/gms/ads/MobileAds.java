@@ -6,6 +6,6 @@ import android.content.Context;
 
 public class MobileAds {
     /** Initializes the ad service for the application. */
-    public static void a(Context appContext) {
+    public static void initialize(Context appContext) {
     }
 }

@@ -3,7 +3,7 @@
 // system property "qrdog.safebrowsing.threats" names, one "<threat type> <url prefix>" per line
 // (e.g. "4 http://malware.example/": 4 harmful application, 5 social engineering; '#' starts a comment). A URL is
 // a threat of that type when it starts with the prefix; only the requested types are reported.
-// l() starts and n() stops the Safe Browsing session (the names its callers use); lookups outside
+// initSafeBrowsing() starts and shutdownSafeBrowsing() stops the Safe Browsing session; lookups outside
 // a session, or with no list set, fail as a failed query would.
 package com.google.android.gms.safetynet;
 
@@ -29,13 +29,13 @@ public class SafetyNetClient {
     }
 
     /** Starts the Safe Browsing session. */
-    public Task<Void> l() {
+    public Task<Void> initSafeBrowsing() {
         initialized = true;
         return Tasks.forResult(null);
     }
 
     /** Ends the Safe Browsing session. */
-    public Task<Void> n() {
+    public Task<Void> shutdownSafeBrowsing() {
         initialized = false;
         return Tasks.forResult(null);
     }

@@ -106,11 +106,11 @@ public class MainActivity extends BaseActivity {
      */
     private void requestInterstitial(final boolean show) {
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.c("TEST_DEVICE_ID_PLACEHOLDER");
+        builder.addTestDevice("TEST_DEVICE_ID_PLACEHOLDER");
         Defaults.applyAdRequestSettings(this, builder);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // Records the time and clears the failure flag before loading the next ad, which
                 // restarts the 8-hour window in showInterstitialIfDue.
                 Defaults.getInstance().getPreferences().edit().putLong("a_i_interval", System.currentTimeMillis())
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void g(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Only network errors set "a_i_failed". The connectivity receiver and the network
                 // callback read that flag to retry once the device is back online.
                 if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
@@ -134,22 +134,22 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (show) {
-                    interstitialAd.i();
+                    interstitialAd.show();
                 }
             }
 
             @Override
-            public void o() {
+            public void onAdOpened() {
                 // Same bookkeeping as above: resets the 8-hour window and clears the failure flag.
                 Defaults.getInstance().getPreferences().edit().putLong("a_i_interval", System.currentTimeMillis())
                         .putBoolean("a_i_failed", false)
                         .apply();
             }
         });
-        AdRequest request = builder.d();
+        AdRequest request = builder.build();
         interstitialAd.loadAd(request);
     }
 
@@ -168,13 +168,13 @@ public class MainActivity extends BaseActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Adaptive banner size for that width.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.c("TEST_DEVICE_ID_PLACEHOLDER");
-        AdRequest adRequest = builder.d();
+        builder.addTestDevice("TEST_DEVICE_ID_PLACEHOLDER");
+        AdRequest adRequest = builder.build();
         AdSize adSize = getAdSize();
         bannerAd.setAdSize(adSize);
         bannerAd.loadAd(adRequest);
@@ -573,8 +573,8 @@ public class MainActivity extends BaseActivity {
         // stored "a_i_interval" time, or when the last load failed on a network error. With no
         // stored time the default 0 makes the gap huge, so the first call always qualifies.
         if ((time - lastTime > 28800000/*8h*/) || failed) {
-            if (interstitialAd.b()) {
-                interstitialAd.i();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
             else {
                 requestInterstitial(true);
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity {
         Intent billingintent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billingintent.setPackage("com.android.vending");
         bindService(billingintent, billingConnection, Context.BIND_AUTO_CREATE);
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         // The network callback object exists only on Lollipop and later. It is registered and
         // unregistered only on Q and later, in onResume and onPause.
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        SafetyNet.getClient(this).n();
+        SafetyNet.getClient(this).shutdownSafeBrowsing();
         // Must mirror onResume: below Q the broadcast receiver is used, on Q and later the
         // default-network callback. Each unregister pairs with the register there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -1014,7 +1014,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SafetyNet.getClient(this).l();
+        SafetyNet.getClient(this).initSafeBrowsing();
         // Dropbox sign-in returns here: its token is stored for the uploads (QrDogSocial).
         String dropboxToken = Auth.getOAuth2Token();
         if (dropboxToken != null) {

@@ -79,7 +79,7 @@ public class Defaults {
     public static void applyAdRequestSettings(Context context, AdRequest.Builder builder) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null) {
-            builder.c(androidId);
+            builder.addTestDevice(androidId);
         }
     }
 
