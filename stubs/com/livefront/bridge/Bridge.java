@@ -9,19 +9,19 @@ public class Bridge {
     private static SavedStateHandler handler;
 
     /** Initialises Bridge with the handler that does the saving and restoring. */
-    public static void b(Context context, SavedStateHandler savedStateHandler) {
+    public static void initialize(Context context, SavedStateHandler savedStateHandler) {
         handler = savedStateHandler;
     }
 
     public static void saveInstanceState(Object target, Bundle state) {
         if (handler != null && state != null) {
-            handler.a(target, state);
+            handler.saveInstanceState(target, state);
         }
     }
 
     public static void restoreInstanceState(Object target, Bundle state) {
         if (handler != null && state != null) {
-            handler.b(target, state);
+            handler.restoreInstanceState(target, state);
         }
     }
 }

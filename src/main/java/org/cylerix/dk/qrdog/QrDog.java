@@ -51,14 +51,14 @@ public class QrDog extends MultiDexApplication {
 
         // Routes saved-state handling for any target through Icepick, so that annotated fields are
         // saved and restored with the state bundle.
-        Bridge.b(getApplicationContext(), new SavedStateHandler() {
+        Bridge.initialize(getApplicationContext(), new SavedStateHandler() {
             @Override
-            public void a(Object target, Bundle state) {
+            public void saveInstanceState(Object target, Bundle state) {
                 Icepick.saveInstanceState(target, state);
             }
 
             @Override
-            public void b(Object target, Bundle state) {
+            public void restoreInstanceState(Object target, Bundle state) {
                 Icepick.restoreInstanceState(target, state);
             }
         });
