@@ -1,7 +1,7 @@
 // Stand-in for the Pocket client library's PocketClient (com.aokyu.pocket, not served by any
-// registry), talking to the PocketServer stand-in. Members keep the names their callers use:
-// e(callback) starts the sign-in (gets a request token and hands it to the callback, which shows
-// the authorize page), d(requestToken) exchanges an authorized request token for an access token,
+// registry), talking to the PocketServer stand-in: authorize(callback) starts the sign-in (gets a
+// request token and hands it to the callback, which shows the authorize page),
+// authenticate(requestToken) exchanges an authorized request token for an access token,
 // add(accessToken, url) saves a link.
 package com.aokyu.pocket;
 
@@ -29,11 +29,11 @@ public class PocketClient {
         return AUTHORIZE_URL + "?request_token=" + Uri.encode(requestToken.get()) + "&redirect_uri=" + Uri.encode(redirectUri);
     }
 
-    public void e(AuthorizationCallback callback) throws IOException, InvalidRequestException, PocketException {
+    public void authorize(AuthorizationCallback callback) throws IOException, InvalidRequestException, PocketException {
         callback.onRequested(consumerKey, PocketServer.request(consumerKey));
     }
 
-    public AccessToken d(RequestToken requestToken) throws IOException, InvalidRequestException, PocketException {
+    public AccessToken authenticate(RequestToken requestToken) throws IOException, InvalidRequestException, PocketException {
         return PocketServer.access(consumerKey, requestToken);
     }
 

@@ -53,7 +53,7 @@ public class PocketActivity extends BaseActivity {
         try {
             // The callback receives the request token once authorization completes. A null result
             // leaves the activity open and returns no result.
-            client.e(new PocketAuthorization(this, SendToPocketAction.getConsumerKey(), getSupportFragmentManager(), R.id.activity_content_container, new IGenericOnComplete() {
+            client.authorize(new PocketAuthorization(this, SendToPocketAction.getConsumerKey(), getSupportFragmentManager(), R.id.activity_content_container, new IGenericOnComplete() {
                 @Override
                 public void onComplete(final Object result) {
                     if (result != null) {
@@ -70,7 +70,7 @@ public class PocketActivity extends BaseActivity {
                                     // Exchanges the request token for an access token off the main
                                     // thread. On any error it yields null, and the request token
                                     // is still returned.
-                                    return client.d((RequestToken) result);
+                                    return client.authenticate((RequestToken) result);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     return null;
