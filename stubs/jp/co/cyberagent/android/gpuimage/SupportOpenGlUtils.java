@@ -1,5 +1,5 @@
 // Stand-in for jp.co.cyberagent.android.gpuimage.SupportOpenGlUtils, which no served GPUImage
-// build contains. Written from its caller (ScanFragment): b() turns packed pixels into YUV 4:2:0
+// build contains. Written from its caller (ScanFragment): rgbaToNv21() turns packed pixels into YUV 4:2:0
 // bytes, the Y plane (what the decoder's luminance source reads) first, then interleaved V/U.
 package jp.co.cyberagent.android.gpuimage;
 
@@ -13,7 +13,7 @@ public final class SupportOpenGlUtils {
      * 24-31. Returns width*height luminance bytes, followed by one V and one U byte per 2x2 block
      * (NV21 order).
      */
-    public static byte[] b(int[] pixels, int width, int height) {
+    public static byte[] rgbaToNv21(int[] pixels, int width, int height) {
         int chromaWidth = (width + 1) / 2;
         int chromaHeight = (height + 1) / 2;
         byte[] yuv = new byte[width * height + chromaWidth * chromaHeight * 2];

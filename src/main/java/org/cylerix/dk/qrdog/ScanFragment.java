@@ -197,7 +197,7 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
                 di++;
             }
 
-            byte[] data2 = SupportOpenGlUtils.b(data, bitmap.getWidth(), bitmap.getHeight());
+            byte[] data2 = SupportOpenGlUtils.rgbaToNv21(data, bitmap.getWidth(), bitmap.getHeight());
             // Message 0 carries the converted pixel data, with the width in arg1 and the height in
             // arg2. Both are read before the bitmap is recycled.
             Message msg = new Message();
