@@ -100,13 +100,13 @@ public class CalendarResultFragment extends BaseFragment {
             // Skips adding a new history entry when the newest entry has the same notes: the scanned
             // copy (createdAt 1) or one added here (createdAt 0), e.g. when made again after rotation
             // or opened from history.
-            if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))) {
+            if (codes.size() == 0 || !codes.get(0).content.equals(data.urls.get(0))) {
                 Code c = new Code();
-                c.notes = data.urls.get(0);
+                c.content = data.urls.get(0);
                 c.format = data.texts.get(0);
-                c.createdAt = 0;
+                c.origin = 0;
                 c.text = data.rawText;
-                c.lastScanned = data.barcodeFormat.ordinal();
+                c.formatOrdinal = data.barcodeFormat.ordinal();
                 c.favoriteOrder = 0;
                 c.updatedAt = System.currentTimeMillis();
                 HistoryProvider.getInstance().addCode(c);

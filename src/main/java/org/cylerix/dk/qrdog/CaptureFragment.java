@@ -518,15 +518,15 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             // Skips the entry when the newest history code has the same url and a createdAt of 1,
             // so the same code scanned twice in a row is not stored again. Every code stored here
             // gets createdAt 1.
-            if(c.size() == 0 || !c.get(0).notes.equals(crd.urls.get(0)) || c.get(0).createdAt != 1){
+            if(c.size() == 0 || !c.get(0).content.equals(crd.urls.get(0)) || c.get(0).origin != 1){
                 Code code = new Code();
-                code.notes = crd.urls.get(0);
+                code.content = crd.urls.get(0);
                 code.format = crd.texts.get(0);
-                code.createdAt = 1;
+                code.origin = 1;
                 code.text = crd.rawText;
                 // Stores the format as its enum ordinal, so reordering the enum changes how stored
                 // codes are read back.
-                code.lastScanned = format.ordinal();
+                code.formatOrdinal = format.ordinal();
                 code.favoriteOrder = 0;
                 code.updatedAt = System.currentTimeMillis();
                 HistoryProvider.getInstance().addCode(code);

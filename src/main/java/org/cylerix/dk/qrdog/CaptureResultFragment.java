@@ -250,15 +250,15 @@ public class CaptureResultFragment extends BaseFragment {
 
             // Check if history already contains this code.
             if (existingCodes.size() == 0 ||
-                !existingCodes.get(0).notes.equals(codeParserResult.urls.get(0)) ||
-                existingCodes.get(0).createdAt != 1) {
+                !existingCodes.get(0).content.equals(codeParserResult.urls.get(0)) ||
+                existingCodes.get(0).origin != 1) {
 
                 Code code = new Code();
-                code.notes = codeParserResult.urls.get(0);
+                code.content = codeParserResult.urls.get(0);
                 code.format = codeParserResult.texts.get(0);
-                code.createdAt = 0;
+                code.origin = 0;
                 code.text = codeParserResult.rawText;
-                code.lastScanned = codeParserResult.barcodeFormat.ordinal();
+                code.formatOrdinal = codeParserResult.barcodeFormat.ordinal();
                 code.favoriteOrder = 0;
                 code.updatedAt = System.currentTimeMillis();
 

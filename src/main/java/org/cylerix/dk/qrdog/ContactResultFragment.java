@@ -369,14 +369,14 @@ public class ContactResultFragment extends BaseDialogFragment {
                         ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
                         // The newest entry is index 0. The comparison uses the first parsed
                         // content, so the parser must return at least one content.
-                        if (codes.size() == 0 || !(codes.get(0).notes.equals(codeParserResultData.urls.get(0)) && codes.get(0).createdAt == 1)) { // Skip only when the newest entry has the same content and origin 1
+                        if (codes.size() == 0 || !(codes.get(0).content.equals(codeParserResultData.urls.get(0)) && codes.get(0).origin == 1)) { // Skip only when the newest entry has the same content and origin 1
                             Code code = new Code();
-                            code.notes = codeParserResultData.urls.get(0);
+                            code.content = codeParserResultData.urls.get(0);
                             code.format = codeParserResultData.texts.get(0);
                             // Entries created here are stored with origin 0.
-                            code.createdAt = 0L;
+                            code.origin = 0L;
                             code.text = codeParserResultData.rawText;
-                            code.lastScanned = codeParserResultData.barcodeFormat.ordinal();
+                            code.formatOrdinal = codeParserResultData.barcodeFormat.ordinal();
                             code.favoriteOrder = 0L;
                             code.updatedAt = System.currentTimeMillis();
                             HistoryProvider.getInstance().addCode(code);

@@ -81,17 +81,17 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
         for (Code code : codes2 == null ? this.codes : codes2) {
             // Any filter value other than 0, 1 or 2 matches nothing, and the user then sees the
             // "no record" warning.
-            if (filter == 0 || (filter == 1 && code.scanCount == 1) || (filter == 2 && code.scanCount == 0)) {
+            if (filter == 0 || (filter == 1 && code.starred == 1) || (filter == 2 && code.starred == 0)) {
                 Date date = new Date(code.updatedAt);
-                String imagePath = code.imagePath == null ? "" : code.imagePath;
+                String imagePath = code.label == null ? "" : code.label;
 
                 foundData = true;
                 // Backslashes in notes are escaped, and quotes in the label and notes are doubled
-                // as CSV wants. code.notes must be non-null here, because replace is called on it
+                // as CSV wants. code.content must be non-null here, because replace is called on it
                 // without a check.
                 csv.append(String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
                         QrDogCommons.getTypeLabel(activity, code.format),
-                        sdf.format(date), sdf2.format(date), code.updatedAt, code.createdAt, code.scanCount, imagePath.replace("\"", "\"\""), code.notes.replace("\\", "\\\\").replace("\"", "\"\"")));
+                        sdf.format(date), sdf2.format(date), code.updatedAt, code.origin, code.starred, imagePath.replace("\"", "\"\""), code.content.replace("\\", "\\\\").replace("\"", "\"\"")));
             }
         }
 
@@ -180,9 +180,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
             query = query.toLowerCase(Locale.US);
 
             for (Code code : codes) {
-                if ((code.notes != null && code.notes.toLowerCase(Locale.US).contains(query))
+                if ((code.content != null && code.content.toLowerCase(Locale.US).contains(query))
                         || (code.text != null && code.text.toLowerCase(Locale.US).contains(query))
-                        || (code.imagePath != null && code.imagePath.toLowerCase(Locale.US).contains(query))) {
+                        || (code.label != null && code.label.toLowerCase(Locale.US).contains(query))) {
                     items.add(code);
                 }
             }

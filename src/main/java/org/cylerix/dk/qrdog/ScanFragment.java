@@ -404,14 +404,14 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             // A new entry is added unless the newest entry has the same notes as the first parsed
             // URL and createdAt equal to 1, which avoids a duplicate of the last scan.
             if (lastCodes.size() == 0
-                    || lastCodes.get(0).notes.equals(result.urls.get(0)) == false
-                    || lastCodes.get(0).createdAt != 1L) {
+                    || lastCodes.get(0).content.equals(result.urls.get(0)) == false
+                    || lastCodes.get(0).origin != 1L) {
                 Code code = new Code();
-                code.notes = result.urls.get(0);
+                code.content = result.urls.get(0);
                 code.format = result.texts.get(0);
-                code.createdAt = 1L;
+                code.origin = 1L;
                 code.text = result.rawText;
-                code.lastScanned = format.ordinal();
+                code.formatOrdinal = format.ordinal();
                 code.favoriteOrder = 0;
                 code.updatedAt = System.currentTimeMillis();
                 HistoryProvider.getInstance().addCode(code);

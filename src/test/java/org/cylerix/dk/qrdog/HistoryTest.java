@@ -116,11 +116,11 @@ public class HistoryTest {
     private static Code code(long updatedAt, String content, long starred) {
         Code code = new Code();
         code.updatedAt = updatedAt;
-        code.notes = content;
+        code.content = content;
         code.text = content;
         code.format = "Text";
-        code.scanCount = starred;
-        code.lastScanned = QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE.ordinal();
+        code.starred = starred;
+        code.formatOrdinal = QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE.ordinal();
         HistoryProvider.getInstance().addCode(code);
         return code;
     }
@@ -143,8 +143,8 @@ public class HistoryTest {
 
         ArrayList<Code> stored = HistoryProvider.getInstance().loadCodes(-1);
         assertEquals(2, stored.size());
-        assertEquals(0, stored.get(0).createdAt);
-        assertEquals(1, stored.get(1).createdAt);
+        assertEquals(0, stored.get(0).origin);
+        assertEquals(1, stored.get(1).origin);
         RecyclerView list = rows(history);
         assertEquals(2, list.getChildCount());
         CodeKeyType url = CodeParser.getCodeKeyType("URL");
@@ -168,7 +168,7 @@ public class HistoryTest {
         Code tie = code(100, "same time, later id", 0);
         ArrayList<Code> all = HistoryProvider.getInstance().loadCodes(-1);
         assertEquals(tie.id, all.get(0).id);
-        assertEquals("it's 'quoted'", all.get(1).notes);
+        assertEquals("it's 'quoted'", all.get(1).content);
     }
 
     @Test
@@ -198,18 +198,18 @@ public class HistoryTest {
         input.setText("Shop code");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Shop code", HistoryProvider.getInstance().loadCodes(-1).get(0).imagePath);
+        assertEquals("Shop code", HistoryProvider.getInstance().loadCodes(-1).get(0).label);
         assertEquals("Shop code", text(rows(history).getChildAt(0), R.id.cell_history_tv_title));
 
         rows(history).getChildAt(1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cell_history_right_fl_favorite).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, HistoryProvider.getInstance().loadCodes(-1).get(1).scanCount);
+        assertEquals(1, HistoryProvider.getInstance().loadCodes(-1).get(1).starred);
         assertEquals(View.VISIBLE, rows(history).getChildAt(1).findViewById(R.id.cell_history_iv_favorite_overlay).getVisibility());
         rows(history).getChildAt(1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cell_history_right_fl_favorite).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, HistoryProvider.getInstance().loadCodes(-1).get(1).scanCount);
+        assertEquals(0, HistoryProvider.getInstance().loadCodes(-1).get(1).starred);
         assertEquals(View.GONE, rows(history).getChildAt(1).findViewById(R.id.cell_history_iv_favorite_overlay).getVisibility());
 
         rows(history).getChildAt(0).performLongClick();
@@ -326,7 +326,7 @@ public class HistoryTest {
         }
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(activity).getString("dropbox_token", null));
         Code quoted = code(2, "say \"hi\" \\o/", 1);
-        quoted.imagePath = "my \"label\"";
+        quoted.label = "my \"label\"";
         HistoryProvider.getInstance().updateUserSummary(quoted);
         code(1, "plain", 0);
         code(3, "deleted", 0);

@@ -107,12 +107,12 @@ public class ScanImageTest {
         MainActivity activity = ScanJobsTest.startMain(new Intent(Intent.ACTION_MAIN));
         ScanFragment scan = ScanJobsTest.scanTab(activity);
         scan.onBarcodeDecoded(new Result("4006381333931", null, null, BarcodeFormat.EAN_13), null, 1f);
-        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.EAN13.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).lastScanned);
+        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.EAN13.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).formatOrdinal);
         // no ZXing format: the format code the decoder left in the OTHER metadata
         Result isbn = new Result("0306406152", null, null, null);
         isbn.putMetadata(ResultMetadataType.OTHER, 10);
         scan.onBarcodeDecoded(isbn, null, 1f);
-        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.ISBN10.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).lastScanned);
+        assertEquals(QrDogCommons.QRDOG_BARCODE_FORMAT.ISBN10.ordinal(), HistoryProvider.getInstance().getAllCodes().get(0).formatOrdinal);
     }
 
     @Test

@@ -163,11 +163,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof HistoryViewHolder) {
             HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
             Code code = items.get(position);
-            // imagePath holds the user's label written by the edit dialog below; when it is null
+            // label holds the text written by the edit dialog below; when it is null
             // or empty the raw format name is the title instead.
-            if (code.imagePath != null && !code.imagePath.equals("")) {
-                viewHolder.titleView.setText(code.imagePath);
-                String label = code.imagePath;
+            if (code.label != null && !code.label.equals("")) {
+                viewHolder.titleView.setText(code.label);
+                String label = code.label;
             } else {
                 viewHolder.titleView.setText(code.format);
             }
@@ -208,12 +208,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder.checkBox.setVisibility(View.GONE);
             }
 
-            // Shows the decoded text when present, otherwise the stored notes, which also hold the
+            // Shows the decoded text when present, otherwise the stored content, which also holds the
             // raw content that taps parse again.
             if (code.text != null) {
                 viewHolder.detailView.setText(code.text);
             } else {
-                viewHolder.detailView.setText(code.notes);
+                viewHolder.detailView.setText(code.content);
             }
 
             // The key type gives both the type name string used in the description and the
@@ -223,10 +223,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final String time = DateUtils.formatDateTime(context, code.updatedAt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
 
             String desc;
-            // A positive createdAt marks the entry as scanned, anything else as created; for
+            // A positive origin marks the entry as scanned, anything else as created; for
             // example a row reads "type - scanned: time" with the localized type name and
             // formatted updatedAt.
-            if (code.createdAt > 0) {
+            if (code.origin > 0) {
                 desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.keyType), context.getResources().getString(R.string.scanned), time);
             } else {
                 desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.keyType), context.getResources().getString(R.string.created), time);
@@ -239,9 +239,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             viewHolder.imageView.setImageResource(codeKeyType.keyCode);
 
-            // scanCount serves as the favorite flag: any value above zero shows the star overlay,
+            // starred serves as the favorite flag: any value above zero shows the star overlay,
             // and the favorite menu action toggles it between 0 and 1.
-            if (code.scanCount > 0) {
+            if (code.starred > 0) {
                 viewHolder.favoriteOverlay.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.favoriteOverlay.setVisibility(View.GONE);
@@ -252,11 +252,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     CreateFragment.recordEvent(v.getContext(), "", String.valueOf(System.currentTimeMillis()), 1, false);
                     if (!selectMode) {
-                        final String content = code.notes;
-                        // lastScanned is used as an index into the format enum's ordinals, so it
+                        final String content = code.content;
+                        // formatOrdinal is used as an index into the format enum's ordinals, so it
                         // must lie between 0 and the number of formats minus one or this throws
                         // ArrayIndexOutOfBoundsException.
-                        final QrDogCommons.QRDOG_BARCODE_FORMAT format =  QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.lastScanned];
+                        final QrDogCommons.QRDOG_BARCODE_FORMAT format =  QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.formatOrdinal];
                         CodeParserResultData data = CodeParser.parseCode(MainActivity.getInstance(), content, format, false);
                         // errorCount picks the screen: 0 opens the generic result, 1 the calendar
                         // screen, 2 the contact screen; any other value opens nothing.
@@ -312,16 +312,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (codeLayout.getTag() != null) {
                                     if (codeLayout.getTag() instanceof AlertDialog) {
                                         ((AlertDialog)codeLayout.getTag()).dismiss();
-                                        // The stored notes become the single item handed to the
+                                        // The stored content becomes the single item handed to the
                                         // display action, after the menu has been dismissed.
                                         final ArrayList<String> data = new ArrayList<String>(){
                                             {
-                                                add(code.notes);
+                                                add(code.content);
                                             }
                                         };
-                                        // The same lastScanned value used on tap is the format's
+                                        // The same formatOrdinal value used on tap is the format's
                                         // ordinal here too.
-                                        DisplayQRAction displayQRAction = new DisplayQRAction(context, null, QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.lastScanned]);
+                                        DisplayQRAction displayQRAction = new DisplayQRAction(context, null, QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.formatOrdinal]);
                                         displayQRAction.perform(data);
                                     }
                                 }
@@ -335,16 +335,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 final ThemeAlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
                                 final EditText input = new EditText(context);
                                 input.setHint(hintLabel);
-                                input.setText(code.imagePath);
+                                input.setText(code.label);
                                 input.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
                                 builder.setView(input);
 
                                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The typed text is stored as imagePath, which the title
+                                        // The typed text is stored as label, which the title
                                         // shows when it is non-empty, and then saved through
                                         // updateUserSummary; the row is then rebound to show it.
-                                        code.imagePath = input.getText().toString();
+                                        code.label = input.getText().toString();
                                         HistoryProvider.getInstance().updateUserSummary(code);
                                         notifyItemChanged(viewHolder.getAdapterPosition());
                                     }
@@ -373,7 +373,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             public void onClick(View v) {
                                 // Toggles between starred (1) and not starred (0), saves the new
                                 // value, then rebinds this row so the overlay follows.
-                                code.scanCount = (code.scanCount > 0) ? 0 : 1;
+                                code.starred = (code.starred > 0) ? 0 : 1;
                                 HistoryProvider.getInstance().updateStarred(code);
                                 notifyItemChanged(viewHolder.getAdapterPosition());
 

@@ -5,15 +5,15 @@ import java.io.Serializable;
 @SuppressWarnings("WeakerAccess")
 public class Code implements Serializable {
     public long id;
-    public long createdAt;
+    public long origin;
     public long updatedAt;
-    public long lastScanned;
-    public long scanCount;
+    public long formatOrdinal;
+    public long starred;
     public long favoriteOrder;
     public String text;
-    public String notes;
+    public String content;
     public String format;
-    public String imagePath;
+    public String label;
 
     @Override
     public boolean equals(Object o) {

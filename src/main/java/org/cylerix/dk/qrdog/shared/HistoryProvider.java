@@ -58,15 +58,15 @@ public class HistoryProvider extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 Code code = new Code();
                 code.id = c.getLong(c.getColumnIndexOrThrow("id"));
-                code.createdAt = c.getLong(c.getColumnIndexOrThrow("createdAt"));
+                code.origin = c.getLong(c.getColumnIndexOrThrow("createdAt"));
                 code.updatedAt = c.getLong(c.getColumnIndexOrThrow("updatedAt"));
-                code.lastScanned = c.getLong(c.getColumnIndexOrThrow("lastScanned"));
-                code.scanCount = c.getLong(c.getColumnIndexOrThrow("scanCount"));
+                code.formatOrdinal = c.getLong(c.getColumnIndexOrThrow("lastScanned"));
+                code.starred = c.getLong(c.getColumnIndexOrThrow("scanCount"));
                 code.favoriteOrder = c.getLong(c.getColumnIndexOrThrow("favoriteOrder"));
                 code.text = c.getString(c.getColumnIndexOrThrow("text"));
-                code.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+                code.content = c.getString(c.getColumnIndexOrThrow("notes"));
                 code.format = c.getString(c.getColumnIndexOrThrow("format"));
-                code.imagePath = c.getString(c.getColumnIndexOrThrow("imagePath"));
+                code.label = c.getString(c.getColumnIndexOrThrow("imagePath"));
                 codes.add(code);
             }
         } finally {
@@ -84,15 +84,15 @@ public class HistoryProvider extends SQLiteOpenHelper {
 
     public synchronized void addCode(Code code) {
         ContentValues values = new ContentValues();
-        values.put("createdAt", code.createdAt);
+        values.put("createdAt", code.origin);
         values.put("updatedAt", code.updatedAt);
-        values.put("lastScanned", code.lastScanned);
-        values.put("scanCount", code.scanCount);
+        values.put("lastScanned", code.formatOrdinal);
+        values.put("scanCount", code.starred);
         values.put("favoriteOrder", code.favoriteOrder);
         values.put("text", code.text);
-        values.put("notes", code.notes);
+        values.put("notes", code.content);
         values.put("format", code.format);
-        values.put("imagePath", code.imagePath);
+        values.put("imagePath", code.label);
         code.id = getWritableDatabase().insert(TABLE, null, values);
         getAllCodes().add(0, code);
     }
@@ -135,17 +135,17 @@ public class HistoryProvider extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the user's label (imagePath).
+     * Stores the user's label (column imagePath).
      */
     public synchronized void updateUserSummary(Code code) {
-        update(code, "imagePath", code.imagePath);
+        update(code, "imagePath", code.label);
     }
 
     /**
-     * Stores the starred flag (scanCount).
+     * Stores the starred flag (column scanCount).
      */
     public synchronized void updateStarred(Code code) {
-        update(code, "scanCount", String.valueOf(code.scanCount));
+        update(code, "scanCount", String.valueOf(code.starred));
     }
 
     private void update(Code code, String column, String value) {
