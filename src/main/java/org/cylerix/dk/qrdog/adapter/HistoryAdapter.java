@@ -167,7 +167,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // or empty the raw format name is the title instead.
             if (code.label != null && !code.label.equals("")) {
                 viewHolder.titleView.setText(code.label);
-                String label = code.label;
             } else {
                 viewHolder.titleView.setText(code.format);
             }
