@@ -148,10 +148,10 @@ public class HistoryTest {
         RecyclerView list = rows(history);
         assertEquals(2, list.getChildCount());
         CodeKeyType url = CodeParser.getCodeKeyType("URL");
-        assertEquals(activity.getString(url.keyType) + " - " + activity.getString(R.string.scanned),
+        assertEquals(activity.getString(url.nameRes) + " - " + activity.getString(R.string.scanned),
                 text(list.getChildAt(1), R.id.cell_history_tv_description).split(":")[0]);
         assertTrue(text(list.getChildAt(0), R.id.cell_history_tv_description).contains(activity.getString(R.string.created)));
-        assertEquals(url.keyCode, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.cell_history_iv_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(url.iconRes, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.cell_history_iv_image)).getDrawable()).getCreatedFromResId());
 
         list.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();

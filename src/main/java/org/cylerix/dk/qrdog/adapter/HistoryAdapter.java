@@ -226,9 +226,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // example a row reads "type - scanned: time" with the localized type name and
             // formatted updatedAt.
             if (code.origin > 0) {
-                desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.keyType), context.getResources().getString(R.string.scanned), time);
+                desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.nameRes), context.getResources().getString(R.string.scanned), time);
             } else {
-                desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.keyType), context.getResources().getString(R.string.created), time);
+                desc = String.format("%s - %s: %s", context.getResources().getString(codeKeyType.nameRes), context.getResources().getString(R.string.created), time);
             }
 
             viewHolder.descriptionView.setText(desc);
@@ -236,7 +236,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // full line.
             viewHolder.descriptionView.setContentDescription(desc);
 
-            viewHolder.imageView.setImageResource(codeKeyType.keyCode);
+            viewHolder.imageView.setImageResource(codeKeyType.iconRes);
 
             // starred serves as the favorite flag: any value above zero shows the star overlay,
             // and the favorite menu action toggles it between 0 and 1.

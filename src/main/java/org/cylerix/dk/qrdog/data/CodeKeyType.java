@@ -1,11 +1,11 @@
 package org.cylerix.dk.qrdog.data;
 
 public class CodeKeyType {
-    public int keyCode;
-    public int keyType;
+    public int iconRes;
+    public int nameRes;
 
-    public CodeKeyType(int keyCode, int keyType) {
-        this.keyCode = keyCode;
-        this.keyType = keyType;
+    public CodeKeyType(int iconRes, int nameRes) {
+        this.iconRes = iconRes;
+        this.nameRes = nameRes;
     }
 }
