@@ -497,7 +497,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 
     /**
      * Parses the text, updates lastText, stores a history entry and, outside batch mode, opens the
-     * screen chosen by errorCount: 0 general result, 1 calendar, 2 contact; other counts open
+     * screen chosen by screenType: 0 general result, 1 calendar, 2 contact; other counts open
      * nothing. The parser must return at least one url and text, since index 0 is read without a
      * check.
      */
@@ -535,12 +535,12 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         }
 
         if(!inBatchMode){
-            if(crd.errorCount == 0){
+            if(crd.screenType == 0){
                 boolean tablet = Defaults.getInstance().isTablet();
                 CaptureResultFragment.showResult(activity, crd, false, !tablet?R.id.main_fl_main:R.id.main_fl_main_result, !tablet, !tablet);
-            }else if(crd.errorCount == 2){
+            }else if(crd.screenType == 2){
                 CreateContactFragment.show(CreateContactFragment.newInstance(crd), this.getFragmentManager(), activity);
-            }else if(crd.errorCount == 1){
+            }else if(crd.screenType == 1){
                 CalendarResultFragment.show(CalendarResultFragment.newInstance(crd), this.getFragmentManager(), activity);
             }
         }

@@ -291,9 +291,9 @@ public class CaptureResultFragment extends BaseFragment {
         // element.
         String firstUrl = codeParserResult.urls.get(0);
         QrDogCommons.QRDOG_BARCODE_FORMAT barcodeFormat = codeParserResult.barcodeFormat;
-        // resultFlags is read here as the number of leading actions shown in the search section;
+        // buttonCount is read here as the number of leading actions shown in the search section;
         // this applies only to plain barcodes.
-        int showActionItems = codeParserResult.resultFlags;
+        int showActionItems = codeParserResult.buttonCount;
         int icon = 0;
 
         if (codeParserResult.codeType != null) {
@@ -396,7 +396,7 @@ public class CaptureResultFragment extends BaseFragment {
             item.height = R.string.search;
             items.add(item);
 
-            // If resultFlags is larger than the number of built actions, actions.get throws here.
+            // If buttonCount is larger than the number of built actions, actions.get throws here.
             for (int i = 0; i < showActionItems; i++) {
                 item = new IconNameData();
                 item.iconCount = 2;

@@ -419,9 +419,9 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
         }
 
         if (silent == false) {
-            // errorCount picks the screen: 0 shows the result, 2 opens the contact form and 1
+            // screenType picks the screen: 0 shows the result, 2 opens the contact form and 1
             // opens the calendar form. Any other value shows nothing.
-            if (result.errorCount == 0) {
+            if (result.screenType == 0) {
                 // Phones show the result in the main container. Tablets use the separate result
                 // container.
                 if (Defaults.getInstance().isTablet() == false) {
@@ -437,10 +437,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
                             false,
                             false);
                 }
-            } else if (result.errorCount == 2) {
+            } else if (result.screenType == 2) {
                 CreateContactFragment.show(CreateContactFragment.newInstance(result),
                         getFragmentManager(), activity);
-            } else if (result.errorCount == 1) {
+            } else if (result.screenType == 1) {
                 CalendarResultFragment.show(CalendarResultFragment.newInstance(result),
                         getFragmentManager(), activity);
             }

@@ -193,7 +193,7 @@ public class ResultActionsTest {
         // 1-D product codes: searches first, GS1 only for EAN/UPC, none of eBay for Code 39
         CodeParserResultData ean = CodeParser.parseCode(activity, "4006381333931", QRDOG_BARCODE_FORMAT.EAN13, false);
         assertEquals(CODE_TYPES.PLAIN_BARCODE, ean.codeType);
-        assertEquals(12, ean.resultFlags);
+        assertEquals(12, ean.buttonCount);
         assertEquals(Actions.BARCODE_SEARCH_GS1, ean.actions.get(11));
         CodeParserResultData c39 = CodeParser.parseCode(activity, "ABC-1", QRDOG_BARCODE_FORMAT.CODE39, false);
         assertFalse(c39.actions.contains(Actions.BARCODE_SEARCH_EBAY) || c39.actions.contains(Actions.BARCODE_SEARCH_GS1));

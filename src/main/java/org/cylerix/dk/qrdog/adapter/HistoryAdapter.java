@@ -257,9 +257,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // ArrayIndexOutOfBoundsException.
                         final QrDogCommons.QRDOG_BARCODE_FORMAT format =  QrDogCommons.QRDOG_BARCODE_FORMAT.values()[(int) code.formatOrdinal];
                         CodeParserResultData data = CodeParser.parseCode(MainActivity.getInstance(), content, format, false);
-                        // errorCount picks the screen: 0 opens the generic result, 1 the calendar
+                        // screenType picks the screen: 0 opens the generic result, 1 the calendar
                         // screen, 2 the contact screen; any other value opens nothing.
-                        switch (data.errorCount) {
+                        switch (data.screenType) {
                             case 0:
                                 boolean showHomeButton;
                                 boolean emptyBackStack;

@@ -299,7 +299,7 @@ public class CodeParser {
             result.extras.put(0, String.valueOf(buttonCount));
             result.extras.put(1, String.valueOf(codeFormat.ordinal()));
             result.rawText = raw;
-            result.resultFlags = buttonCount;
+            result.buttonCount = buttonCount;
             result.barcodeFormat = codeFormat;
 
             result.warnings.add(context.getResources().getString(R.string.you_can_change_the_country_of_search_sites_listed_abovecomma_in_the_slashsettingsslash_section_));
@@ -984,7 +984,7 @@ public class CodeParser {
             } else if (eventCount > 0) {
                 errorCount = 1;
             }
-            result.errorCount = errorCount;
+            result.screenType = errorCount;
         }
         return result;
     }

@@ -19,13 +19,13 @@ public class CodeParserResultData implements Parcelable {
     public HashMap<Integer, String> extras = new HashMap<>();
     public ArrayList<String> warnings = new ArrayList<>();
     public String rawText = null;
-    public int resultFlags;
+    public int buttonCount;
     public QrDogCommons.QRDOG_BARCODE_FORMAT barcodeFormat;
     public ContactData contact = new ContactData();
     public EventData event = new EventData();
     public Intent primaryIntent;
     public Intent secondaryIntent;
-    public int errorCount;
+    public int screenType;
 
     public CodeParserResultData() {
 
@@ -39,13 +39,13 @@ public class CodeParserResultData implements Parcelable {
         in.readMap(extras, String.class.getClassLoader());
         warnings = in.createStringArrayList();
         rawText = in.readString();
-        resultFlags = in.readInt();
+        buttonCount = in.readInt();
         barcodeFormat = (QrDogCommons.QRDOG_BARCODE_FORMAT) in.readSerializable();
         primaryIntent = in.readParcelable(Intent.class.getClassLoader());
         contact = (ContactData) in.readSerializable();
         secondaryIntent = in.readParcelable(Intent.class.getClassLoader());
         event = (EventData) in.readSerializable();
-        errorCount = in.readInt();
+        screenType = in.readInt();
     }
 
     public static final Creator<CodeParserResultData> CREATOR = new Creator<CodeParserResultData>() {
@@ -69,13 +69,13 @@ public class CodeParserResultData implements Parcelable {
         copy.extras = new HashMap<>(that.extras);
         copy.warnings = new ArrayList<>(that.warnings);
         copy.rawText = that.rawText;
-        copy.resultFlags = that.resultFlags;
+        copy.buttonCount = that.buttonCount;
         copy.barcodeFormat = that.barcodeFormat;
         copy.primaryIntent = that.primaryIntent;
         copy.secondaryIntent = that.secondaryIntent;
         copy.contact = that.contact;
         copy.event = that.event;
-        copy.errorCount = that.errorCount;
+        copy.screenType = that.screenType;
         return copy;
     }
 
@@ -93,12 +93,12 @@ public class CodeParserResultData implements Parcelable {
         dest.writeMap(extras);
         dest.writeStringList(warnings);
         dest.writeString(rawText);
-        dest.writeInt(resultFlags);
+        dest.writeInt(buttonCount);
         dest.writeSerializable(barcodeFormat);
         dest.writeParcelable(primaryIntent, flags);
         dest.writeSerializable(contact);
         dest.writeParcelable(secondaryIntent, flags);
         dest.writeSerializable(event);
-        dest.writeInt(errorCount);
+        dest.writeInt(screenType);
     }
 }

@@ -75,9 +75,9 @@ public class DecryptAction implements IAction {
                         // CodeParser.
                         CodeParserResultData resultData = CodeParser.parseCode(DecryptAction.this.activity, decrypted_string, DecryptAction.this.format, true);
 
-                        // errorCount selects the view here: 0 is a normal result, 2 a contact and
+                        // screenType selects the view here: 0 is a normal result, 2 a contact and
                         // 1 a calendar event; other values show nothing.
-                        if (resultData.errorCount == 0) {
+                        if (resultData.screenType == 0) {
                             // Phones replace the main pane and tablets fill the side result pane;
                             // the boolean flags change between the two layouts.
                             if (Defaults.getInstance().isTablet() != true)
@@ -94,11 +94,11 @@ public class DecryptAction implements IAction {
                                         R.id.main_fl_main_result,
                                         false,
                                         false);
-                        } else if (resultData.errorCount == 2) {
+                        } else if (resultData.screenType == 2) {
                             CreateContactFragment who = CreateContactFragment.newInstance(resultData);
                             CreateContactFragment.show(who, DecryptAction.this.activity.getSupportFragmentManager(),
                                     DecryptAction.this.activity);
-                        } else if (resultData.errorCount == 1)
+                        } else if (resultData.screenType == 1)
                             CalendarResultFragment.show(CalendarResultFragment.newInstance(resultData),
                                     DecryptAction.this.activity.getSupportFragmentManager(),
                                     DecryptAction.this.activity);
