@@ -304,9 +304,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    // Index 0 is "delete all", which calls clearCache. Index 1
+                                    // Index 0 is "delete all", which calls deleteAll. Index 1
                                     // removes every unstarred code.
-                                    HistoryProvider.getInstance().clearCache();
+                                    HistoryProvider.getInstance().deleteAll();
                                 } else if (which == 1) {
                                     HistoryProvider.getInstance().deleteByStarred(false);
                                 } else {

@@ -327,7 +327,7 @@ public class HistoryTest {
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(activity).getString("dropbox_token", null));
         Code quoted = code(2, "say \"hi\" \\o/", 1);
         quoted.label = "my \"label\"";
-        HistoryProvider.getInstance().updateUserSummary(quoted);
+        HistoryProvider.getInstance().updateLabel(quoted);
         code(1, "plain", 0);
         code(3, "deleted", 0);
         HistoryFragment history = openHistory();

@@ -342,9 +342,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The typed text is stored as label, which the title
                                         // shows when it is non-empty, and then saved through
-                                        // updateUserSummary; the row is then rebound to show it.
+                                        // updateLabel; the row is then rebound to show it.
                                         code.label = input.getText().toString();
-                                        HistoryProvider.getInstance().updateUserSummary(code);
+                                        HistoryProvider.getInstance().updateLabel(code);
                                         notifyItemChanged(viewHolder.getAdapterPosition());
                                     }
                                 });

@@ -113,7 +113,7 @@ public class HistoryProvider extends SQLiteOpenHelper {
     /**
      * Deletes the whole history.
      */
-    public synchronized void clearCache() {
+    public synchronized void deleteAll() {
         getWritableDatabase().delete(TABLE, null, null);
         getAllCodes().clear();
     }
@@ -137,7 +137,7 @@ public class HistoryProvider extends SQLiteOpenHelper {
     /**
      * Stores the user's label (column imagePath).
      */
-    public synchronized void updateUserSummary(Code code) {
+    public synchronized void updateLabel(Code code) {
         update(code, "imagePath", code.label);
     }
 
