@@ -274,7 +274,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return this.activity;
     }
 

@@ -273,7 +273,7 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return activity;
     }
 

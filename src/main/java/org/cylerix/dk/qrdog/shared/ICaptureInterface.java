@@ -15,7 +15,7 @@ public interface ICaptureInterface {
 
     void onBarcodeDecoded(Result result, Bitmap barcode, float scaleFactor);
 
-    Activity getActivity2();
+    Activity getHostActivity();
 
     Handler getHandler();
 

@@ -83,8 +83,8 @@ public final class ScanHandler extends Handler {
 
         case 3:
             intent = (Intent) message.obj;
-            this.captureInterface.getActivity2().setResult(Activity.RESULT_OK, intent);
-            this.captureInterface.getActivity2().finish();
+            this.captureInterface.getHostActivity().setResult(Activity.RESULT_OK, intent);
+            this.captureInterface.getHostActivity().finish();
             break;
 
         // A failed decode is reported as a null result with zero scale.
@@ -98,7 +98,7 @@ public final class ScanHandler extends Handler {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intent.setData(Uri.parse(url));
-            ResolveInfo resolveInfo = captureInterface.getActivity2().getPackageManager()
+            ResolveInfo resolveInfo = captureInterface.getHostActivity().getPackageManager()
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             String browserPackageName = null;
 
@@ -116,7 +116,7 @@ public final class ScanHandler extends Handler {
             }
 
             try {
-                captureInterface.getActivity2().startActivity(intent);
+                captureInterface.getHostActivity().startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 Log.w(TAG, "Can't find anything to handle VIEW of URI " + url + "");
             }
