@@ -2,7 +2,7 @@
  * Lists the device's calendar events in a month grid and a per-day list, and turns a tapped event
  * into a QR code result. createContentView builds the event list and the calendar child fragment,
  * whose listener reloads events when the month changes and filters them when a date is selected.
- * loadEvents hands queryEvents to Defaults.runWithTimeout, replaces the shared events list and
+ * loadEvents hands queryEvents to Defaults.startNamedThread, replaces the shared events list and
  * clears the loading flag; markEventDates then posts to the UI thread to colour each event's start
  * date. While loading is set, refreshHandler rechecks every 250 ms, so marking waits for the
  * query. queryEvents first reads every calendar, then asks the Instances provider for each
@@ -272,7 +272,7 @@ public class CreateCalendarFragment extends BaseDialogFragment {
      */
     private void loadEvents(final int month, final int year, final boolean mark) {
         loading = true;
-        Defaults.runWithTimeout("CalendarFiller", new Runnable() {
+        Defaults.startNamedThread("CalendarFiller", new Runnable() {
             @Override
             public void run() {
                 events = CreateCalendarFragment.this.queryEvents(activity, month, year);

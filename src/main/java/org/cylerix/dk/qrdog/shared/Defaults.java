@@ -98,7 +98,7 @@ public class Defaults {
     }
 
     // Themes 9-18 of sp_theme are the dark ones (see Theme).
-    public static boolean usesNewTheme() {
+    public static boolean usesDarkTheme() {
         return getInstance().getPreferences().getInt("sp_theme", 0) >= 9;
     }
 
@@ -124,7 +124,7 @@ public class Defaults {
     }
 
     // Runs the work in order on a background thread with the given name.
-    public static Thread runWithTimeout(String name, final Runnable... runnables) {
+    public static Thread startNamedThread(String name, final Runnable... runnables) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -102,8 +102,8 @@ public class ThemeAlertDialog extends AlertDialog
     {
         public  Builder(Context  context)
         {
-            // The style is DarkAlert when Defaults.usesNewTheme is true, LightAlert otherwise.
-            super(context, Defaults.usesNewTheme() ? R.style.DarkAlert : R.style.LightAlert);
+            // The style is DarkAlert when Defaults.usesDarkTheme is true, LightAlert otherwise.
+            super(context, Defaults.usesDarkTheme() ? R.style.DarkAlert : R.style.LightAlert);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class ThemeAlertDialog extends AlertDialog
             // unchanged.
             super.setView(view);
 
-            if (Defaults.usesNewTheme() && view instanceof ViewGroup)
+            if (Defaults.usesDarkTheme() && view instanceof ViewGroup)
                 ThemeAlertDialog.applyDarkTheme((ViewGroup)view);
 
             return this;
