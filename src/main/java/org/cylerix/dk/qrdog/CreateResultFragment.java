@@ -341,7 +341,7 @@ public class CreateResultFragment extends BaseFragment {
                             case 4 -> {// Share image file
                                 File f = saveBitmapToFile(dr, bitmap);
 
-                                QrDogSocial.shareFile(activity, f);
+                                QrDogSocial.uploadFileToDropbox(activity, f);
                             }
                             case 5 ->  // Clipboard
                                     ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("qr", getBitmapUri(dr, bitmap)));

@@ -126,18 +126,18 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                                 gzipos.close();
                                 byte[] bytes = baos.toByteArray();
 
-                                QrDogSocial.exportFile(activity, fileNameText + ".zip", bytes);
+                                QrDogSocial.uploadBytesToDropbox(activity, fileNameText + ".zip", bytes);
                             } catch (Exception e2) {
                                 // If compression fails, the plain CSV is written instead. A
                                 // failure here is swallowed silently.
                                 try {
-                                    QrDogSocial.exportFile(activity, fileNameText + ".csv", csv.toString().getBytes("UTF-8"));
+                                    QrDogSocial.uploadBytesToDropbox(activity, fileNameText + ".csv", csv.toString().getBytes("UTF-8"));
                                 } catch (Exception e3) {
                                 }
                             }
                         } else {
                             try {
-                                QrDogSocial.exportFile(activity, fileNameText + ".csv", csv.toString().getBytes("UTF-8"));
+                                QrDogSocial.uploadBytesToDropbox(activity, fileNameText + ".csv", csv.toString().getBytes("UTF-8"));
                             } catch (Exception e3) {
                             }
                         }

@@ -183,7 +183,7 @@ public class QrDogSocial {
      * Without a stored "dropbox_token", this starts OAuth and returns without uploading, so the
      * caller must call again once a token exists. This method only reads the token.
      */
-    public static void shareFile(final Context context, File file) {
+    public static void uploadFileToDropbox(final Context context, File file) {
         String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
@@ -224,10 +224,10 @@ public class QrDogSocial {
     }
 
     /**
-     * Same flow as shareFile for in-memory content. The filename becomes the remote
+     * Same flow as uploadFileToDropbox for in-memory content. The filename becomes the remote
      * name, e.g. "/" + filename.
      */
-    public static void exportFile(final Context context, final String filename, byte[] content) {
+    public static void uploadBytesToDropbox(final Context context, final String filename, byte[] content) {
         String accessToken = Defaults.getInstance().getPreferences().getString("dropbox_token", null);
         if (accessToken == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
