@@ -189,9 +189,9 @@ public class CaptureResultFragment extends BaseFragment {
         adapter = new GenericIconNameAdapter(activity, false, new IconNameData.IIconNameResultCallback() {
             @Override
             public void onIconNameResult(IconNameData result) {
-                // Only rows with iconCount 2 carry an IAction in iconData; header, text and
+                // Only rows with viewType 2 carry an IAction in iconData; header, text and
                 // warning rows do nothing when tapped.
-                if (result.iconCount == 2 && result.iconData != null && result.iconData instanceof IAction) {
+                if (result.viewType == 2 && result.iconData != null && result.iconData instanceof IAction) {
                     ((IAction)result.iconData).perform(result.iconExtra);
                 }
             }
@@ -380,9 +380,9 @@ public class CaptureResultFragment extends BaseFragment {
             // stops, and the rows added so far are kept.
             for (int i = icon; i < codeParserResult.texts.size(); i++) {
                 item = new IconNameData();
-                item.iconCount = 3;
-                item.iconName = codeParserResult.texts.get(i);
-                item.iconLabel = codeParserResult.urls.get(i);
+                item.viewType = 3;
+                item.name = codeParserResult.texts.get(i);
+                item.description = codeParserResult.urls.get(i);
                 items.add(item);
             }
         } catch(Exception ex) {
@@ -392,15 +392,15 @@ public class CaptureResultFragment extends BaseFragment {
         // Search section for plain barcodes
         if (codeParserResult.codeType == CODE_TYPES.PLAIN_BARCODE) {
             item = new IconNameData();
-            item.iconCount = 5;
-            item.height = R.string.search;
+            item.viewType = 5;
+            item.titleRes = R.string.search;
             items.add(item);
 
             // If buttonCount is larger than the number of built actions, actions.get throws here.
             for (int i = 0; i < showActionItems; i++) {
                 item = new IconNameData();
-                item.iconCount = 2;
-                item.iconName = actions.get(i).toString();
+                item.viewType = 2;
+                item.name = actions.get(i).toString();
                 item.iconData = actions.get(i);
                 item.iconExtra = codeParserResult.urls;
                 items.add(item);
@@ -408,8 +408,8 @@ public class CaptureResultFragment extends BaseFragment {
 
             for (int i = 0; i < codeParserResult.warnings.size(); i++) {
                 item = new IconNameData();
-                item.iconCount = 4;
-                item.iconName = codeParserResult.warnings.get(i);
+                item.viewType = 4;
+                item.name = codeParserResult.warnings.get(i);
                 items.add(item);
             }
         } else {
@@ -419,15 +419,15 @@ public class CaptureResultFragment extends BaseFragment {
 
         // Add header
         item = new IconNameData();
-        item.iconCount = 5;
-        item.height = R.string.actions;
+        item.viewType = 5;
+        item.titleRes = R.string.actions;
         items.add(item);
 
         // Add remaining actions
         for (int i = showActionItems; i < actions.size(); i++) {
             item = new IconNameData();
-            item.iconCount = 2;
-            item.iconName = actions.get(i).toString();
+            item.viewType = 2;
+            item.name = actions.get(i).toString();
             item.iconData = actions.get(i);
             item.iconExtra = codeParserResult.urls;
             items.add(item);

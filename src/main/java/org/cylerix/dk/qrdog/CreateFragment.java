@@ -412,8 +412,8 @@ public class CreateFragment extends BaseFragment {
         adapter = new GenericIconNameAdapter(activity, true, new IconNameData.IIconNameResultCallback() {
             @Override
             public void onIconNameResult(IconNameData iconNameData) {
-                // Section headers (iconCount 0) carry no create type.
-                if (iconNameData.iconCount == 0) {
+                // Section headers (viewType 0) carry no create type.
+                if (iconNameData.viewType == 0) {
                     return;
                 }
                 // Taps within 500 ms of an accepted tap are ignored so one gesture cannot launch
@@ -448,150 +448,150 @@ public class CreateFragment extends BaseFragment {
     public void loadCreateItems() {
         ArrayList<IconNameData> items = new ArrayList<IconNameData>();
 
-        // Entries with iconCount 0 act as section headers and carry no iconId; entries with
-        // iconCount 1 are selectable items.
+        // Entries with viewType 0 act as section headers and carry no id; entries with
+        // viewType 1 are selectable items.
         IconNameData item = new IconNameData();
-        item.iconCount = 0;
-        item.height = R.string.qr_code;
+        item.viewType = 0;
+        item.titleRes = R.string.qr_code;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.URL.getCode();
-        item.iconCount = 1;
-        // Some items set iconName directly with fixed text instead of a string resource in height.
-        item.iconName = "URL";
-        item.width = R.drawable.ic_create_url;
+        item.id = Create.CREATE.URL.getCode();
+        item.viewType = 1;
+        // Some items set name directly with fixed text instead of a string resource in titleRes.
+        item.name = "URL";
+        item.iconRes = R.drawable.ic_create_url;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.LOCATION.getCode();
-        item.iconCount = 1;
-        item.height = R.string.location;
-        item.width = R.drawable.ic_create_location;
+        item.id = Create.CREATE.LOCATION.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.location;
+        item.iconRes = R.drawable.ic_create_location;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CONTACT_CARD.getCode();
-        item.iconCount = 1;
-        item.height = R.string.contact_card;
-        item.width = R.drawable.ic_create_contact;
+        item.id = Create.CREATE.CONTACT_CARD.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.contact_card;
+        item.iconRes = R.drawable.ic_create_contact;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EVENT.getCode();
-        item.iconCount = 1;
-        item.height = R.string.event;
-        item.width = R.drawable.ic_create_event;
+        item.id = Create.CREATE.EVENT.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.event;
+        item.iconRes = R.drawable.ic_create_event;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CALL.getCode();
-        item.iconCount = 1;
-        item.height = R.string.call;
-        item.width = R.drawable.ic_call;
+        item.id = Create.CREATE.CALL.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.call;
+        item.iconRes = R.drawable.ic_call;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TEXT_MESSAGE.getCode();
-        item.iconCount = 1;
-        item.height = R.string.text_message;
-        item.width = R.drawable.ic_create_text_message;
+        item.id = Create.CREATE.TEXT_MESSAGE.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.text_message;
+        item.iconRes = R.drawable.ic_create_text_message;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EMAIL.getCode();
-        item.iconCount = 1;
-        item.height = R.string.email;
-        item.width = R.drawable.ic_create_email;
+        item.id = Create.CREATE.EMAIL.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.email;
+        item.iconRes = R.drawable.ic_create_email;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TWEET.getCode();
-        item.iconCount = 1;
-        item.height = R.string.tweet;
-        item.width = R.drawable.ic_create_tweet;
+        item.id = Create.CREATE.TWEET.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.tweet;
+        item.iconRes = R.drawable.ic_create_tweet;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.WIFI.getCode();
-        item.iconCount = 1;
-        item.height = R.string.wiminusfi_network;
-        item.width = R.drawable.ic_create_wifi;
+        item.id = Create.CREATE.WIFI.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.wiminusfi_network;
+        item.iconRes = R.drawable.ic_create_wifi;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.PLAY.getCode();
-        item.iconCount = 1;
-        item.iconName = "Google Play URL";
-        item.width = R.drawable.ic_google_play;
+        item.id = Create.CREATE.PLAY.getCode();
+        item.viewType = 1;
+        item.name = "Google Play URL";
+        item.iconRes = R.drawable.ic_google_play;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.YOUTUBE.getCode();
-        item.iconCount = 1;
-        item.iconName = "Youtube URL";
-        item.width = R.drawable.ic_create_youtube;
+        item.id = Create.CREATE.YOUTUBE.getCode();
+        item.viewType = 1;
+        item.name = "Youtube URL";
+        item.iconRes = R.drawable.ic_create_youtube;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.FOURSQUARE.getCode();
-        item.iconCount = 1;
-        item.height = R.string.foursquare_url;
-        item.width = R.drawable.ic_create_foursquare;
+        item.id = Create.CREATE.FOURSQUARE.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.foursquare_url;
+        item.iconRes = R.drawable.ic_create_foursquare;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.TEXT.getCode();
-        item.iconCount = 1;
-        item.height = R.string.text;
-        item.width = R.drawable.ic_create_text;
+        item.id = Create.CREATE.TEXT.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.text;
+        item.iconRes = R.drawable.ic_create_text;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CLIPBOARD.getCode();
-        item.iconCount = 1;
-        item.height = R.string.clipboard_contents;
-        item.width = R.drawable.ic_create_clipboard;
+        item.id = Create.CREATE.CLIPBOARD.getCode();
+        item.viewType = 1;
+        item.titleRes = R.string.clipboard_contents;
+        item.iconRes = R.drawable.ic_create_clipboard;
         items.add(item);
 
         item = new IconNameData();
-        item.iconCount = 0;
-        item.height = R.string.barcode;
+        item.viewType = 0;
+        item.titleRes = R.string.barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EAN_13.getCode();
-        item.iconCount = 1;
-        item.iconName = "EAN-13";
-        item.width = R.drawable.ic_create_barcode;
+        item.id = Create.CREATE.EAN_13.getCode();
+        item.viewType = 1;
+        item.name = "EAN-13";
+        item.iconRes = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.EAN_8.getCode();
-        item.iconCount = 1;
-        item.iconName = "EAN-8";
-        item.width = R.drawable.ic_create_barcode;
+        item.id = Create.CREATE.EAN_8.getCode();
+        item.viewType = 1;
+        item.name = "EAN-8";
+        item.iconRes = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.UPC_A.getCode();
-        item.iconCount = 1;
-        item.iconName = "UPC-A";
-        item.width = R.drawable.ic_create_barcode;
+        item.id = Create.CREATE.UPC_A.getCode();
+        item.viewType = 1;
+        item.name = "UPC-A";
+        item.iconRes = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CODE_39.getCode();
-        item.iconCount = 1;
-        item.iconName = "CODE-39";
-        item.width = R.drawable.ic_create_barcode;
+        item.id = Create.CREATE.CODE_39.getCode();
+        item.viewType = 1;
+        item.name = "CODE-39";
+        item.iconRes = R.drawable.ic_create_barcode;
         items.add(item);
 
         item = new IconNameData();
-        item.iconId = Create.CREATE.CODE_128.getCode();
-        item.iconCount = 1;
-        item.iconName = "CODE-128";
-        item.width = R.drawable.ic_create_barcode;
+        item.id = Create.CREATE.CODE_128.getCode();
+        item.viewType = 1;
+        item.name = "CODE-128";
+        item.iconRes = R.drawable.ic_create_barcode;
         items.add(item);
 
         adapter.setItems(items);

@@ -977,10 +977,10 @@ public class MainActivity extends BaseActivity {
                 IconNameData iconNameData = new IconNameData();
                 // Once permission 6 is granted, the contact-card dialog is opened again for the
                 // create list's contact-card entry.
-                iconNameData.iconId = Create.CREATE.CONTACT_CARD.getCode();
-                iconNameData.iconCount = 1;
-                iconNameData.height = R.string.contact_card;
-                iconNameData.width = R.drawable.ic_create_contact;
+                iconNameData.id = Create.CREATE.CONTACT_CARD.getCode();
+                iconNameData.viewType = 1;
+                iconNameData.titleRes = R.string.contact_card;
+                iconNameData.iconRes = R.drawable.ic_create_contact;
                 Create.showCreateDialog(createFragment, iconNameData);
             }
         }

@@ -308,9 +308,9 @@ public class ResultActionsTest {
     public void headerRowShowsItsTitleWhereASpacerWasShown() {
         org.cylerix.dk.qrdog.adapter.GenericIconNameAdapter adapter = new org.cylerix.dk.qrdog.adapter.GenericIconNameAdapter(activity, false, null);
         org.cylerix.dk.qrdog.data.IconNameData spacer = new org.cylerix.dk.qrdog.data.IconNameData();
-        spacer.iconName = "";
+        spacer.name = "";
         org.cylerix.dk.qrdog.data.IconNameData header = new org.cylerix.dk.qrdog.data.IconNameData();
-        header.height = R.string.actions;
+        header.titleRes = R.string.actions;
         adapter.setItems(new ArrayList<>(Arrays.asList(spacer, header)));
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
         adapter.onBindViewHolder(row, 0);

@@ -16,7 +16,7 @@ import org.cylerix.dk.barkcode.R;
 import org.cylerix.dk.qrdog.data.IconNameData;
 
 /**
- * Each item's iconCount is used as its view type: 0 header, 1 icon with name, 2 centered name, 3
+ * Each item's viewType picks its row: 0 header, 1 icon with name, 2 centered name, 3
  * name with description, 4 info text, 5 centered name with a no-click layout, and any other value
  * plain linkified text.
  */
@@ -53,7 +53,7 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemViewType(int position) {
-        final int type = items.get(position).iconCount;
+        final int type = items.get(position).viewType;
 
         return type;
     }
@@ -64,13 +64,13 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (holder instanceof IconNameViewHolder) {
             final IconNameViewHolder viewHolder = (IconNameViewHolder) holder;
             final IconNameData data = items.get(position);
-            // width is passed as the image resource id. When iconName is null, height is shown as
+            // iconRes is passed as the image resource id. When name is null, titleRes is shown as
             // the title, as a string resource id.
-            viewHolder.icon.setImageResource(data.width);
-            if (data.iconName != null) {
-                viewHolder.title.setText(data.iconName);
+            viewHolder.icon.setImageResource(data.iconRes);
+            if (data.name != null) {
+                viewHolder.title.setText(data.name);
             } else {
-                viewHolder.title.setText(data.height);
+                viewHolder.title.setText(data.titleRes);
             }
             // With no callback no click listener is set, so a recycled row may keep the listener
             // it had before.
@@ -89,21 +89,21 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else if (holder instanceof GroupHeaderViewHolder) {
             final GroupHeaderViewHolder viewHolder = (GroupHeaderViewHolder) holder;
             final IconNameData data = items.get(position);
-            if (data.iconName != null) {
+            if (data.name != null) {
                 // An empty name turns the header into a blank spacer. A non-empty name shows the
                 // title and hides the spacer.
-                if (data.iconName.equals("")) {
+                if (data.name.equals("")) {
                     viewHolder.title.setVisibility(View.GONE);
                     viewHolder.space.setVisibility(View.VISIBLE);
 
                 } else {
-                    viewHolder.title.setText(data.iconName);
+                    viewHolder.title.setText(data.name);
                     viewHolder.title.setVisibility(View.VISIBLE);
                     viewHolder.space.setVisibility(View.GONE);
                 }
             } else {
-                // With a null iconName the title shows the height string resource.
-                viewHolder.title.setText(data.height);
+                // With a null name the title shows the titleRes string resource.
+                viewHolder.title.setText(data.titleRes);
                 viewHolder.title.setVisibility(View.VISIBLE);
                 viewHolder.space.setVisibility(View.GONE);
             }
@@ -119,10 +119,10 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else if (holder instanceof CenteredNameViewHolder) {
             final CenteredNameViewHolder viewHolder = (CenteredNameViewHolder) holder;
             final IconNameData data = items.get(position);
-            if (data.iconName != null) {
-                viewHolder.title.setText(data.iconName);
+            if (data.name != null) {
+                viewHolder.title.setText(data.name);
             } else {
-                viewHolder.title.setText(data.height);
+                viewHolder.title.setText(data.titleRes);
             }
             if (callback == null) {
                 return;
@@ -137,16 +137,16 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else if (holder instanceof NameDescriptionViewHolder) {
             final NameDescriptionViewHolder viewHolder = (NameDescriptionViewHolder) holder;
             final IconNameData data = items.get(position);
-            if (data.iconName != null) {
-                viewHolder.title.setText(data.iconName);
+            if (data.name != null) {
+                viewHolder.title.setText(data.name);
             } else {
-                viewHolder.title.setText(data.height);
+                viewHolder.title.setText(data.titleRes);
             }
-            // The description uses iconLabel and falls back to iconType as a resource id.
-            if (data.iconLabel != null) {
-                viewHolder.description.setText(data.iconLabel);
+            // The description uses description and falls back to descriptionRes as a resource id.
+            if (data.description != null) {
+                viewHolder.description.setText(data.description);
             } else {
-                viewHolder.description.setText(data.iconType);
+                viewHolder.description.setText(data.descriptionRes);
             }
             if (callback == null) {
                 return;
@@ -160,10 +160,10 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else if (holder instanceof InfoTextViewHolder) {
             final InfoTextViewHolder viewHolder = (InfoTextViewHolder) holder;
             final IconNameData data = items.get(position);
-            if (data.iconName != null) {
-                viewHolder.title.setText(data.iconName);
+            if (data.name != null) {
+                viewHolder.title.setText(data.name);
             } else {
-                viewHolder.title.setText(data.height);
+                viewHolder.title.setText(data.titleRes);
             }
             if (callback == null) {
                 return;
@@ -179,10 +179,10 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // view type from onCreateViewHolder.
             final CellTextViewHolder viewHolder = (CellTextViewHolder) holder;
             final IconNameData data = items.get(position);
-            if (data.iconName != null) {
-                viewHolder.title.setText(data.iconName);
+            if (data.name != null) {
+                viewHolder.title.setText(data.name);
             } else {
-                viewHolder.title.setText(data.height);
+                viewHolder.title.setText(data.titleRes);
             }
             // Web links, email addresses, phone numbers and map addresses in the text are made
             // tappable; this runs after the text is set, so the links match the current text.

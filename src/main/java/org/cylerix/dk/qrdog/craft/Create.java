@@ -169,7 +169,7 @@ public class Create
 		final CREATE create;
 		try
 		{
-			create = CREATE.fromCode(icon.iconId);
+			create = CREATE.fromCode(icon.id);
 		}
 		catch (final Exception e)
 		{

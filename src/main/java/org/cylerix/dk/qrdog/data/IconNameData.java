@@ -3,13 +3,13 @@ package org.cylerix.dk.qrdog.data;
 public class IconNameData {
     public Object iconData;
     public Object iconExtra;
-    public int iconId;
-    public String iconName;
-    public String iconLabel;
-    public int iconType;
-    public int iconCount;
-    public int width;
-    public int height;
+    public int id;
+    public String name;
+    public String description;
+    public int descriptionRes;
+    public int viewType;
+    public int iconRes;
+    public int titleRes;
 
     @SuppressWarnings("WeakerAccess")
     public interface IIconNameResultCallback {
