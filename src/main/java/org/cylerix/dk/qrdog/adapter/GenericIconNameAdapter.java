@@ -53,9 +53,7 @@ public class GenericIconNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemViewType(int position) {
-        final int type = items.get(position).viewType;
-
-        return type;
+        return items.get(position).viewType;
     }
 
     @Override

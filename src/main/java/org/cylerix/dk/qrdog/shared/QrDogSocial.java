@@ -46,13 +46,11 @@ public class QrDogSocial {
     }
 
     public static boolean canShareOnFacebook(Context context) {
-        boolean returnValue = isSharePackageInstalled(context, "com.facebook.katana");
-        return returnValue;
+        return isSharePackageInstalled(context, "com.facebook.katana");
     }
 
     public static boolean canCheckInWithFoursquare(Context context) {
-        boolean returnValue = isSharePackageInstalled(context, "com.joelapenna.foursquared");
-        return returnValue;
+        return isSharePackageInstalled(context, "com.joelapenna.foursquared");
     }
 
     /**
@@ -80,8 +78,7 @@ public class QrDogSocial {
     }
 
     public static boolean canShareOnSinaWeibo(Context context) {
-        boolean returnValue = isSharePackageInstalled(context, "com.sina.weibo");
-        return returnValue;
+        return isSharePackageInstalled(context, "com.sina.weibo");
     }
 
     public static boolean canShareOnTencentWeibo(Context context) {
@@ -89,8 +86,7 @@ public class QrDogSocial {
     }
 
     public static boolean canShareOnTwitter(Context context) {
-        boolean returnValue = isSharePackageInstalled(context, "com.twitter.android");
-        return returnValue;
+        return isSharePackageInstalled(context, "com.twitter.android");
     }
 
     public static void shareOnFacebook(Context context, String url) {
