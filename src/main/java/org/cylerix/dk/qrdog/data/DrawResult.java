@@ -3,6 +3,7 @@ package org.cylerix.dk.qrdog.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -44,8 +45,8 @@ public class DrawResult implements Serializable {
 
     public Bitmap toBitmap(Context context) {
         SharedPreferences prefs = Defaults.getInstance().getPreferences();
-        int fg = prefs.getInt("fg_color", -16777216);
-        int bg = prefs.getInt("bg_color", -1);
+        int fg = prefs.getInt("fg_color", Color.BLACK);
+        int bg = prefs.getInt("bg_color", Color.WHITE);
         char[] chars = bits.toCharArray();
         int extra = (int)Defaults.dpToPx(context, 10.0F);
         int paddedWidth = width + extra + extra;
