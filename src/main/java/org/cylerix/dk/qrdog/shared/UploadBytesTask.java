@@ -12,14 +12,14 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
- * Uploads an in-memory byte array. params[0] is the remote folder prefix, and remotePath is the
+ * Uploads an in-memory byte array. params[0] is the remote folder prefix, and fileName is the
  * file name joined after a slash.
  */
 class UploadBytesTask extends AsyncTask<String,Void, FileMetadata> {
     private final byte[] content;
     private final Callback callback;
     private final DbxClientV2 dropboxClient;
-    private final String remotePath;
+    private final String fileName;
     private Exception exception;
 
     public interface Callback {
@@ -30,10 +30,10 @@ class UploadBytesTask extends AsyncTask<String,Void, FileMetadata> {
 
     }
 
-    UploadBytesTask(Context context, DbxClientV2 dropboxClient, String remotePath, byte[] content, Callback callback) {
+    UploadBytesTask(Context context, DbxClientV2 dropboxClient, String fileName, byte[] content, Callback callback) {
         this.dropboxClient = dropboxClient;
         this.callback = callback;
-        this.remotePath = remotePath;
+        this.fileName = fileName;
         this.content = content;
     }
 
@@ -46,8 +46,6 @@ class UploadBytesTask extends AsyncTask<String,Void, FileMetadata> {
         byte[] content = this.content;
         if (content != null) {
             dropboxPath = params[0];
-            String fileName = remotePath;
-
             try {
                 ByteArrayInputStream bai = new ByteArrayInputStream(content);
                 // OVERWRITE replaces any file already at the path; prefix "" and name "a.png"
