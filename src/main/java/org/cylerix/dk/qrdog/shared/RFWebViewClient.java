@@ -28,9 +28,9 @@ public class RFWebViewClient extends WebViewClient {
 
     private final SwipeRefreshLayout refreshLayout;
 
-    public RFWebViewClient(View v, SwipeRefreshLayout srl) {
-        loadingView = v;
-        refreshLayout = srl;
+    public RFWebViewClient(View loadingView, SwipeRefreshLayout refreshLayout) {
+        this.loadingView = loadingView;
+        this.refreshLayout = refreshLayout;
     }
 
     public void pushHistory(String url) {
