@@ -32,7 +32,7 @@ public class XCallback implements Serializable {
     public static boolean execute(Context context, final XCallback xCallback, final String code) {
         if (xCallback == null || xCallback.successUrl == null)
             return false;
-        String theCode = new String(code);
+        String theCode = code;
         if (xCallback.encodeCode) {
             try {
                 theCode = URLEncoder.encode(code, "UTF-8");
