@@ -32,7 +32,7 @@ public final class ScanHandler extends Handler {
     
     decodeThread = new DecodeThread(captureInterface, new ResultPointCallback() {
         @Override
-        public void foundPossibleResultPoint(ResultPoint dot) {
+        public void foundPossibleResultPoint(ResultPoint point) {
         }
 
     });
@@ -65,12 +65,12 @@ public final class ScanHandler extends Handler {
         // copied into a new one.
         case 0:
             // forward the request to the decode thread
-            Message quit = new Message();
-            quit.what = 0;
-            quit.obj = message.obj;
-            quit.arg1 = message.arg1;
-            quit.arg2 = message.arg2;
-            decodeThread.getHandler().sendMessage(quit);
+            Message forward = new Message();
+            forward.what = 0;
+            forward.obj = message.obj;
+            forward.arg1 = message.arg1;
+            forward.arg2 = message.arg2;
+            decodeThread.getHandler().sendMessage(forward);
             break;
 
         case 1:
