@@ -73,21 +73,21 @@ public class XCallback implements Serializable {
     public static XCallback parse(Context context, String code) {
         String xCallbackPrefixes = "{1}://scan/?|{1}://scan?|{1}://x-callback-url/scan/?|{1}://x-callback-url/scan?";
         String URI_SCHEMES = "scan|qrdog|barkcode|zxing";
-        ArrayList<String> hosts = new ArrayList<>();
+        ArrayList<String> prefixes = new ArrayList<>();
         String[] allSchemes = URI_SCHEMES.split("\\|");
         for (String scheme : allSchemes) {
             String[] callbacks = xCallbackPrefixes.replace("{1}", scheme).split("\\|");
             int callbackCount = callbacks.length;
             for (int i = 0; i < callbackCount; i++) {
-                hosts.add(callbacks[i]);
+                prefixes.add(callbacks[i]);
             }
         }
 
-        int count = hosts.size();
+        int count = prefixes.size();
         String uriLower = code.toLowerCase(Locale.US);
         boolean hasCallback = false;
         for (int i = 0; i < count; i++) {
-            String curr = hosts.get(i);
+            String curr = prefixes.get(i);
             if (uriLower.contains(curr)) {
                 hasCallback = true;
                 break;
