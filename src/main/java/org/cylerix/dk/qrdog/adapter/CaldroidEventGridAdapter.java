@@ -99,9 +99,9 @@ public class CaldroidEventGridAdapter extends CaldroidGridAdapter {
                     resource, parent, false);
         }
 
-        CellView tv = (CellView) convertView.findViewById(R.id.calendar_tv);
+        CellView cellView = convertView.findViewById(R.id.calendar_tv);
 
-        updateCellView(position, convertView, tv);
+        updateCellView(position, convertView, cellView);
 
         return convertView;
     }
