@@ -29,35 +29,35 @@ public class VCard {
 
         // Absent fields become "" so the name line always has all five slots. With every field
         // null this line is "N:;;;;".
-        String phon = content.familyName != null ? content.familyName : "";
-        String org = content.givenName != null ? content.givenName: "";
-        String job = content.middleName != null ? content.middleName : "";
-        String nick = content.prefix != null ? content.prefix : "";
-        String url  = content.suffix != null ? content.suffix : "";
-        String name = "N:%s;%s;%s;%s;%s";
+        String familyName = content.familyName != null ? content.familyName : "";
+        String givenName = content.givenName != null ? content.givenName: "";
+        String middleName = content.middleName != null ? content.middleName : "";
+        String prefix = content.prefix != null ? content.prefix : "";
+        String suffix  = content.suffix != null ? content.suffix : "";
+        String nameFormat = "N:%s;%s;%s;%s;%s";
         // The values are escaped, so a ';' inside one of them stays in its own slot.
-        String nameEntry = String.format(name, escape(phon), escape(org), escape(job), escape(nick), escape(url));
+        String nameEntry = String.format(nameFormat, escape(familyName), escape(givenName), escape(middleName), escape(prefix), escape(suffix));
         entries.add(new TypeData(nameEntry,0));
 
         // Empty and null strings are treated alike; neither produces a line.
         if (content.nickname != null && content.nickname.equals("") == false) {
-            String bd = String.format("NICKNAME:%s",escape(content.nickname));
-            entries.add(new TypeData(bd,1));
+            String nicknameEntry = String.format("NICKNAME:%s",escape(content.nickname));
+            entries.add(new TypeData(nicknameEntry,1));
         }
 
         if (content.organization != null && content.organization.equals("") == false) {
-            String note = String.format("ORG:%s",escape(content.organization));
-            entries.add(new TypeData(note,2));
+            String organizationEntry = String.format("ORG:%s",escape(content.organization));
+            entries.add(new TypeData(organizationEntry,2));
         }
 
         if (content.department != null && content.department.equals("") == false) {
-            String sipa = String.format(";%s",escape(content.department));
-            entries.add(new TypeData(sipa,3));
+            String departmentEntry = String.format(";%s",escape(content.department));
+            entries.add(new TypeData(departmentEntry,3));
         }
 
         if (content.jobTitle != null && content.jobTitle.equals("") == false) {
-            String t = String.format("TITLE:%s",escape(content.jobTitle));
-            entries.add(new TypeData(t,4));
+            String titleEntry = String.format("TITLE:%s",escape(content.jobTitle));
+            entries.add(new TypeData(titleEntry,4));
         }
 
         // A single counter is shared by the phone, email, website, address and IM loops. The item
@@ -66,35 +66,35 @@ public class VCard {
         for (int i = 0; i < content.phones.size(); i++) {
             LabelData p = content.phones.get(i);
             boolean grouped = true;
-            String apppleLabel = null;
+            String appleLabel = null;
             // Known types get a plain TYPE parameter and are not grouped. TYPE_OTHER and custom
             // types become an itemN.X-ABLabel line that is written after the value line.
             switch (p.type) {
-                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:  {apppleLabel = "MAIN"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:  {appleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:  {appleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:  {appleLabel = "MAIN"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                 // Both mobile kinds map to CELL, so they cannot be told apart in the output.
-                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:  {apppleLabel = "CELL"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME: {apppleLabel = "FAX,HOME"; grouped = false;break;}
-                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:  {apppleLabel = "FAX,WORK"; grouped = false;break;}
-                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:  {apppleLabel = "FAX"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:  {appleLabel = "CELL"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME: {appleLabel = "FAX,HOME"; grouped = false;break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:  {appleLabel = "FAX,WORK"; grouped = false;break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:  {appleLabel = "FAX"; grouped = false; break;}
                 case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
-                case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:  {apppleLabel = "PAGER"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:  {appleLabel = "PAGER"; grouped = false; break;}
                 // The pre-increment writes the new count into the label, and the value line below
                 // reads the same count, so both lines share one itemN group.
-                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: {appleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {appleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
             }
 
             String phone = "";
-            if (apppleLabel != null) {
+            if (appleLabel != null) {
                 if (grouped) {
                     // A grouped entry is two lines joined by '\n', held in one TypeData. The
                     // joined entry is still counted as one entry.
-                    phone = String.format("item%s.TEL:%s\n%s", itemCount, escape(p.value), apppleLabel);
+                    phone = String.format("item%s.TEL:%s\n%s", itemCount, escape(p.value), appleLabel);
                 } else {
-                    phone = String.format("TEL;%s:%s", apppleLabel, escape(p.value));
+                    phone = String.format("TEL;%s:%s", appleLabel, escape(p.value));
                 }
             } else {
                 // This branch is not reached with the current switch, because every case,
@@ -109,26 +109,26 @@ public class VCard {
         for (int i = 0; i < content.emails.size(); i++) {
             LabelData p = content.emails.get(i);
             boolean grouped = true;
-            String apppleLabel = null;
+            String appleLabel = null;
             switch (p.type) {
-                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
+                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:  {appleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:  {appleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: {appleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {appleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.label);}
             }
 
-            String phone = "";
-            if (apppleLabel != null) {
+            String email = "";
+            if (appleLabel != null) {
                 if (grouped) {
-                    phone = String.format("item%s.EMAIL:%s\n%s", itemCount, escape(p.value), apppleLabel);
+                    email = String.format("item%s.EMAIL:%s\n%s", itemCount, escape(p.value), appleLabel);
                 } else {
-                    phone = String.format("EMAIL;%s:%s", apppleLabel, escape(p.value));
+                    email = String.format("EMAIL;%s:%s", appleLabel, escape(p.value));
                 }
             } else {
-                phone = String.format("EMAIL:%s", escape(p.value));
+                email = String.format("EMAIL:%s", escape(p.value));
             }
 
-            entries.add(new TypeData(phone,6));
+            entries.add(new TypeData(email,6));
         }
 
 
@@ -137,26 +137,26 @@ public class VCard {
         for (int i = 0; i < content.websites.size(); i++) {
             TypeData p = content.websites.get(i);
             boolean grouped = true;
-            String apppleLabel = null;
+            String appleLabel = null;
             switch (p.type) {
-                case ContactsContract.CommonDataKinds.Website.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Website.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
+                case ContactsContract.CommonDataKinds.Website.TYPE_HOME:  {appleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Website.TYPE_WORK:  {appleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: {appleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {appleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
             }
 
-            String phone = "";
-            if (apppleLabel != null) {
+            String website = "";
+            if (appleLabel != null) {
                 if (grouped) {
-                    phone = String.format("item%s.URL:%s\n%s", itemCount, escape(p.value), apppleLabel);
+                    website = String.format("item%s.URL:%s\n%s", itemCount, escape(p.value), appleLabel);
                 } else {
-                    phone = String.format("URL;%s:%s", apppleLabel, escape(p.value));
+                    website = String.format("URL;%s:%s", appleLabel, escape(p.value));
                 }
             } else {
-                phone = String.format("URL:%s", escape(p.value));
+                website = String.format("URL:%s", escape(p.value));
             }
 
-            entries.add(new TypeData(phone,7));
+            entries.add(new TypeData(website,7));
         }
 
 
@@ -170,31 +170,31 @@ public class VCard {
             if (p.country == null) p.country = "";
 
             boolean grouped = true;
-            String apppleLabel = null;
+            String appleLabel = null;
 
             // An address with all five parts empty gets an empty label. That produces
             // "ADR;:;;;;;;".
             if (p.street.equals("") && p.city.equals("") && p.region.equals("") && p.postalCode.equals("") && p.country.equals("")) {
-                apppleLabel = "";
+                appleLabel = "";
                 grouped = false;
             } else {
                 switch (p.type) {
                     case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME: {
-                        apppleLabel = "HOME";
+                        appleLabel = "HOME";
                         grouped = false;
                         break;
                     }
                     case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK: {
-                        apppleLabel = "WORK";
+                        appleLabel = "WORK";
                         grouped = false;
                         break;
                     }
                     case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER: {
-                        apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount);
+                        appleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount);
                         break;
                     }
                     default: {
-                        apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);
+                        appleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);
                     }
                 }
             }
@@ -211,11 +211,11 @@ public class VCard {
 
             String address = "";
 
-            if (apppleLabel != null) {
+            if (appleLabel != null) {
                 if (grouped) {
-                    address = String.format("item%s.ADR:;;%s;%s;%s;%s;%s\n%s", itemCount, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country), apppleLabel);
+                    address = String.format("item%s.ADR:;;%s;%s;%s;%s;%s\n%s", itemCount, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country), appleLabel);
                 } else {
-                    address = String.format("ADR;%s:;;%s;%s;%s;%s;%s", apppleLabel, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country));
+                    address = String.format("ADR;%s:;;%s;%s;%s;%s;%s", appleLabel, escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country));
                 }
             } else {
                 address = String.format("ADR:;;%s;%s;%s;%s;%s", escape(p.street), escape(p.city), escape(p.region), escape(p.postalCode), escape(p.country));
@@ -227,19 +227,19 @@ public class VCard {
         // The value is written without escape, so separators in it are not quoted.
         for (int i = 0; i < content.events.size(); i++) {
             TypeData e = content.events.get(i);
-            String m = String.format("BDAY:%s",e.value);
-            entries.add(new TypeData(m,9));
+            String birthdayEntry = String.format("BDAY:%s",e.value);
+            entries.add(new TypeData(birthdayEntry,9));
         }
 
         for (int i = 0; i < content.ims.size(); i++) {
             ImData p = content.ims.get(i);
             boolean grouped = true;
-            String apppleLabel = null;
+            String appleLabel = null;
             switch (p.type) {
-                case ContactsContract.CommonDataKinds.Im.TYPE_HOME:  {apppleLabel = "HOME"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Im.TYPE_WORK:  {apppleLabel = "WORK"; grouped = false; break;}
-                case ContactsContract.CommonDataKinds.Im.TYPE_OTHER: {apppleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
-                default: {apppleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
+                case ContactsContract.CommonDataKinds.Im.TYPE_HOME:  {appleLabel = "HOME"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Im.TYPE_WORK:  {appleLabel = "WORK"; grouped = false; break;}
+                case ContactsContract.CommonDataKinds.Im.TYPE_OTHER: {appleLabel = String.format("item%s.X-ABLabel:_$!<Other>!$_", ++itemCount); break;}
+                default: {appleLabel = String.format("item%s.X-ABLabel:%s", ++itemCount, p.type);}
             }
 
             // The protocol is chosen from the account's own protocol, not its type.
@@ -279,11 +279,11 @@ public class VCard {
             }
 
             String im = "";
-            if (apppleLabel != null) {
+            if (appleLabel != null) {
                 if (grouped) {
-                    im = String.format("item%s.%s:%s\n%s", itemCount, protocol, escape(p.value), apppleLabel);
+                    im = String.format("item%s.%s:%s\n%s", itemCount, protocol, escape(p.value), appleLabel);
                 } else {
-                    im = String.format("%s;%s:%s", protocol, apppleLabel, escape(p.value));
+                    im = String.format("%s;%s:%s", protocol, appleLabel, escape(p.value));
                 }
             } else {
                 im = String.format("%s:%s", protocol, escape(p.value));
@@ -294,8 +294,8 @@ public class VCard {
 
         if (content.note != null && content.note.equals("") == false) {
             // Escaped, so a line break in the note stays within its line.
-            String uid = String.format("NOTE:%s",escape(content.note));
-            entries.add(new TypeData(uid,11));
+            String noteEntry = String.format("NOTE:%s",escape(content.note));
+            entries.add(new TypeData(noteEntry,11));
         }
 
         return entries;
