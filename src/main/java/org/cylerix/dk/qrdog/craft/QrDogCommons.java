@@ -54,82 +54,82 @@ public class QrDogCommons {
 		 * needs a case in both switches with the same number.
 		 */
 		public static String getTypeLabel(Context ctx, String label) {
-			int valCode = -1;
+			int labelIndex = -1;
 			switch(label) {
 				case "Location":
-					valCode = 0;
+					labelIndex = 0;
 					break;
 				case "Tweet":
-					valCode = 1;
+					labelIndex = 1;
 					break;
 				case "YouTube Video":
-					valCode = 2;
+					labelIndex = 2;
 					break;
 				case "Foursquare Venue":
-					valCode = 3;
+					labelIndex = 3;
 					break;
 				case "URL":
-					valCode = 4;
+					labelIndex = 4;
 					break;
 				case "Bookmark":
-					valCode = 5;
+					labelIndex = 5;
 					break;
 				case "Foursquare URL":
-					valCode = 6;
+					labelIndex = 6;
 					break;
 				case "Contact Card":
-					valCode = 7;
+					labelIndex = 7;
 					break;
 				case "Phone Call":
-					valCode = 8;
+					labelIndex = 8;
 					break;
 				case "Text Message":
-					valCode = 9;
+					labelIndex = 9;
 					break;
 				case "Email":
-					valCode = 10;
+					labelIndex = 10;
 					break;
 				case "Event":
-					valCode = 11;
+					labelIndex = 11;
 					break;
 				case "iTunes URL":
-					valCode = 12;
+					labelIndex = 12;
 					break;
 				case "Facebook URL":
-					valCode = 13;
+					labelIndex = 13;
 					break;
 				case "Twitter URL":
-					valCode = 14;
+					labelIndex = 14;
 					break;
 				case "QrDog URL":
-					valCode = 15;
+					labelIndex = 15;
 					break;
 				case "Yelp URL":
-					valCode = 16;
+					labelIndex = 16;
 					break;
 				case "BlackBerry PIN":
-					valCode = 17;
+					labelIndex = 17;
 					break;
 				case "Wi-Fi Network":
-					valCode = 18;
+					labelIndex = 18;
 					break;
 				case "Android Market":
-					valCode = 19;
+					labelIndex = 19;
 					break;
 				case "App URL":
-					valCode = 20;
+					labelIndex = 20;
 					break;
 				case "Encrypted Text":
-					valCode = 21;
+					labelIndex = 21;
 					break;
 				default:
-					valCode = -1;
+					labelIndex = -1;
 			}
 			Resources res = ctx.getResources();
 			String labelStr = null;
 			// Any index not listed, including -1 from an unknown label, returns the default_mode
 			// string, so the result is never null.
-			switch(valCode) {
+			switch(labelIndex) {
 				case 0:
 					labelStr = res.getString(R.string.location);
 					break;
@@ -324,8 +324,8 @@ public class QrDogCommons {
 			}
 		}
 		
-		public static boolean isEmailAddress(String str) {
-			Matcher matcher = emailPattern.matcher(str);
+		public static boolean isEmailAddress(String text) {
+			Matcher matcher = emailPattern.matcher(text);
 			if (matcher.find()) {
 				return true;
 			}
@@ -425,8 +425,8 @@ public class QrDogCommons {
 		 * Returns null for null input and otherwise the trimmed text. The flag has no effect on
 		 * the result.
 		 */
-		public static String trimOrNull(String aText, boolean flag) {
-			return aText == null ? null : aText.trim();
+		public static String trimOrNull(String text, boolean flag) {
+			return text == null ? null : text.trim();
 		};
 
 }
