@@ -56,16 +56,14 @@ public class QrDogSafeBrowsingLookup {
         // Gets one entry per warning that already exists, then one more for each warning the
         // callback adds. The list is returned before the lookup finishes, so the callback's
         // additions arrive later in the same list.
-        ArrayList<Object>flagedWarningsBecauseOfLogins=new ArrayList<Object>();
+        ArrayList<Object>warningFlags=new ArrayList<Object>();
         if ((parsedResults.codeType == QrDogCommons.CODE_TYPES.BOOKMARK) || (parsedResults.codeType == QrDogCommons.CODE_TYPES.URL)){
             for(int i=0;i < parsedResults.warnings.size();i++){
-                flagedWarningsBecauseOfLogins.add(1);
+                warningFlags.add(1);
             }
             // The safety check is on unless the preference has been turned off.
             if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_scanner_url_safety_check", true)) {
-                final QrDogSafeBrowsingLookup safeRead;
-                final CodeParserResultData data = parsedResults;
-                final Context cont = context;
+                final QrDogSafeBrowsingLookup lookup;
                 int urlIndex = 0;
                 // Bookmarks keep their URL at index 2 of urls, so a bookmark needs at least three
                 // urls here. Other URL codes use index 0.
@@ -73,58 +71,58 @@ public class QrDogSafeBrowsingLookup {
                     urlIndex = 2;
                 }
                 String urlStr = parsedResults.urls.get(urlIndex);
-                safeRead = new QrDogSafeBrowsingLookup(new QrDogSafeBrowsingLookup.Result() {
+                lookup = new QrDogSafeBrowsingLookup(new QrDogSafeBrowsingLookup.Result() {
                     @Override
                     public void onSafetyResult(QrDogSafeBrowsingLookup.QRDOG_SAFE_BROWSING status, String url) {
                         // The completion listener gets true only for the three threat statuses. A
                         // clean URL or a failed query both report false.
                         boolean flagWarningsBecauseOfStatus = true;
-                        int lastIndex = data.texts.size();
+                        int lastIndex = parsedResults.texts.size();
                         // These two removals drop the "Safety" / "Checking..." placeholder pair
                         // added before the lookup started. This relies on that pair still being
                         // the last entry of texts and urls when the callback runs.
-                        data.texts.remove(lastIndex - 1);
-                        data.urls.remove(data.urls.size() - 1);
+                        parsedResults.texts.remove(lastIndex - 1);
+                        parsedResults.urls.remove(parsedResults.urls.size() - 1);
                         if (url != null) {
-                            String prefRedirectURL = String.format("%s%s", data.urls.get(data.urls.size() - 1), "/");
-                            String origRedirectURL = data.urls.get(data.urls.size() - 1);
+                            String prefRedirectURL = String.format("%s%s", parsedResults.urls.get(parsedResults.urls.size() - 1), "/");
+                            String origRedirectURL = parsedResults.urls.get(parsedResults.urls.size() - 1);
                             // A "->" row is shown only when the final address really differs from
                             // the scanned one, not just by a trailing slash.
                             if (!url.equals(origRedirectURL) && !url.equals(prefRedirectURL)) {
-                                data.texts.add("->");
-                                data.urls.add(url);
+                                parsedResults.texts.add("->");
+                                parsedResults.urls.add(url);
                             }
                         }
                         // Each branch adds exactly one texts/urls pair, replacing the removed
                         // placeholder.
                         if (status == QrDogSafeBrowsingLookup.QRDOG_SAFE_BROWSING.CLEAN_URL) {
-                            data.texts.add(cont.getResources().getString(R.string.safety));
-                            data.urls.add(cont.getResources().getString(R.string.no_problems_detected));
+                            parsedResults.texts.add(context.getResources().getString(R.string.safety));
+                            parsedResults.urls.add(context.getResources().getString(R.string.no_problems_detected));
                             flagWarningsBecauseOfStatus = false;
                         } else if (status == QrDogSafeBrowsingLookup.QRDOG_SAFE_BROWSING.MALWARE_AND_PHISING_URL) {
-                            String warningTitle = String.format("%s!", cont.getResources().getString(R.string.warning));
-                            String malwareWarning = cont.getResources().getString(R.string.warningcolon_this_page_appears_to_contain_malicious_code_that_could_be_downloaded_to_your_device_without_your_consent__you_can_learn_more_about_harmful_web_content_including_viruses_and_other_malicious_code_and_how_to_protect_your_device_at_stopbadware_org_);
-                            String phishingWarning = cont.getResources().getString(R.string.warningcolon_this_page_may_be_a_forgery_or_imitation_of_another_websitecomma_designed_to_trick_users_into_sharing_personal_or_financial_information__entering_any_personal_information_on_this_page_may_result_in_identity_theft_or_other_abuse__you_can_find_out_more_about_phishing_from_antiphishing_org_);
-                            data.texts.add(warningTitle);
-                            data.urls.add(cont.getResources().getString(R.string.suspected_malware_urlexc));
-                            data.warnings.add(String.format("%s\n\n%s", malwareWarning, phishingWarning));
-                            flagedWarningsBecauseOfLogins.add(1);
+                            String warningTitle = String.format("%s!", context.getResources().getString(R.string.warning));
+                            String malwareWarning = context.getResources().getString(R.string.warningcolon_this_page_appears_to_contain_malicious_code_that_could_be_downloaded_to_your_device_without_your_consent__you_can_learn_more_about_harmful_web_content_including_viruses_and_other_malicious_code_and_how_to_protect_your_device_at_stopbadware_org_);
+                            String phishingWarning = context.getResources().getString(R.string.warningcolon_this_page_may_be_a_forgery_or_imitation_of_another_websitecomma_designed_to_trick_users_into_sharing_personal_or_financial_information__entering_any_personal_information_on_this_page_may_result_in_identity_theft_or_other_abuse__you_can_find_out_more_about_phishing_from_antiphishing_org_);
+                            parsedResults.texts.add(warningTitle);
+                            parsedResults.urls.add(context.getResources().getString(R.string.suspected_malware_urlexc));
+                            parsedResults.warnings.add(String.format("%s\n\n%s", malwareWarning, phishingWarning));
+                            warningFlags.add(1);
                         } else if (status == QrDogSafeBrowsingLookup.QRDOG_SAFE_BROWSING.MALWARE_URL) {
-                            String warningTitle = String.format("%s!", cont.getResources().getString(R.string.warning));
-                            data.texts.add(warningTitle);
-                            data.urls.add(cont.getResources().getString(R.string.suspected_malware_urlexc));
-                            data.warnings.add(cont.getResources().getString(R.string.warningcolon_this_page_appears_to_contain_malicious_code_that_could_be_downloaded_to_your_device_without_your_consent__you_can_learn_more_about_harmful_web_content_including_viruses_and_other_malicious_code_and_how_to_protect_your_device_at_stopbadware_org_));
-                            flagedWarningsBecauseOfLogins.add(1);
+                            String warningTitle = String.format("%s!", context.getResources().getString(R.string.warning));
+                            parsedResults.texts.add(warningTitle);
+                            parsedResults.urls.add(context.getResources().getString(R.string.suspected_malware_urlexc));
+                            parsedResults.warnings.add(context.getResources().getString(R.string.warningcolon_this_page_appears_to_contain_malicious_code_that_could_be_downloaded_to_your_device_without_your_consent__you_can_learn_more_about_harmful_web_content_including_viruses_and_other_malicious_code_and_how_to_protect_your_device_at_stopbadware_org_));
+                            warningFlags.add(1);
                         } else if (status == QrDogSafeBrowsingLookup.QRDOG_SAFE_BROWSING.PHISHING_URL) {
-                            String warningTitle = String.format("%s!", cont.getResources().getString(R.string.warning));
-                            data.texts.add(warningTitle);
-                            data.urls.add(cont.getResources().getString(R.string.suspected_phishing_urlexc));
-                            data.warnings.add(cont.getResources().getString(R.string.warningcolon_this_page_may_be_a_forgery_or_imitation_of_another_websitecomma_designed_to_trick_users_into_sharing_personal_or_financial_information__entering_any_personal_information_on_this_page_may_result_in_identity_theft_or_other_abuse__you_can_find_out_more_about_phishing_from_antiphishing_org_));
-                            flagedWarningsBecauseOfLogins.add(1);
+                            String warningTitle = String.format("%s!", context.getResources().getString(R.string.warning));
+                            parsedResults.texts.add(warningTitle);
+                            parsedResults.urls.add(context.getResources().getString(R.string.suspected_phishing_urlexc));
+                            parsedResults.warnings.add(context.getResources().getString(R.string.warningcolon_this_page_may_be_a_forgery_or_imitation_of_another_websitecomma_designed_to_trick_users_into_sharing_personal_or_financial_information__entering_any_personal_information_on_this_page_may_result_in_identity_theft_or_other_abuse__you_can_find_out_more_about_phishing_from_antiphishing_org_));
+                            warningFlags.add(1);
                         }
                         else{
-                            data.texts.add(cont.getResources().getString(R.string.safety));
-                            data.urls.add(cont.getResources().getString(R.string.no_information));
+                            parsedResults.texts.add(context.getResources().getString(R.string.safety));
+                            parsedResults.urls.add(context.getResources().getString(R.string.no_information));
                             flagWarningsBecauseOfStatus = false;
                         }
                         if (onSafeReadComplete != null) {
@@ -135,23 +133,23 @@ public class QrDogSafeBrowsingLookup {
                 try {
                     // This placeholder pair must be added before lookupUrl so the callback can
                     // remove it as the last entries.
-                    parsedResults.texts.add(cont.getResources().getString(R.string.safety));
-                    parsedResults.urls.add(cont.getResources().getString(R.string.checking___));
-                    String httpIntro = cont.getResources().getString(R.string.qrdog_has_a_builtminusin_safety_feature_that_checks_urls_in_scanned_codes_for_malicious_sites__this_feature_aims_to_protect_you_from_harmful_content_);
-                    String httpCredits = cont.getResources().getString(R.string.advisory_provided_by_google_);
+                    parsedResults.texts.add(context.getResources().getString(R.string.safety));
+                    parsedResults.urls.add(context.getResources().getString(R.string.checking___));
+                    String httpIntro = context.getResources().getString(R.string.qrdog_has_a_builtminusin_safety_feature_that_checks_urls_in_scanned_codes_for_malicious_sites__this_feature_aims_to_protect_you_from_harmful_content_);
+                    String httpCredits = context.getResources().getString(R.string.advisory_provided_by_google_);
                     String httpAdvisory = "https://developers.google.com/safe-browsing/safebrowsing_faq#whyAdvisory";
-                    String httpDelta = cont.getResources().getString(R.string.be_aware_that_google_works_to_provide_the_most_accurate_and_upminustominusdate_phishing_and_malware_information__howevercomma_it_cannot_guarantee_that_its_information_is_comprehensive_and_errorminusfree__some_risky_sites_may_not_be_identifiedcomma_and_some_safe_sites_may_be_identified_in_error_);
+                    String httpDelta = context.getResources().getString(R.string.be_aware_that_google_works_to_provide_the_most_accurate_and_upminustominusdate_phishing_and_malware_information__howevercomma_it_cannot_guarantee_that_its_information_is_comprehensive_and_errorminusfree__some_risky_sites_may_not_be_identifiedcomma_and_some_safe_sites_may_be_identified_in_error_);
                     // The advisory text is added as a warning of its own, next to any threat
                     // warning the callback may add.
                     parsedResults.warnings.add(String.format("%s\n\n%s\n\n%s\n\n%s",httpIntro, httpCredits,httpAdvisory,httpDelta));
-                    safeRead.lookupUrl(cont, urlStr);
+                    lookup.lookupUrl(context, urlStr);
                 }
                 catch(Exception e){
                     onSafeReadComplete.onComplete(false);
                 }
             }
         }
-        return flagedWarningsBecauseOfLogins;
+        return warningFlags;
     }
     //-------------------------------------------
     // Follows redirects of the URL and checks the final address with the Safe Browsing API
@@ -220,10 +218,10 @@ public class QrDogSafeBrowsingLookup {
             }
             // lookupUri runs asynchronously. Its listeners, not this method's return value,
             // deliver the result.
-            Task<SafetyNetApi.SafeBrowsingResponse> response1 = SafetyNet.getClient(context)
+            Task<SafetyNetApi.SafeBrowsingResponse> lookupTask = SafetyNet.getClient(context)
                     .lookupUri(connection.getURL().toString(), "YOUR_SAFE_BROWSING_API_KEY",
                             4, 5);
-            response1.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.SafeBrowsingResponse>() {
+            lookupTask.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.SafeBrowsingResponse>() {
                 @Override
                 public void onSuccess(SafetyNetApi.SafeBrowsingResponse safeBrowsingResponse) {
                     // The request was successful, we can grab the result.
@@ -241,7 +239,7 @@ public class QrDogSafeBrowsingLookup {
                     }
                 }
             });
-            response1.addOnFailureListener(
+            lookupTask.addOnFailureListener(
                     new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
