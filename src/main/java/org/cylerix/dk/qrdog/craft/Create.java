@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
@@ -94,10 +95,10 @@ public class Create
 	 */
 	public static abstract class ICreateResult
 	{
-		void onResult(Object ... parms)
+		void onResult(Object ... params)
 		{}
 
-		Object computeResult(Object ... parms)
+		Object computeResult(Object ... params)
 		{
 			// A text-message result that overrides only onResult would get this true and close on
 			// every OK press.
@@ -146,9 +147,9 @@ public class Create
 		 */
 		public static CREATE fromCode(final int code) throws Exception
 		{
-			for (final CREATE CREATE : CREATE.values())
-				if (CREATE.getCode() == code)
-					return CREATE;
+			for (final CREATE create : CREATE.values())
+				if (create.getCode() == code)
+					return create;
 
 			throw new Exception();
 		}
@@ -464,8 +465,8 @@ public class Create
 						// The phone goes in as typed, straight from params[0]. Only the message
 						// passes through trimOrNull before it is joined into "SMS:" + phone + ":"
 						// + message.
-						final String s = QrDogCommons.trimOrNull(messageText, true);
-						final String data = "SMS:" + (String)params[0] + ":" + s;
+						final String message = QrDogCommons.trimOrNull(messageText, true);
+						final String data = "SMS:" + (String)params[0] + ":" + message;
 
 						final CodeParserResultData resultData = CodeParser.parseCode(fragment.getFragmentActivity(),
 								data,
@@ -887,10 +888,10 @@ public class Create
 							if (data.length() == 0)
 								return;
 
-							final String s = QrDogCommons.trimOrNull(data, true);
+							final String text = QrDogCommons.trimOrNull(data, true);
 
 							final CodeParserResultData resultData = CodeParser.parseCode(fragment.getFragmentActivity(),
-										s,
+										text,
 										QRDOG_BARCODE_FORMAT.QRCODE,
 										false);
 
@@ -931,17 +932,16 @@ public class Create
 				return;
 			}
 
-			final int sdkInt = Build.VERSION.SDK_INT;
 			String preParsedContent;
 
 			ClipData clipData = clipboardManager.getPrimaryClip();
 			ClipData.Item item = clipData.getItemAt(0);
 			// From API 16 the item is coerced to text, taken as it is (no HTML escaping). Older
 			// versions take the plain text, or "" when the item carries none.
-			if (sdkInt >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				preParsedContent = item.coerceToText(fragment.getFragmentActivity()).toString();
 			else
-				preParsedContent = (String)( ( item.getText() != null ) ? item.getText().toString() : "" );
+				preParsedContent = ( item.getText() != null ) ? item.getText().toString() : "";
 
 			// Effectively-final copy, so the anonymous OnShowListener below can capture it.
 			final String preParsedContent_ = preParsedContent;
@@ -1594,17 +1594,16 @@ public class Create
 				// The counter turns red within the last ten characters. For a 160 cap that starts
 				// at 151 characters.
 				if (s.length() > maxCharacters - 10)
-					characterCountTextView.setTextColor(0xFFFF0000);
+					characterCountTextView.setTextColor(Color.RED);
 				else
-					characterCountTextView.setTextColor(0xFF000000);
+					characterCountTextView.setTextColor(Color.BLACK);
 
 				// Overlong text is cut to the cap. Calling setText runs this watcher again with
 				// exactly maxCharacters, and that second pass updates the counter. Pasting 161
 				// characters leaves 160 and shows "160".
 				if (s.length() > maxCharacters)
 				{
-					final CharSequence c = s.subSequence(0, maxCharacters);
-					messageEditText.setText(c);
+					messageEditText.setText(s.subSequence(0, maxCharacters));
 					messageEditText.setSelection(messageEditText.getText().length());
 				}
 				else
@@ -1721,12 +1720,12 @@ public class Create
 	 * bad characters, wrong length or a failed check, yields false. The validators call this on
 	 * every keystroke.
 	 */
-	public static boolean canEncode(final String s, final BarcodeFormat barcodeFormat)
+	public static boolean canEncode(final String contents, final BarcodeFormat barcodeFormat)
 	{
 		final MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 		try
 		{
-			multiFormatWriter.encode(s, barcodeFormat, 50, 50);
+			multiFormatWriter.encode(contents, barcodeFormat, 50, 50);
 			return true;
 		}
 		catch (final Exception ex)
