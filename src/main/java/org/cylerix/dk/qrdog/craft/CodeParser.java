@@ -181,14 +181,14 @@ public class CodeParser {
             return null;
         }
         Matcher qpMatcher = quotedPrintablePattern.matcher(raw);
-        String posted = qpMatcher.find() ? qpMatcher.replaceAll("%") : raw;
+        String decoded = qpMatcher.find() ? qpMatcher.replaceAll("%") : raw;
         try {
             // the replaced text is only kept when decoding fails; a plus sign stays a plus sign
-            posted = URLDecoder.decode(raw.replace("+", "%2B"), encoding == null ? "UTF-8" : encoding);
-        } catch (UnsupportedEncodingException | IllegalArgumentException ue) {
-            ue.printStackTrace();
+            decoded = URLDecoder.decode(raw.replace("+", "%2B"), encoding == null ? "UTF-8" : encoding);
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            e.printStackTrace();
         }
-        return posted;
+        return decoded;
     }
 
     private static HashMap<String, CodeKeyType> codeKeyTypes = new HashMap<String, CodeKeyType>();
@@ -315,10 +315,10 @@ public class CodeParser {
                 result.actions.add(Actions.DISPLAY_QRCODE);
             }
             boolean matchFound = false;
-            registerFound:
+            patternLoop:
             for (int i = 0; i < CodeParser.resultPatterns.length; i++) {
                 if (matchFound) {
-                    break registerFound;
+                    break patternLoop;
                 }
                 Pattern p = CodeParser.resultPatterns[i];
                 Matcher m;
@@ -327,8 +327,8 @@ public class CodeParser {
                 } else {
                     m = p.matcher(raw);
                 }
-                boolean matchpFound = m.find() && m.matches();
-                if (matchpFound) {
+                boolean patternMatched = m.find() && m.matches();
+                if (patternMatched) {
                     matchFound = true;
                     result.texts.add(CodeParser.resultTypeNames[i]);
                     result.urls.add(QrDogCommons.trimOrNull(raw, true));
@@ -374,13 +374,13 @@ public class CodeParser {
                         case INCOMPLETE_URL: {
                             result.codeType = QrDogCommons.CODE_TYPES.URL;
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - URL", 0);
-                            String res;
+                            String url;
                             boolean ok;
                             if (type == QrDogCommons.REGEX_TYPES.INCOMPLETE_URL) {
                                 // this is an url without a scheme
-                                res = QrDogCommons.trimOrNull(m.group(0), true);
+                                url = QrDogCommons.trimOrNull(m.group(0), true);
                                 // if it contains a newline, invalidate
-                                if (res.contains("\n")) {
+                                if (url.contains("\n")) {
                                     result.texts.clear();
                                     result.urls.clear();
                                     matchFound = false;
@@ -389,12 +389,12 @@ public class CodeParser {
                                     ok = true;
                                 }
                             } else {
-                                res = normalizeDoubleScheme(QrDogCommons.trimOrNull(m.group(2), true));
+                                url = normalizeDoubleScheme(QrDogCommons.trimOrNull(m.group(2), true));
                                 ok = true;
                             }
                             if (ok) {
                                 result.urls.remove(0);
-                                result.urls.add(0, res);
+                                result.urls.add(0, url);
                                 result.actions.add(Actions.OPEN_IN_INTERNAL_BROWSER);
                                 result.extras.put(result.actions.size() - 1, context.getResources().getString(R.string.go_to_url));
                                 result.actions.add(Actions.OPEN_IN_EXTERNAL_APP);
@@ -418,7 +418,7 @@ public class CodeParser {
                                 result.actions.add(Actions.SEND_TO_POCKET);
                                 result.actions.add(Actions.COPY_TO_CLIP_BOARD_OBJECT_0);
                                 result.actions.add(Actions.MORE);
-                                result.rawText = res;
+                                result.rawText = url;
                             }
 
                         }
@@ -427,9 +427,9 @@ public class CodeParser {
                             result.codeType = QrDogCommons.CODE_TYPES.YOUTUBE_VIDEO;
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - URL", 0);
                             String videoId = m.group(7);
-                            String res = String.format("http://www.youtube.com/watch?v=%s", videoId);
+                            String url = String.format("http://www.youtube.com/watch?v=%s", videoId);
                             result.urls.remove(0);
-                            result.urls.add(0, res);
+                            result.urls.add(0, url);
                             result.actions.add(Actions.OPEN_IN_INTERNAL_BROWSER);
                             result.extras.put(result.actions.size() - 1, context.getResources().getString(R.string.watch_video));
                             result.actions.add(Actions.OPEN_IN_EXTERNAL_APP);
@@ -545,10 +545,10 @@ public class CodeParser {
                         case VCARD: {
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - vCard", 0);
                             result.codeType = QrDogCommons.CODE_TYPES.CONTACT_CARD;
-                            Matcher m2 = CodeParser.vCardFullPattern.matcher(escapedRaw);
+                            Matcher fullMatcher = CodeParser.vCardFullPattern.matcher(escapedRaw);
                             String[] split = escapedRaw.split("\n");
                             Intent intent;
-                            if (!m2.find() && split.length >= 3) {
+                            if (!fullMatcher.find() && split.length >= 3) {
                                 intent = buildVCardIntent(escapedRaw, result.contact);
                             } else {
 
@@ -582,10 +582,10 @@ public class CodeParser {
                         case EVENT: {
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - vEvent", 0);
                             result.codeType = QrDogCommons.CODE_TYPES.EVENT;
-                            Matcher m2 = CodeParser.vEventFullPattern.matcher(escapedRaw);
+                            Matcher fullMatcher = CodeParser.vEventFullPattern.matcher(escapedRaw);
                             String[] split = escapedRaw.split("\n");
                             Intent intent;
-                            if (!m2.find() && split.length >= 3) {
+                            if (!fullMatcher.find() && split.length >= 3) {
                                 intent = buildEventIntent(escapedRaw, result.event);
                             } else {
                                 AlertDialog.Builder builder = new ThemeAlertDialog.Builder(context);
@@ -695,14 +695,14 @@ public class CodeParser {
 
                             if (type == QrDogCommons.REGEX_TYPES.GOOGLE) {
                                 if (m.groupCount() < 6) {
-                                    break registerFound;
+                                    break patternLoop;
                                 }
                                 Logger.trackEvent("Code Parser", "Parse", "Code Detail - Google Map", 0);
                                 latIndex = 3;
                                 lonIndex = 5;
                             } else if (type == QrDogCommons.REGEX_TYPES.BING) {
                                 if (m.groupCount() < 4) {
-                                    break registerFound;
+                                    break patternLoop;
                                 }
                                 Logger.trackEvent("Code Parser", "Parse", "Code Detail - GEO", 0);
                                 latIndex = 3;
@@ -944,7 +944,7 @@ public class CodeParser {
                         }
                         break;
                         default: {
-                            break registerFound;
+                            break patternLoop;
                         }
                     }
                 }
@@ -1115,14 +1115,14 @@ public class CodeParser {
         matcher = CodeParser.urlPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
             value = matcher.group(2);
-            ContentValues organization = new ContentValues();
-            organization.put(
+            ContentValues website = new ContentValues();
+            website.put(
                     ContactsContract.Data.MIMETYPE,
                     ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
-            organization.put(
+            website.put(
                     ContactsContract.CommonDataKinds.Website.URL,
                     unescapeValue(value));
-            contact.add(organization);
+            contact.add(website);
         }
         matcher = notePattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
@@ -1136,20 +1136,20 @@ public class CodeParser {
             SimpleDateFormat formatAndroid = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try {
                 Date bDayDate = formatBDay.parse(unescapeValue(value));
-                ContentValues organization;
-                organization = new ContentValues();
-                organization.put(ContactsContract.Data.MIMETYPE,
+                ContentValues birthday;
+                birthday = new ContentValues();
+                birthday.put(ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-                organization.put(
+                birthday.put(
                         ContactsContract.CommonDataKinds.Event.START_DATE,
                         formatAndroid.format(bDayDate));
-                contact.add(organization);
+                contact.add(birthday);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
         // add the address field
-        boolean rawValueFound = false;
+        boolean fullAddressFound = false;
         matcher = addressFullPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() > 1) {
             /*
@@ -1162,7 +1162,7 @@ public class CodeParser {
              * 7 postal code
              * 8 country
              */
-            rawValueFound = true;
+            fullAddressFound = true;
             String postOfficeBox = QrDogCommons.trimOrNull(matcher.group(2), true);
             String streetAddress = QrDogCommons.trimOrNull(matcher.group(4), true);
             String extendedAddress = QrDogCommons.trimOrNull(matcher.group(3), true);
@@ -1213,7 +1213,7 @@ public class CodeParser {
                     ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
             contact.add(address);
         }
-        if (!rawValueFound) {
+        if (!fullAddressFound) {
             // no full address, the whole ADR value goes into the street
             matcher = addressSimplePattern.matcher(data);
             if (matcher.find() && matcher.groupCount() > 1) {
@@ -1412,11 +1412,11 @@ public class CodeParser {
             }
             matcher = abShowAsCompanyPattern.matcher(data);
             if (matcher.find() && matcher.groupCount() >= 1) {
-                String shoAsString = matcher.group(2);
-                if (null != shoAsString && !shoAsString.equals("")) {
+                String showAsString = matcher.group(2);
+                if (null != showAsString && !showAsString.equals("")) {
                     organizationCv.put(
                             ContactsContract.CommonDataKinds.Organization.COMPANY,
-                            unescapeValue(shoAsString));
+                            unescapeValue(showAsString));
                 }
             }
             contact.add(organizationCv);
@@ -1614,7 +1614,7 @@ public class CodeParser {
             }
         }
         matcher = CodeParser.addressLinePattern.matcher(data);
-        boolean rawValueFound = false;
+        boolean fullAddressFound = false;
 
         while (matcher.find()) {
             String postOfficeBox = null;
@@ -1713,44 +1713,44 @@ public class CodeParser {
                 address.put(
                         ContactsContract.CommonDataKinds.StructuredPostal.STREET,
                         unescapeValue(street));
-                StringBuilder ret2 = new StringBuilder(unescapeValue(street));
+                StringBuilder formattedAddress = new StringBuilder(unescapeValue(street));
                 if (null != city) {
                     address.put(
                             ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                             unescapeValue(city));
-                    ret2.append(" ").append(unescapeValue(city));
+                    formattedAddress.append(" ").append(unescapeValue(city));
                 }
                 if (null != region) {
                     address.put(
                             ContactsContract.CommonDataKinds.StructuredPostal.REGION,
                             unescapeValue(region));
-                    ret2.append(" ").append(unescapeValue(region));
+                    formattedAddress.append(" ").append(unescapeValue(region));
                 }
                 if (null != postCode) {
                     address.put(
                             ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
                             unescapeValue(postCode));
-                    ret2.append(" ").append(unescapeValue(postCode));
+                    formattedAddress.append(" ").append(unescapeValue(postCode));
                 }
                 if (null != country) {
                     address.put(
                             ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                             unescapeValue(country));
-                    ret2.append(" ").append(unescapeValue(country));
+                    formattedAddress.append(" ").append(unescapeValue(country));
                 }
                 address.put(
                         ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                         addressType);
                 address.put(
                         ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
-                        ret2.toString());
-                addressData.value = ret2.toString();
+                        formattedAddress.toString());
+                addressData.value = formattedAddress.toString();
                 contactData.addresses.add(addressData);
                 contact.add(address);
-                rawValueFound = true;
+                fullAddressFound = true;
             }
         }
-        if (!rawValueFound) {
+        if (!fullAddressFound) {
             matcher = addressSimpleLinePattern.matcher(data);
             while (matcher.find()) {
                 String addressValue = null;
@@ -1806,7 +1806,7 @@ public class CodeParser {
         boolean yahooFound = false;
         while (matcher.find()) {
             String labelValue = null;
-            String webAddressValue = null;
+            String imValue = null;
             int labelType = -1;
             boolean isSocialProfile = false;
             for (int i = 0; i <= matcher.groupCount(); i++) {
@@ -1874,48 +1874,48 @@ public class CodeParser {
                         }
                         break;
                     case 3:
-                        String labelValue2 = matcher.group(i);
-                        if (labelValue2 != null) {
-                            labelValue2 = labelValue2.toUpperCase(Locale.US).replace(";", "");
-                            if (labelValue2.contains("HOME")) {
+                        String typeValue = matcher.group(i);
+                        if (typeValue != null) {
+                            typeValue = typeValue.toUpperCase(Locale.US).replace(";", "");
+                            if (typeValue.contains("HOME")) {
                                 labelValue = "HOME";
-                            } else if (labelValue2.contains("WORK")) {
+                            } else if (typeValue.contains("WORK")) {
                                 labelValue = "WORK";
                             }
                         }
                         break;
                     case 4:
-                        webAddressValue = matcher.group(i);
-                        webAddressValue = unescapeValue(webAddressValue);
+                        imValue = matcher.group(i);
+                        imValue = unescapeValue(imValue);
                         break;
                     default:
                         break;
                 }
             }
-            if (!isSocialProfile && null != webAddressValue && !unescapeValue(webAddressValue).equals("") && labelType != -1) {
+            if (!isSocialProfile && null != imValue && !unescapeValue(imValue).equals("") && labelType != -1) {
                 ImData im = new ImData();
                 im.protocol = labelType;
-                im.value = webAddressValue;
+                im.value = imValue;
                 if (labelType == -1) {
                     im.label = labelValue;
                 }
                 contactData.ims.add(im);
-                ContentValues organization = new ContentValues();
-                organization.put(
+                ContentValues imCv = new ContentValues();
+                imCv.put(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-                organization.put(
+                imCv.put(
                         ContactsContract.CommonDataKinds.Im.DATA,
-                        webAddressValue);
-                organization.put(
+                        imValue);
+                imCv.put(
                         ContactsContract.CommonDataKinds.Im.PROTOCOL,
                         labelType);
                 if (labelType == -1) {
-                    organization.put(
+                    imCv.put(
                             ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,
                             labelValue);
                 }
-                contact.add(organization);
+                contact.add(imCv);
             }
         }
         matcher = CodeParser.relatedNamesPattern.matcher(data);
@@ -1966,17 +1966,17 @@ public class CodeParser {
                 }
             }
             if (null != nameValue && !unescapeValue(nameValue).equals("")) {
-                ContentValues organization = new ContentValues();
-                organization.put(
+                ContentValues relationCv = new ContentValues();
+                relationCv.put(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
-                organization.put(
+                relationCv.put(
                         ContactsContract.CommonDataKinds.Relation.DATA,
                         nameValue);
-                organization.put(
+                relationCv.put(
                         ContactsContract.CommonDataKinds.Relation.TYPE,
                         labelType);
-                contact.add(organization);
+                contact.add(relationCv);
             }
         }
         boolean birthdayFound = false;
@@ -1990,17 +1990,17 @@ public class CodeParser {
                 birthday.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
                 contactData.events.add(birthday);
                 birthdayFound = true;
-                ContentValues organization = new ContentValues();
-                organization.put(
+                ContentValues birthdayCv = new ContentValues();
+                birthdayCv.put(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-                organization.put(
+                birthdayCv.put(
                         ContactsContract.CommonDataKinds.Event.START_DATE,
                         value);
-                organization.put(
+                birthdayCv.put(
                         ContactsContract.CommonDataKinds.Event.TYPE,
                         ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
-                contact.add(organization);
+                contact.add(birthdayCv);
             }
         }
         if (!birthdayFound) {
@@ -2024,17 +2024,17 @@ public class CodeParser {
                     birthday.value = converted;
                     birthday.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
                     contactData.events.add(birthday);
-                    ContentValues organization = new ContentValues();
-                    organization.put(
+                    ContentValues birthdayCv = new ContentValues();
+                    birthdayCv.put(
                             ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-                    organization.put(
+                    birthdayCv.put(
                             ContactsContract.CommonDataKinds.Event.START_DATE,
                             converted);
-                    organization.put(
+                    birthdayCv.put(
                             ContactsContract.CommonDataKinds.Event.TYPE,
                             ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
-                    contact.add(organization);
+                    contact.add(birthdayCv);
                 }
             }
         }
@@ -2055,17 +2055,17 @@ public class CodeParser {
             }
 
             if (null != value) {
-                ContentValues organization = new ContentValues();
-                organization.put(
+                ContentValues anniversaryCv = new ContentValues();
+                anniversaryCv.put(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-                organization.put(
+                anniversaryCv.put(
                         ContactsContract.CommonDataKinds.Event.START_DATE,
                         value);
-                organization.put(
+                anniversaryCv.put(
                         ContactsContract.CommonDataKinds.Event.TYPE,
                         ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY);
-                contact.add(organization);
+                contact.add(anniversaryCv);
             }
         }
         boolean photoFound = false;
@@ -2084,15 +2084,15 @@ public class CodeParser {
             String input = matcher.group(4);
             if (null != input) {
                 photoFound = true;
-                ContentValues organization = new ContentValues();
-                organization.put(
+                ContentValues photoCv = new ContentValues();
+                photoCv.put(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 byte[] imageBytes = Base64.decode(input, Base64.DEFAULT);
-                organization.put(
+                photoCv.put(
                         ContactsContract.CommonDataKinds.Photo.PHOTO,
                         imageBytes);
-                contact.add(organization);
+                contact.add(photoCv);
             }
         }
         if (!photoFound) {
@@ -2101,17 +2101,17 @@ public class CodeParser {
             if (matcher.find() && matcher.group(3).matches("(?i)https?://.+")) {
                 String photoUri = matcher.group(3);
                 // opens the photo url to check that it can be reached; the photo itself is not stored
-                InputStream is;
+                InputStream photoStream;
                 try {
-                    URLConnection ucon = new URL(photoUri).openConnection();
-                    is = new BufferedInputStream(ucon.getInputStream());
+                    URLConnection connection = new URL(photoUri).openConnection();
+                    photoStream = new BufferedInputStream(connection.getInputStream());
                 } catch (Exception e) {
                     ret.putParcelableArrayListExtra(
                             ContactsContract.Intents.Insert.DATA, contact);
                     return ret;
                 }
                 try {
-                    is.close();
+                    photoStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2417,8 +2417,8 @@ public class CodeParser {
                 if (whiteSpaceMatcher.find()) {
                     String lastToken = lines.get(lines.size() - 1);
 
-                    String whiteSp = whiteSpaceMatcher.replaceAll("");
-                    token = String.format("%s%s", lastToken, whiteSp.replace("\n", ""));
+                    String unindented = whiteSpaceMatcher.replaceAll("");
+                    token = String.format("%s%s", lastToken, unindented.replace("\n", ""));
                     lines.remove(lines.size() - 1);
                 } else {
                     token = token.replace("\n", "");
@@ -2427,11 +2427,11 @@ public class CodeParser {
             }
         }
         if (lines.size() > 0) {
-            StringBuilder retBBuilder = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             for (String line : lines) {
-                retBBuilder.append(line).append("\n");
+                builder.append(line).append("\n");
             }
-            data = retBBuilder.toString();
+            data = builder.toString();
         }
         return data;
     }
