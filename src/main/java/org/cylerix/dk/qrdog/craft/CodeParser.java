@@ -509,8 +509,7 @@ public class CodeParser {
                             result.actions.add(Actions.OPEN_IN_EXTERNAL_APP);
                             result.actions.add(Actions.COPY_TO_CLIP_BOARD_OBJECT_0);
                             result.warnings.add(context.getString(R.string.this_is_a_url_for_an_installed_app_which_qrdog_cannot_identifycomma_but_your_device_reported_that_it_can_open_it_));
-                            String value = String.format("%s", result.urls.get(0));
-                            result.rawText = value;
+                            result.rawText = String.format("%s", result.urls.get(0));
                         }
                         break;
                         case ITUNES_PLAY_URL: {
@@ -523,8 +522,7 @@ public class CodeParser {
                                 result.actions.add(Actions.OPEN_IN_EXTERNAL_APP);
                                 result.actions.add(Actions.COPY_TO_CLIP_BOARD_OBJECT_0);
                                 result.warnings.add(context.getString(R.string.this_is_a_url_for_an_installed_app_which_qrdog_cannot_identifycomma_but_your_device_reported_that_it_can_open_it_));
-                                String value = String.format("%s", result.urls.get(0));
-                                result.rawText = value;
+                                result.rawText = String.format("%s", result.urls.get(0));
 
                             } else {
                                 result.texts.clear();
@@ -537,8 +535,7 @@ public class CodeParser {
                         case MECARD: {
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - MeCard", 0);
                             result.codeType = QrDogCommons.CODE_TYPES.CONTACT_CARD;
-                            Intent intent = buildMeCardIntent(escapedRaw, result.contact);
-                            result.primaryIntent = intent;
+                            result.primaryIntent = buildMeCardIntent(escapedRaw, result.contact);
                             contactCount++;
                         }
                         break;
@@ -855,8 +852,7 @@ public class CodeParser {
                         case FOURSQUARE_HASH: {
                             Logger.trackEvent("Code Parser", "Parse", "Code Detail - Foursquare Venue", 0);
                             result.codeType = QrDogCommons.CODE_TYPES.FOURSQUARE_VENUE_FOURSQUARE;
-                            String venueId;
-                            venueId = String.format("%s", m.group(1));
+                            String venueId = String.format("%s", m.group(1));
                             String value = String.format("foursquare://venues/%s", venueId);
                             result.urls.remove(0);
                             result.urls.add(0, value);
@@ -1819,48 +1815,48 @@ public class CodeParser {
                                 isSocialProfile = true;
                             }
                             if (propertyName.equals("AIM")) {
-                                labelType = 0;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
                                 labelValue = "AIM";
 
                             } else if (propertyName.equals("ICQ")) {
-                                labelType = 6;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ;
                                 labelValue = "ICQ";
 
                             } else if (propertyName.equals("JABBER")) {
-                                labelType = 7;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
                                 labelValue = "Jabber";
 
                             } else if (propertyName.equals("MSN")) {
-                                labelType = 1;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN;
                                 labelValue = "MSN";
 
                             } else if (propertyName.equals("YAHOO") && !yahooFound) {
-                                labelType = 2;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO;
                                 labelValue = "Yahoo";
                                 yahooFound = true;
                             } else if (propertyName.equals("YAHOO-ID") && !yahooFound) {
-                                labelType = 2;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO;
                                 labelValue = "Yahoo";
                             } else if (propertyName.equals("SKYPE")) {
-                                labelType = 3;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE;
                                 labelValue = "Skype";
                             } else if (propertyName.equals("GTALK")) {
-                                labelType = 5;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK;
                                 labelValue = "GTalk";
                             } else if (propertyName.equals("TWITTER")) {
-                                labelType = -1;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
                                 labelValue = "Twitter";
                             } else if (propertyName.equals("GADUGADU")) {
-                                labelType = -1;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
                                 labelValue = "Gadu-Gadu";
                             } else if (propertyName.equals("GROUPWISE")) {
-                                labelType = -1;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
                                 labelValue = "Groupwise";
                             } else if (propertyName.equals("MS-IMADDRESS")) {
-                                labelType = -1;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
                                 labelValue = "Outlook IM";
                             } else if (propertyName.equals("QQ")) {
-                                labelType = 4;
+                                labelType = ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ;
                                 labelValue = "QQ";
                             } else if (propertyName.equals("SPOUSE")) {
                                 labelType = ContactsContract.CommonDataKinds.Relation.TYPE_SPOUSE;
@@ -2142,7 +2138,6 @@ public class CodeParser {
 
         ret.setData(CalendarContract.Events.CONTENT_URI);
 
-        ArrayList<ContentValues> contact = new ArrayList<ContentValues>();
         data = unfoldLines(data);
         Matcher matcher;
         String value;
@@ -2176,16 +2171,16 @@ public class CodeParser {
             eventData.organizer = unescapeValue(urlString);
         }
         // availability: 0 busy, 1 free, 2 tentative
-        int availability = 1;
+        int availability = CalendarContract.Events.AVAILABILITY_FREE;
         matcher = transpPattern.matcher(data);
         if (matcher.find() && matcher.groupCount() >= 1) {
             String transp = matcher.group(1);
             transp = transp.toUpperCase(Locale.US);
             if (transp.equals("TRANSPARENT")) {
-                availability = 1;
+                availability = CalendarContract.Events.AVAILABILITY_FREE;
             } else {
                 if (transp.equals("OPAQUE")) {
-                    availability = 0;
+                    availability = CalendarContract.Events.AVAILABILITY_BUSY;
                 }
             }
         }
@@ -2194,7 +2189,7 @@ public class CodeParser {
             String statusValue = matcher.group(1);
             statusValue = statusValue.toUpperCase(Locale.US);
             if (statusValue.equals("TENTATIVE")) {
-                availability = 2;
+                availability = CalendarContract.Events.AVAILABILITY_TENTATIVE;
             }
         }
         ret.putExtra(CalendarContract.Events.AVAILABILITY, availability);
