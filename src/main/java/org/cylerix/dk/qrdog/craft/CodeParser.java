@@ -2362,8 +2362,8 @@ public class CodeParser {
                 // the end
                 "END"
         };
-        for (String s : tagValues) {
-            Pattern p = Pattern.compile(String.format("^.+(\\b%s(;[^:]*)?:.*)$", s), Pattern.MULTILINE);
+        for (String tag : tagValues) {
+            Pattern p = Pattern.compile(String.format("^.+(\\b%s(;[^:]*)?:.*)$", tag), Pattern.MULTILINE);
             boolean loop = true;
             while (loop) {
                 loop = false;
