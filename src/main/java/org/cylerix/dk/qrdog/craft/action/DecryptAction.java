@@ -30,9 +30,9 @@ public class DecryptAction implements IAction {
     private final FragmentActivity activity;
     private final QrDogCommons.QRDOG_BARCODE_FORMAT format;
 
-    public DecryptAction(FragmentActivity fa, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+    public DecryptAction(FragmentActivity activity, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
 
-        this.activity = fa;
+        this.activity = activity;
         this.format = format;
     }
 
