@@ -19,8 +19,8 @@ public class AddToContactsAction implements IAction {
     private final CodeParserResultData resultData;
     private final QrDogCommons.CODE_TYPES codeType;
 
-    public AddToContactsAction(Context c, CodeParserResultData resultData, QrDogCommons.CODE_TYPES codeType) {
-        this.context = c;
+    public AddToContactsAction(Context context, CodeParserResultData resultData, QrDogCommons.CODE_TYPES codeType) {
+        this.context = context;
         this.resultData = resultData;
         this.codeType = codeType;
     }

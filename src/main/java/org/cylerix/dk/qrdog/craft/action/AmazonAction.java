@@ -12,8 +12,8 @@ import org.cylerix.dk.qrdog.craft.QrDogCommons;
  */
 public class AmazonAction extends BarcodeAction {
 
-    public AmazonAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        super(c, format);
+    public AmazonAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        super(context, format);
     }
 
     @Override

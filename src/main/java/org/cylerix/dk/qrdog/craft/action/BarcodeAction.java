@@ -21,8 +21,8 @@ public class BarcodeAction implements IAction {
     protected final QrDogCommons.QRDOG_BARCODE_FORMAT format;
     protected String siteSuffix;
 
-    public BarcodeAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        this.context = c;
+    public BarcodeAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        this.context = context;
         this.format = format;
 
         // Country suffix from preferences, ".com" when unset; subclasses may overwrite it per

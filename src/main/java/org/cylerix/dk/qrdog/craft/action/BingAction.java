@@ -12,8 +12,8 @@ import org.cylerix.dk.qrdog.craft.QrDogCommons;
  */
 public class BingAction extends BarcodeAction {
 
-    public BingAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        super(c, format);
+    public BingAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        super(context, format);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class CheckInWithFoursquare implements IAction {
 
     Context context;
 
-    public CheckInWithFoursquare(Context c) {
-        this.context=c;
+    public CheckInWithFoursquare(Context context) {
+        this.context=context;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class ConnectToWifi implements IAction {
 
     Context context;
 
-    public ConnectToWifi(Context c) {
-        this.context = c;
+    public ConnectToWifi(Context context) {
+        this.context = context;
     }
 
     /**

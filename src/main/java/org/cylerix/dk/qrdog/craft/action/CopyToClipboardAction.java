@@ -18,8 +18,8 @@ public class CopyToClipboardAction implements IAction {
     int index;
     String label;
 
-    public CopyToClipboardAction(Context c, int index, String label) {
-        this.context = c;
+    public CopyToClipboardAction(Context context, int index, String label) {
+        this.context = context;
         this.index = index;
         this.label = label;
 

@@ -24,8 +24,8 @@ public class DisplayBarcodeAction implements IAction {
     private final String content;
     private final QrDogCommons.QRDOG_BARCODE_FORMAT format;
 
-    public DisplayBarcodeAction(Context c, String content, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        this.context = c;
+    public DisplayBarcodeAction(Context context, String content, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        this.context = context;
         this.content = content;
         this.format = format;
     }

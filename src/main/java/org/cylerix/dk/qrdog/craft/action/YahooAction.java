@@ -12,8 +12,8 @@ import org.cylerix.dk.qrdog.craft.QrDogCommons;
  */
 public class YahooAction extends BarcodeAction {
 
-    public YahooAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        super(c, format);
+    public YahooAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        super(context, format);
     }
 
     @Override

@@ -12,8 +12,8 @@ import org.cylerix.dk.qrdog.craft.QrDogCommons;
  */
 public class YandexAction extends BarcodeAction {
 
-    public YandexAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        super(c, format);
+    public YandexAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        super(context, format);
     }
 
     @Override
