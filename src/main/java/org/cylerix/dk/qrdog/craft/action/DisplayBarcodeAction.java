@@ -21,12 +21,12 @@ import org.cylerix.dk.qrdog.shared.ProgressTask;
 public class DisplayBarcodeAction implements IAction {
 
     Context context;
-    private final String content;
+    private final String label;
     private final QrDogCommons.QRDOG_BARCODE_FORMAT format;
 
-    public DisplayBarcodeAction(Context context, String content, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+    public DisplayBarcodeAction(Context context, String label, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
         this.context = context;
-        this.content = content;
+        this.label = label;
         this.format = format;
     }
 
@@ -47,7 +47,7 @@ public class DisplayBarcodeAction implements IAction {
                     @Override
                     public Object doInBackground(ProgressTask progressTask) {
 
-                        // The first list element is encoded; content serves only as the menu
+                        // The first list element is encoded; label serves only as the menu
                         // label.
                         return CreateFragment.encodeAllFormats(DisplayBarcodeAction.this.context, list.get(0), QrDogCommons.toZxingFormat(DisplayBarcodeAction.this.format));
                     }
@@ -57,9 +57,9 @@ public class DisplayBarcodeAction implements IAction {
 
                         // A null result means encoding gave nothing, and no screen is shown.
                         if (result != null) {
-                            ArrayList fragment_dlist = (ArrayList) result;
+                            ArrayList resultList = (ArrayList) result;
 
-                            CreateResultFragment dialog = CreateResultFragment.newInstance(new ArrayList<>(fragment_dlist), list.get(0));
+                            CreateResultFragment resultFragment = CreateResultFragment.newInstance(new ArrayList<>(resultList), list.get(0));
                             // Uses the MainActivity singleton rather than this context to reach
                             // the fragment manager.
                             FragmentTransaction ft = MainActivity.getInstance().getSupportFragmentManager().beginTransaction();
@@ -68,15 +68,15 @@ public class DisplayBarcodeAction implements IAction {
                             // On tablets the preview pane is replaced with no back stack entry; on
                             // phones the main pane is replaced and Back returns.
                             if (Defaults.getInstance().isTablet())
-                                ft.replace(R.id.main_fl_main_preview, dialog, "CreateResultFragment");
+                                ft.replace(R.id.main_fl_main_preview, resultFragment, "CreateResultFragment");
                             else {
-                                ft.replace(R.id.main_fl_main, dialog, "CreateResultFragment");
+                                ft.replace(R.id.main_fl_main, resultFragment, "CreateResultFragment");
                                 ft.addToBackStack("CreateResultFragment");
                             }
                             ft.commit();
                             // The fragment got its own copy of the list, so clearing the original
                             // does not affect it.
-                            fragment_dlist.clear();
+                            resultList.clear();
 
                         }
                     }
@@ -89,10 +89,10 @@ public class DisplayBarcodeAction implements IAction {
 
     @Override
     public String toString() {
-        // A non-empty content string is used as the label; otherwise the default "display barcode"
+        // A non-empty label is used as it is; otherwise the default "display barcode"
         // text is shown.
-        if(content != null && !content.equals(""))
-            return content;
+        if(label != null && !label.equals(""))
+            return label;
         else
             return this.context.getResources().getString(R.string.display_barcode);
     }
