@@ -95,8 +95,7 @@ public class DecryptAction implements IAction {
                                         false,
                                         false);
                         } else if (resultData.errorCount == 2) {
-                            CreateContactFragment who = CreateContactFragment.newInstance(resultData);
-                            CreateContactFragment.show(who, DecryptAction.this.activity.getSupportFragmentManager(),
+                            CreateContactFragment.show(CreateContactFragment.newInstance(resultData), DecryptAction.this.activity.getSupportFragmentManager(),
                                     DecryptAction.this.activity);
                         } else if (resultData.errorCount == 1)
                             CalendarResultFragment.show(CalendarResultFragment.newInstance(resultData),
