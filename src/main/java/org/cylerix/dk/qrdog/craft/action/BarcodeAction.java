@@ -27,11 +27,11 @@ public class BarcodeAction implements IAction {
 
         // Country suffix from preferences, ".com" when unset; subclasses may overwrite it per
         // call.
-        String s = Defaults.getInstance().getPreferences().getString("pref_scanner_site_suffix", null);
-        if(s == null)
-            s = ".com";
+        String suffix = Defaults.getInstance().getPreferences().getString("pref_scanner_site_suffix", null);
+        if(suffix == null)
+            suffix = ".com";
 
-        this.siteSuffix = s;
+        this.siteSuffix = suffix;
     }
 
     @Override
