@@ -21,17 +21,17 @@ public class BarcodeAction implements IAction {
     protected final QrDogCommons.QRDOG_BARCODE_FORMAT format;
     protected String siteSuffix;
 
-    public BarcodeAction(Context c, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
-        this.context = c;
+    public BarcodeAction(Context context, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+        this.context = context;
         this.format = format;
 
         // Country suffix from preferences, ".com" when unset; subclasses may overwrite it per
         // call.
-        String s = Defaults.getInstance().getPreferences().getString("pref_scanner_site_suffix", null);
-        if(s == null)
-            s = ".com";
+        String suffix = Defaults.getInstance().getPreferences().getString("pref_scanner_site_suffix", null);
+        if(suffix == null)
+            suffix = ".com";
 
-        this.siteSuffix = s;
+        this.siteSuffix = suffix;
     }
 
     @Override

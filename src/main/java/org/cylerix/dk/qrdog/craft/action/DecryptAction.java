@@ -30,9 +30,9 @@ public class DecryptAction implements IAction {
     private final FragmentActivity activity;
     private final QrDogCommons.QRDOG_BARCODE_FORMAT format;
 
-    public DecryptAction(FragmentActivity fa, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
+    public DecryptAction(FragmentActivity activity, QrDogCommons.QRDOG_BARCODE_FORMAT format) {
 
-        this.activity = fa;
+        this.activity = activity;
         this.format = format;
     }
 
@@ -95,8 +95,7 @@ public class DecryptAction implements IAction {
                                         false,
                                         false);
                         } else if (resultData.screenType == 2) {
-                            CreateContactFragment who = CreateContactFragment.newInstance(resultData);
-                            CreateContactFragment.show(who, DecryptAction.this.activity.getSupportFragmentManager(),
+                            CreateContactFragment.show(CreateContactFragment.newInstance(resultData), DecryptAction.this.activity.getSupportFragmentManager(),
                                     DecryptAction.this.activity);
                         } else if (resultData.screenType == 1)
                             CalendarResultFragment.show(CalendarResultFragment.newInstance(resultData),
