@@ -64,10 +64,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
     private boolean launchScanDone = false;
 
     public static ScanFragment newInstance() {
-        ScanFragment fr = new ScanFragment();
+        ScanFragment fragment = new ScanFragment();
         Bundle bundle = new Bundle();
-        fr.setArguments(bundle);
-        return fr;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public ScanFragment() {
@@ -178,31 +178,31 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             Bitmap bitmap = BitmapFactory.decodeByteArray(allData, 0, allData.length, options);
 
             // Get RGB data
-            ByteBuffer tempBuffer = ByteBuffer.allocate(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(tempBuffer);
-            byte[] tempBufferByteArray = tempBuffer.array();
+            ByteBuffer pixelBuffer = ByteBuffer.allocate(bitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(pixelBuffer);
+            byte[] pixelBytes = pixelBuffer.array();
 
             // ARGB_8888 stores 4 bytes per pixel, so this gives one int per pixel. For example, a
             // 720x1280 bitmap has 3,686,400 bytes and 921,600 ints.
-            int[] data = new int[tempBufferByteArray.length / 4];
-            int di = 0;
+            int[] pixels = new int[pixelBytes.length / 4];
+            int pixelIndex = 0;
             // Bytes come out of copyPixelsToBuffer in R, G, B, A order for each pixel and are
             // repacked here in the order shown.
-            for (int i = 0; i < tempBufferByteArray.length; i = i + 4) {
-                int alpha = tempBufferByteArray[i + 3] & 0xFF;
-                int blue = tempBufferByteArray[i + 2] & 0xFF;
-                int green = tempBufferByteArray[i + 1] & 0xFF;
-                int red = tempBufferByteArray[i+0] & 0xFF;
-                data[di] = alpha << 24 | blue << 16 | green << 8 | red;
-                di++;
+            for (int i = 0; i < pixelBytes.length; i = i + 4) {
+                int alpha = pixelBytes[i + 3] & 0xFF;
+                int blue = pixelBytes[i + 2] & 0xFF;
+                int green = pixelBytes[i + 1] & 0xFF;
+                int red = pixelBytes[i+0] & 0xFF;
+                pixels[pixelIndex] = alpha << 24 | blue << 16 | green << 8 | red;
+                pixelIndex++;
             }
 
-            byte[] data2 = SupportOpenGlUtils.b(data, bitmap.getWidth(), bitmap.getHeight());
+            byte[] yuvData = SupportOpenGlUtils.b(pixels, bitmap.getWidth(), bitmap.getHeight());
             // Message 0 carries the converted pixel data, with the width in arg1 and the height in
             // arg2. Both are read before the bitmap is recycled.
             Message msg = new Message();
             msg.what = 0;
-            msg.obj = data2;
+            msg.obj = yuvData;
             msg.arg1 = bitmap.getWidth();
             msg.arg2 = bitmap.getHeight();
             bitmap.recycle();
@@ -334,7 +334,7 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
             }
         });
 
-        final CheckBox box = (CheckBox) rootView.findViewById(R.id.fragment_scan_cb_move_and_scale);
+        final CheckBox cropBox = (CheckBox) rootView.findViewById(R.id.fragment_scan_cb_move_and_scale);
 
         galleryLayout = (LinearLayout) rootView.findViewById(R.id.fragment_scan_fl_scan_gallery);
         galleryLayout.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
                                 // The checkbox state is read when the image is picked, not when
                                 // the listener is set up, so the current choice decides whether
                                 // cropping comes first.
-                                onImagePicked(box.isChecked(), uri);
+                                onImagePicked(cropBox.isChecked(), uri);
                             }
                         });
                     }
@@ -396,10 +396,10 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
 
         CodeParserResultData result = CodeParser.parseCode(getFragmentActivity(), rawResult.getText(), format, false);
 
-        SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // History is written when the history preference is on (default true), or always when
         // silent is true.
-        if (data.getBoolean("pref_history_history", true) || silent) {
+        if (prefs.getBoolean("pref_history_history", true) || silent) {
             ArrayList<Code> lastCodes = HistoryProvider.getInstance().getAllCodes();
             // A new entry is added unless the newest entry has the same notes as the first parsed
             // URL and createdAt equal to 1, which avoids a duplicate of the last scan.
