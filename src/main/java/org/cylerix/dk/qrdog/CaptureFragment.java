@@ -191,8 +191,8 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             // entry; the cast assumes that entry is an Integer.
             if (result.getBarcodeFormat() == null) {
                 // No zxing format, fall back to the format code kept in the metadata
-                Map<ResultMetadataType,Object> md = result.getResultMetadata();
-                format = QrDogCommons.formatFromCode((Integer) md.get(ResultMetadataType.OTHER));
+                Map<ResultMetadataType,Object> metadata = result.getResultMetadata();
+                format = QrDogCommons.formatFromCode((Integer) metadata.get(ResultMetadataType.OTHER));
             } else {
                 format = QrDogCommons.fromZxingFormat(result.getBarcodeFormat());
             }
@@ -208,8 +208,8 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             }
             if (PreferenceManager.getDefaultSharedPreferences(activity)
                     .getBoolean("pref_scanner_vibrate_on_scan", true)) {
-                Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(200);
+                Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(200);
             }
 
             // Overlay index per format: 0 QR code, 1 Data Matrix, 2 Aztec, 3 anything else.
@@ -468,10 +468,10 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
      * Builds a new CameraManager each time, so zoom, torch and focus settings are not carried over
      * from the previous camera. Pass -1 for the default camera.
      */
-    private void startCameraFacing(int which) {
+    private void startCameraFacing(int cameraId) {
         cameraManager = new CameraManager(activity);
-        if(which != -1){
-            cameraManager.setCameraId(which);
+        if(cameraId != -1){
+            cameraManager.setCameraId(cameraId);
         }
         ambientLightManager.start(cameraManager);
         closeTimer.onResume();
@@ -502,28 +502,28 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
      * check.
      */
     public void handleResult(Result result, QrDogCommons.QRDOG_BARCODE_FORMAT format, boolean inBatchMode) {
-        CodeParserResultData crd = CodeParser.parseCode(getFragmentActivity(), result.getText(), format, false);
+        CodeParserResultData parsed = CodeParser.parseCode(getFragmentActivity(), result.getText(), format, false);
         // The non-short-circuit & still evaluates both sides.
-        if(lastText.equals(crd.urls.get(0)) & inBatchMode){
+        if(lastText.equals(parsed.urls.get(0)) & inBatchMode){
             // Repeated batch scan: keep lastText as it is.
         }else{
-            lastText = crd.urls.get(0);
+            lastText = parsed.urls.get(0);
         }
 
         // Batch scans are always stored so the batch list can show them, even with history turned
         // off.
         if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_history_history", true) || inBatchMode){
-            ArrayList<Code> c = HistoryProvider.getInstance().getAllCodes();
+            ArrayList<Code> lastCodes = HistoryProvider.getInstance().getAllCodes();
 
             // Skips the entry when the newest history code has the same url and a createdAt of 1,
             // so the same code scanned twice in a row is not stored again. Every code stored here
             // gets createdAt 1.
-            if(c.size() == 0 || !c.get(0).notes.equals(crd.urls.get(0)) || c.get(0).createdAt != 1){
+            if(lastCodes.size() == 0 || !lastCodes.get(0).notes.equals(parsed.urls.get(0)) || lastCodes.get(0).createdAt != 1){
                 Code code = new Code();
-                code.notes = crd.urls.get(0);
-                code.format = crd.texts.get(0);
+                code.notes = parsed.urls.get(0);
+                code.format = parsed.texts.get(0);
                 code.createdAt = 1;
-                code.text = crd.rawText;
+                code.text = parsed.rawText;
                 // Stores the format as its enum ordinal, so reordering the enum changes how stored
                 // codes are read back.
                 code.lastScanned = format.ordinal();
@@ -535,13 +535,13 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         }
 
         if(!inBatchMode){
-            if(crd.errorCount == 0){
+            if(parsed.errorCount == 0){
                 boolean tablet = Defaults.getInstance().isTablet();
-                CaptureResultFragment.showResult(activity, crd, false, !tablet?R.id.main_fl_main:R.id.main_fl_main_result, !tablet, !tablet);
-            }else if(crd.errorCount == 2){
-                CreateContactFragment.show(CreateContactFragment.newInstance(crd), this.getFragmentManager(), activity);
-            }else if(crd.errorCount == 1){
-                CalendarResultFragment.show(CalendarResultFragment.newInstance(crd), this.getFragmentManager(), activity);
+                CaptureResultFragment.showResult(activity, parsed, false, !tablet?R.id.main_fl_main:R.id.main_fl_main_result, !tablet, !tablet);
+            }else if(parsed.errorCount == 2){
+                CreateContactFragment.show(CreateContactFragment.newInstance(parsed), this.getFragmentManager(), activity);
+            }else if(parsed.errorCount == 1){
+                CalendarResultFragment.show(CalendarResultFragment.newInstance(parsed), this.getFragmentManager(), activity);
             }
         }
     }
