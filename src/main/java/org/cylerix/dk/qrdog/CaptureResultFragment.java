@@ -99,25 +99,25 @@ public class CaptureResultFragment extends BaseFragment {
     /**
      * Show this fragment and add the code to history.
      * @param activity Activity used to get the FragmentManager.
-     * @param cprd Scanned code parser data to populate list with.
+     * @param parsedData Scanned code parser data to populate list with.
      * @param containerId Layout container id.
      * @param addBackstack Add fragment to back stack.
      * @param setMainToolbar Switch the main activity to main toolbar mode.
      */
-    public static void show(FragmentActivity activity, CodeParserResultData cprd, int containerId, boolean addBackstack, boolean setMainToolbar) {
-        showResult(activity, cprd, true, containerId, addBackstack, setMainToolbar);
+    public static void show(FragmentActivity activity, CodeParserResultData parsedData, int containerId, boolean addBackstack, boolean setMainToolbar) {
+        showResult(activity, parsedData, true, containerId, addBackstack, setMainToolbar);
     }
 
     /**
      * On tablets remove all result fragments first, then show this one.
      * @param activity Activity used to get the FragmentManager.
-     * @param cprd Scanned code parser data to populate list with.
-     * @param add Add to history flag.
+     * @param parsedData Scanned code parser data to populate list with.
+     * @param addToHistory Add to history flag.
      * @param containerId Layout container id.
      * @param addBackstack Add fragment to back stack.
      * @param setMainToolbar Switch the main activity to main toolbar mode.
      */
-    public static void showResult(FragmentActivity activity, CodeParserResultData cprd, boolean add, int containerId, boolean addBackstack, boolean setMainToolbar) {
+    public static void showResult(FragmentActivity activity, CodeParserResultData parsedData, boolean addToHistory, int containerId, boolean addBackstack, boolean setMainToolbar) {
         // On tablets any earlier result fragments are removed before the replace below, so only
         // one result fragment is kept.
         if (Defaults.getInstance().isTablet()) {
@@ -126,7 +126,7 @@ public class CaptureResultFragment extends BaseFragment {
 
         // The fragment is built before the transaction, so the parsed data is already stored in
         // MemoryStorage when it is attached.
-        CaptureResultFragment newFragment = CaptureResultFragment.newInstance(cprd, add);
+        CaptureResultFragment newFragment = CaptureResultFragment.newInstance(parsedData, addToHistory);
 
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
@@ -155,19 +155,19 @@ public class CaptureResultFragment extends BaseFragment {
     }
 
     /**
-     * @param cprd Scanned code parser data to populate list with.
-     * @param add Add to history flag.
+     * @param parsedData Scanned code parser data to populate list with.
+     * @param addToHistory Add to history flag.
      * @return A new instance of fragment CaptureResultFragment.
      */
-    public static CaptureResultFragment newInstance(CodeParserResultData cprd, boolean add) {
+    public static CaptureResultFragment newInstance(CodeParserResultData parsedData, boolean addToHistory) {
         CaptureResultFragment captureResultFragment = new CaptureResultFragment();
 
         Bundle args = new Bundle();
         // The bundle holds the int key returned by MemoryStorage, which onCreateView reads the
         // object back with, and a copy of the data for when the process was ended meanwhile.
-        args.putInt("cprd", MemoryStorage.getInstance().store(cprd));
-        args.putParcelable("data", cprd);
-        args.putBoolean("add", add);
+        args.putInt("cprd", MemoryStorage.getInstance().store(parsedData));
+        args.putParcelable("data", parsedData);
+        args.putBoolean("add", addToHistory);
         captureResultFragment.setArguments(args);
 
         return captureResultFragment;
@@ -198,10 +198,10 @@ public class CaptureResultFragment extends BaseFragment {
         });
         recyclerView.setAdapter(adapter);
 
-        int cprdHash = getArguments().getInt("cprd");
+        int storageId = getArguments().getInt("cprd");
 
         // The cast assumes the stored entry is a CodeParserResultData.
-        codeParserResult = (CodeParserResultData)MemoryStorage.getInstance().retrieve(cprdHash);
+        codeParserResult = (CodeParserResultData)MemoryStorage.getInstance().retrieve(storageId);
         if (codeParserResult == null) {
             codeParserResult = getArguments().getParcelable("data");
         }
@@ -293,33 +293,32 @@ public class CaptureResultFragment extends BaseFragment {
         QrDogCommons.QRDOG_BARCODE_FORMAT barcodeFormat = codeParserResult.barcodeFormat;
         // resultFlags is read here as the number of leading actions shown in the search section;
         // this applies only to plain barcodes.
-        int showActionItems = codeParserResult.resultFlags;
-        int icon = 0;
+        int searchActionCount = codeParserResult.resultFlags;
+        int firstTextIndex = 0;
 
         if (codeParserResult.codeType != null) {
             // Apart from LOCATION, the cases from BOOKMARK to ENCRYPTED_TEXT fall through and all
-            // end with icon = 1. The value is the first text index listed below, so 1 skips row 0
-            // and 2 skips rows 0 and 1.
+            // end with firstTextIndex = 1. So 1 skips text row 0 below, and 2 skips rows 0 and 1.
             switch (codeParserResult.codeType) {
                 case BOOKMARK:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case PHONE_CALL:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case TEXT_MESSAGE:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case WIFI:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case EMAIL:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case TWEET:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case BLACKBERRY_PIN:
-                    icon = 1;
+                    firstTextIndex = 1;
                 case ENCRYPTED_TEXT:
-                    icon = 1;
+                    firstTextIndex = 1;
                     break;
                 case LOCATION:
-                    icon = 2;
+                    firstTextIndex = 2;
                     break;
             }
         }
@@ -378,7 +377,7 @@ public class CaptureResultFragment extends BaseFragment {
         try {
             // texts and urls are paired by index. When urls is shorter, get throws and the loop
             // stops, and the rows added so far are kept.
-            for (int i = icon; i < codeParserResult.texts.size(); i++) {
+            for (int i = firstTextIndex; i < codeParserResult.texts.size(); i++) {
                 item = new IconNameData();
                 item.iconCount = 3;
                 item.iconName = codeParserResult.texts.get(i);
@@ -397,7 +396,7 @@ public class CaptureResultFragment extends BaseFragment {
             items.add(item);
 
             // If resultFlags is larger than the number of built actions, actions.get throws here.
-            for (int i = 0; i < showActionItems; i++) {
+            for (int i = 0; i < searchActionCount; i++) {
                 item = new IconNameData();
                 item.iconCount = 2;
                 item.iconName = actions.get(i).toString();
@@ -414,7 +413,7 @@ public class CaptureResultFragment extends BaseFragment {
             }
         } else {
             // For all other types, every action goes in the section below.
-            showActionItems = 0;
+            searchActionCount = 0;
         }
 
         // Add header
@@ -424,7 +423,7 @@ public class CaptureResultFragment extends BaseFragment {
         items.add(item);
 
         // Add remaining actions
-        for (int i = showActionItems; i < actions.size(); i++) {
+        for (int i = searchActionCount; i < actions.size(); i++) {
             item = new IconNameData();
             item.iconCount = 2;
             item.iconName = actions.get(i).toString();
