@@ -54,9 +54,9 @@ public class ContactResultFragment extends BaseDialogFragment {
         int id = MemoryStorage.getInstance().store(contactData);
         args.putInt("cd", id);
         args.putSerializable("data", contactData);
-        ContactResultFragment f = new ContactResultFragment();
-        f.setArguments(args);
-        return f;
+        ContactResultFragment fragment = new ContactResultFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -117,13 +117,13 @@ public class ContactResultFragment extends BaseDialogFragment {
         // formattedName, to an empty string rather than null.
         titleSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                editedContactData.prefix = b ? contactData.prefix : "";
-                editedContactData.givenName = b ? contactData.givenName : "";
-                editedContactData.middleName = b ? contactData.middleName : "";
-                editedContactData.familyName = b ? contactData.familyName : "";
-                editedContactData.suffix = b ? contactData.suffix : "";
-                editedContactData.fullName = b ? contactData.fullName : "";
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                editedContactData.prefix = isChecked ? contactData.prefix : "";
+                editedContactData.givenName = isChecked ? contactData.givenName : "";
+                editedContactData.middleName = isChecked ? contactData.middleName : "";
+                editedContactData.familyName = isChecked ? contactData.familyName : "";
+                editedContactData.suffix = isChecked ? contactData.suffix : "";
+                editedContactData.fullName = isChecked ? contactData.fullName : "";
             }
         });
 
@@ -141,10 +141,10 @@ public class ContactResultFragment extends BaseDialogFragment {
             Switch orgSw = (Switch) orgLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             orgSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // When switched off, the field becomes an empty string and is not restored to
                     // null.
-                    editedContactData.organization = b ? contactData.organization : "";
+                    editedContactData.organization = isChecked ? contactData.organization : "";
                 }
             });
             // These rows hide the title and show only the value itself.
@@ -160,8 +160,8 @@ public class ContactResultFragment extends BaseDialogFragment {
             Switch noteSw = (Switch) noteLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             noteSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    editedContactData.note = b ? contactData.note : "";
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    editedContactData.note = isChecked ? contactData.note : "";
                 }
             });
             noteTitleTv.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class ContactResultFragment extends BaseDialogFragment {
             Switch uidSw = (Switch) uidLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             uidSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    editedContactData.uid = b ? contactData.uid : "";
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    editedContactData.uid = isChecked ? contactData.uid : "";
                 }
             });
             uidTitleTv.setVisibility(View.GONE);
@@ -189,11 +189,11 @@ public class ContactResultFragment extends BaseDialogFragment {
             View urlLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView urlTitleTv = (TextView) urlLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView urlDescriptionTv = (TextView) urlLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
-            Switch uidSw = (Switch) urlLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
-            uidSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch urlSw = (Switch) urlLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
+            urlSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    editedContactData.website = b ? contactData.website : "";
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    editedContactData.website = isChecked ? contactData.website : "";
                 }
             });
             urlTitleTv.setVisibility(View.GONE);
@@ -203,145 +203,145 @@ public class ContactResultFragment extends BaseDialogFragment {
 
         // Every entry gets its own switch. The listener adds or removes that exact instance in the
         // matching editedContactData list, and removal finds it through the element's equals.
-        for (final LabelData l : contactData.phones) {
+        for (final LabelData phone : contactData.phones) {
             View phoneLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView phoneTitleTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView phoneDescriptionTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
             Switch phoneSw = (Switch) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             phoneSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ArrayList<LabelData> labels = editedContactData.phones;
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    ArrayList<LabelData> phones = editedContactData.phones;
+                    if (isChecked) {
                         // Listeners fire only when the checked state actually changes, so a single
                         // entry is not added twice by the same switch.
-                        labels.add(l);
+                        phones.add(phone);
                     } else {
-                        labels.remove(l);
+                        phones.remove(phone);
                     }
                 }
             });
 
             // The type code and custom label are turned into a readable label with the platform's
             // phone type labels.
-            phoneTitleTv.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), l.type, l.label));
-            phoneDescriptionTv.setText(l.value);
+            phoneTitleTv.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), phone.type, phone.label));
+            phoneDescriptionTv.setText(phone.value);
             mainLayout.addView(phoneLayout);
         }
 
-        for (final LabelData l : contactData.emails) {
+        for (final LabelData email : contactData.emails) {
             View emailLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView emailTitleTv = (TextView) emailLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView emailDescriptionTv = (TextView) emailLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
             Switch emailSw = (Switch) emailLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             emailSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     ArrayList<LabelData> emails = editedContactData.emails;
-                    if (b) {
-                        emails.add(l);
+                    if (isChecked) {
+                        emails.add(email);
                     } else {
-                        emails.remove(l);
+                        emails.remove(email);
                     }
                 }
             });
 
             // The label comes from the email type table.
-            emailTitleTv.setText(ContactsContract.CommonDataKinds.Email.getTypeLabel(activity.getResources(), l.type, l.label));
-            emailDescriptionTv.setText(l.value);
+            emailTitleTv.setText(ContactsContract.CommonDataKinds.Email.getTypeLabel(activity.getResources(), email.type, email.label));
+            emailDescriptionTv.setText(email.value);
             mainLayout.addView(emailLayout);
         }
 
 
-        for (final TypeData l : contactData.websites) {
-            View phoneLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
-            TextView phoneTitleTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
-            TextView phoneDescriptionTv = (TextView) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
-            Switch phoneSw = (Switch) phoneLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
-            phoneSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        for (final TypeData website : contactData.websites) {
+            View websiteLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
+            TextView websiteTitleTv = (TextView) websiteLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
+            TextView websiteDescriptionTv = (TextView) websiteLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
+            Switch websiteSw = (Switch) websiteLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
+            websiteSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ArrayList<TypeData> nos = editedContactData.websites;
-                    if (b) {
-                        nos.add(l);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    ArrayList<TypeData> websites = editedContactData.websites;
+                    if (isChecked) {
+                        websites.add(website);
                     } else {
-                        nos.remove(l);
+                        websites.remove(website);
                     }
                 }
             });
 
-            phoneTitleTv.setText(QrDogCommons.getWebsiteTypeLabel(activity.getResources(), l.type));
-            phoneDescriptionTv.setText(l.value);
-            mainLayout.addView(phoneLayout);
+            websiteTitleTv.setText(QrDogCommons.getWebsiteTypeLabel(activity.getResources(), website.type));
+            websiteDescriptionTv.setText(website.value);
+            mainLayout.addView(websiteLayout);
         }
 
-        for (final AddressData l : contactData.addresses) {
+        for (final AddressData address : contactData.addresses) {
             View addressLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView addressTitleTv = (TextView) addressLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView addressDescriptionTv = (TextView) addressLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
             Switch addressSw = (Switch) addressLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             addressSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ArrayList<AddressData> adds = editedContactData.addresses;
-                    if (b) {
-                        adds.add(l);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    ArrayList<AddressData> addresses = editedContactData.addresses;
+                    if (isChecked) {
+                        addresses.add(address);
                     } else {
-                        adds.remove(l);
+                        addresses.remove(address);
                     }
                 }
             });
 
-            addressTitleTv.setText(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(activity.getResources(), l.type, ""));
-            addressDescriptionTv.setText(l.value);
+            addressTitleTv.setText(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(activity.getResources(), address.type, ""));
+            addressDescriptionTv.setText(address.value);
             mainLayout.addView(addressLayout);
         }
 
-        for (final TypeData l : contactData.events) {
+        for (final TypeData event : contactData.events) {
             View eventLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
             TextView eventTitleTv = (TextView) eventLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             TextView eventDescriptionTv = (TextView) eventLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
             Switch eventSw = (Switch) eventLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
             eventSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ArrayList<TypeData> entries = editedContactData.events;
-                    if (b) {
-                        entries.add(l);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    ArrayList<TypeData> events = editedContactData.events;
+                    if (isChecked) {
+                        events.add(event);
                     } else {
-                        entries.remove(l);
+                        events.remove(event);
                     }
                 }
             });
 
             // Converts the stored type through Integer.valueOf before the lookup. The lookup
             // returns a string resource id, which setText resolves.
-            eventTitleTv.setText(ContactsContract.CommonDataKinds.Event.getTypeResource(Integer.valueOf(l.type)));
-            eventDescriptionTv.setText(l.value);
+            eventTitleTv.setText(ContactsContract.CommonDataKinds.Event.getTypeResource(Integer.valueOf(event.type)));
+            eventDescriptionTv.setText(event.value);
             mainLayout.addView(eventLayout);
         }
 
-        for (final ImData l : contactData.ims) {
+        for (final ImData im : contactData.ims) {
             View imLayout = inflater.inflate(R.layout.fragment_create_contact_title_description_switch, mainLayout, false);
-            TextView eventTitleTv = (TextView) imLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
-            TextView eventDescriptionTv = (TextView) imLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
-            Switch eventSw = (Switch) imLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
-            eventSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            TextView imTitleTv = (TextView) imLayout.findViewById(R.id.fragment_create_contact_title_description_tv_title);
+            TextView imDescriptionTv = (TextView) imLayout.findViewById(R.id.fragment_create_contact_title_description_tv_description);
+            Switch imSw = (Switch) imLayout.findViewById(R.id.fragment_create_contact_title_description_sw);
+            imSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     ArrayList<ImData> ims = editedContactData.ims;
-                    if (b) {
-                        ims.add(l);
+                    if (isChecked) {
+                        ims.add(im);
                     } else {
-                        ims.remove(l);
+                        ims.remove(im);
                     }
                 }
             });
 
             // IM rows use the protocol code, plus customProtocol when the protocol is custom,
             // rather than a type.
-            eventTitleTv.setText(ContactsContract.CommonDataKinds.Im.getProtocolLabel(activity.getResources(), l.protocol, l.handle));
-            eventDescriptionTv.setText(l.value);
+            imTitleTv.setText(ContactsContract.CommonDataKinds.Im.getProtocolLabel(activity.getResources(), im.protocol, im.handle));
+            imDescriptionTv.setText(im.value);
             mainLayout.addView(imLayout);
         }
 
@@ -395,18 +395,18 @@ public class ContactResultFragment extends BaseDialogFragment {
                         }
                         // Clears the back stack so the result pane holds only the new fragment.
                         BaseFragment.clearBackStack(getFragmentManager());
-                        FragmentTransaction action = getFragmentManager().beginTransaction();
-                        action.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        action.replace(R.id.main_fl_main_result, createContactFragment, "CreateContactFragment");
-                        action.commitAllowingStateLoss();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                        transaction.replace(R.id.main_fl_main_result, createContactFragment, "CreateContactFragment");
+                        transaction.commitAllowingStateLoss();
                     } else {
-                        FragmentTransaction action = getFragmentManager().beginTransaction();
-                        action.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        action.replace(R.id.main_fl_main, createContactFragment, "CreateContactFragment");
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                        transaction.replace(R.id.main_fl_main, createContactFragment, "CreateContactFragment");
                         // The back stack entry lets the back action return to this screen in
                         // single pane.
-                        action.addToBackStack("CreateContactFragment");
-                        action.commitAllowingStateLoss();
+                        transaction.addToBackStack("CreateContactFragment");
+                        transaction.commitAllowingStateLoss();
                         // Enables back navigation in the activity to match the entry just pushed.
                         MainActivity.getInstance().setMainToolbarMode(true);
                     }
