@@ -101,15 +101,15 @@ public class CalendarResultFragment extends BaseFragment {
             // copy (createdAt 1) or one added here (createdAt 0), e.g. when made again after rotation
             // or opened from history.
             if (codes.size() == 0 || !codes.get(0).notes.equals(data.urls.get(0))) {
-                Code c = new Code();
-                c.notes = data.urls.get(0);
-                c.format = data.texts.get(0);
-                c.createdAt = 0;
-                c.text = data.rawText;
-                c.lastScanned = data.barcodeFormat.ordinal();
-                c.favoriteOrder = 0;
-                c.updatedAt = System.currentTimeMillis();
-                HistoryProvider.getInstance().addCode(c);
+                Code code = new Code();
+                code.notes = data.urls.get(0);
+                code.format = data.texts.get(0);
+                code.createdAt = 0;
+                code.text = data.rawText;
+                code.lastScanned = data.barcodeFormat.ordinal();
+                code.favoriteOrder = 0;
+                code.updatedAt = System.currentTimeMillis();
+                HistoryProvider.getInstance().addCode(code);
             }
         }
     }
@@ -136,23 +136,23 @@ public class CalendarResultFragment extends BaseFragment {
                 R.id.fragment_create_contact_title_description_no_bold_tv_title);
         tvDescription = llRow.findViewById(
                 R.id.fragment_create_contact_title_description_no_bold_tv_description);
-        Date d = new Date(data.event.startTime);
-        tvTitle.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(d));
+        Date date = new Date(data.event.startTime);
+        tvTitle.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(date));
         // Times are always shown as 24-hour "HH:mm", for example 14:05, whatever the locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
         StringBuilder sb = new StringBuilder();
         try {
-            sb.append(sdf.format(d));
+            sb.append(timeFormat.format(date));
         } catch (Exception ex) {
             //formatting errors are ignored
         }
         // An end time of 0 or less means there is none, so only the start time is shown.
         if (data.event.endTime > 0) {
-            d = new Date(data.event.endTime);
+            date = new Date(data.event.endTime);
             sb.append(" - ");
             try {
-                sb.append(sdf.format(d));
+                sb.append(timeFormat.format(date));
             } catch (Exception ex) {
                 //formatting errors are ignored
             }
@@ -167,9 +167,9 @@ public class CalendarResultFragment extends BaseFragment {
             tvTitle = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_title);
             tvDescription = llRow.findViewById(
                     R.id.fragment_create_contact_title_description_tv_description);
-            LinearLayout lltd = llRow.findViewById(
+            LinearLayout locationRow = llRow.findViewById(
                     R.id.fragment_create_contact_title_description_ll_main);
-            lltd.setOnClickListener(new View.OnClickListener() {
+            locationRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // With 0,0 as coordinates, the maps app searches by the location text instead.
@@ -187,16 +187,16 @@ public class CalendarResultFragment extends BaseFragment {
                 R.layout.fragment_create_contact_title_description, llMain, false);
         tvTitle = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_title);
         tvDescription = llRow.findViewById(R.id.fragment_create_contact_title_description_tv_description);
-        LinearLayout lltd = llRow.findViewById(R.id.fragment_create_contact_title_description_ll_in);
+        LinearLayout allDayContainer = llRow.findViewById(R.id.fragment_create_contact_title_description_ll_in);
         tvTitle.setText(R.string.allminusday);
         tvDescription.setVisibility(View.GONE);
-        CheckBox sc = new CheckBox(activity);
-        sc.setChecked(data.event.allDay);
-        sc.setEnabled(false);
-        sc.setLayoutParams(
+        CheckBox allDayBox = new CheckBox(activity);
+        allDayBox.setChecked(data.event.allDay);
+        allDayBox.setEnabled(false);
+        allDayBox.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        lltd.addView(sc);
+        allDayContainer.addView(allDayBox);
         llMain.addView(llRow);
 
         llRow = inflater.inflate(R.layout.fragment_create_contact_bottom, llMain,
@@ -216,22 +216,22 @@ public class CalendarResultFragment extends BaseFragment {
         btQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                DisplayQRAction dqa = new DisplayQRAction(activity, null,
+                DisplayQRAction displayQrAction = new DisplayQRAction(activity, null,
                         QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(getText());
-                dqa.perform(list);
+                displayQrAction.perform(list);
             }
         });
         final FrameLayout flbtContact = llRow.findViewById(
                 R.id.fragment_create_contact_bottom_fl_contact);
         // The same bottom layout serves contacts, so the contact button is hidden and the event
         // button shown instead.
-        btQr = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_event);
+        ImageButton btEvent = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_event);
         flbtContact.setVisibility(View.GONE);
         final FrameLayout flbtEvent = llRow.findViewById(R.id.fragment_create_contact_bottom_fl_event);
         flbtEvent.setVisibility(View.VISIBLE);
-        btQr.setOnClickListener(new View.OnClickListener() {
+        btEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // Opens data.secondaryIntent, which the parser supplies for the event.
