@@ -80,7 +80,6 @@ public class MainActivity extends BaseActivity {
     private HistoryFragment historyFragment;
     private LinearLayout parentView;
     private ImageView toolbarIcon;
-    private Toolbar toolbar2;
     private Toolbar transparentToolbar;
     private IconTextPagerSlidingTabStrip tabStrip;
     private FrameLayout adContainer;
@@ -205,16 +204,16 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 1 || requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 ContactData contactData = new ContactData();
-                Uri urii = data.getData();
+                Uri contactUri = data.getData();
 
-                // managedQuery ties the cursor to this activity's lifecycle, which is why c is
-                // never closed here.
-                Cursor c = managedQuery(urii, null, null, null, null);
+                // managedQuery ties the cursor to this activity's lifecycle, which is why
+                // contactCursor is never closed here.
+                Cursor contactCursor = managedQuery(contactUri, null, null, null, null);
                 // If the contact row is missing, contactData stays empty but is still shown or
                 // kept pending below.
-                if (c.moveToFirst()) {
+                if (contactCursor.moveToFirst()) {
 
-                    String id = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                    String id = contactCursor.getString(contactCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
                     Cursor cursor = getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI, null,
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity {
                     }
                     cursor.close();
 
-                    String hasPhone = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+                    String hasPhone = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     // HAS_PHONE_NUMBER is stored as a string flag, and "1" means at least one
                     // number exists. Phones are queried only then.
                     if (hasPhone.equalsIgnoreCase("1")) {
@@ -266,14 +265,14 @@ public class MainActivity extends BaseActivity {
 
 
                         while (phones.moveToNext()) {
-                            LabelData mLabelData = new LabelData();
-                            mLabelData.value = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            mLabelData.type = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                            LabelData phone = new LabelData();
+                            phone.value = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phone.type = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             // Stores the string resource id of the type label as a decimal string,
                             // not the label text. Readers must parse it back to an int to resolve
                             // it.
-                            mLabelData.label = String.valueOf(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(mLabelData.type));
-                            contactData.phones.add(mLabelData);
+                            phone.label = String.valueOf(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phone.type));
+                            contactData.phones.add(phone);
                         }
                         phones.close();
                     }
@@ -281,11 +280,11 @@ public class MainActivity extends BaseActivity {
                     Cursor emails = this.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
                     while (emails.moveToNext()) {
-                        LabelData mLabelData = new LabelData();
-                        mLabelData.value = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
-                        mLabelData.type = emails.getInt(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-                        mLabelData.label = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
-                        contactData.emails.add(mLabelData);
+                        LabelData email = new LabelData();
+                        email.value = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+                        email.type = emails.getInt(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+                        email.label = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
+                        contactData.emails.add(email);
                     }
                     emails.close();
 
@@ -295,11 +294,11 @@ public class MainActivity extends BaseActivity {
                             new String[]{ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, id}, null
                     );
                     while (cursor.moveToNext()) {
-                        LabelData mLabelData = new LabelData();
-                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
-                        mLabelData.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
-                        mLabelData.label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.LABEL));
-                        contactData.websites.add(mLabelData);
+                        LabelData website = new LabelData();
+                        website.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
+                        website.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
+                        website.label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.LABEL));
+                        contactData.websites.add(website);
                     }
                     cursor.close();
 
@@ -309,15 +308,15 @@ public class MainActivity extends BaseActivity {
                             new String[]{ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, id}, null
                     );
                     while (cursor.moveToNext()) {
-                        AddressData mLabelData = new AddressData();
-                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
-                        mLabelData.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
-                        mLabelData.street = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                        mLabelData.city = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                        mLabelData.region = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-                        mLabelData.postalCode = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-                        mLabelData.country = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-                        contactData.addresses.add(mLabelData);
+                        AddressData address = new AddressData();
+                        address.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+                        address.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
+                        address.street = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+                        address.city = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                        address.region = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
+                        address.postalCode = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+                        address.country = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                        contactData.addresses.add(address);
                     }
                     cursor.close();
 
@@ -329,10 +328,10 @@ public class MainActivity extends BaseActivity {
                             new String[]{ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, id}, null
                     );
                     while (cursor.moveToNext()) {
-                        TypeData mLabelData = new TypeData();
-                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                        mLabelData.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
-                        contactData.events.add(mLabelData);
+                        TypeData birthday = new TypeData();
+                        birthday.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
+                        birthday.type = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
+                        contactData.events.add(birthday);
                     }
                     cursor.close();
 
@@ -342,13 +341,13 @@ public class MainActivity extends BaseActivity {
                             new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, id}, null
                     );
                     while (cursor.moveToNext()) {
-                        ImData mLabelData = new ImData();
-                        mLabelData.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
-                        mLabelData.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
-                        mLabelData.label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
-                        mLabelData.protocol = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
-                        mLabelData.handle = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
-                        contactData.ims.add(mLabelData);
+                        ImData im = new ImData();
+                        im.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
+                        im.type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
+                        im.label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
+                        im.protocol = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
+                        im.handle = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
+                        contactData.ims.add(im);
                     }
                     cursor.close();
 
@@ -391,14 +390,14 @@ public class MainActivity extends BaseActivity {
                 if (data == null) {
                     return;
                 }
-                Uri contactData = data.getData();
-                Cursor c = managedQuery(contactData, null,
+                Uri contactUri = data.getData();
+                Cursor contactCursor = managedQuery(contactUri, null,
                         null, null, null);
-                if (c.moveToFirst()) {
-                    String id = c.getString(c
+                if (contactCursor.moveToFirst()) {
+                    String id = contactCursor.getString(contactCursor
                             .getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
-                    String hasPhone = c.getString(c
+                    String hasPhone = contactCursor.getString(contactCursor
                             .getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     if (hasPhone.equalsIgnoreCase("1")) {
                         Cursor phones = getContentResolver().query(
@@ -431,12 +430,12 @@ public class MainActivity extends BaseActivity {
                 if (data == null) {
                     return;
                 }
-                Uri contactData = data.getData();
-                Cursor c = managedQuery(contactData, null,
+                Uri contactUri = data.getData();
+                Cursor contactCursor = managedQuery(contactUri, null,
                         null, null, null);
-                if (c.moveToFirst()) {
+                if (contactCursor.moveToFirst()) {
 
-                    String id = c.getString(c
+                    String id = contactCursor.getString(contactCursor
                             .getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
                     Cursor emails = getContentResolver().query(
@@ -496,7 +495,7 @@ public class MainActivity extends BaseActivity {
             // Returning from the transparent toolbar restores the solid one and pushes the content
             // down by the toolbar height again.
             if (transparentToolbar.getVisibility() == View.VISIBLE) {
-                toolbar2.setVisibility(View.VISIBLE);
+                toolbar.setVisibility(View.VISIBLE);
                 transparentToolbar.setVisibility(View.GONE);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
                 // Used as a raw pixel fallback of 40 only if the theme does not resolve
@@ -509,28 +508,28 @@ public class MainActivity extends BaseActivity {
                 params.topMargin = toolbarHeight;
                 mainContainer.setLayoutParams(params);
             }
-            toolbar2.setNavigationIcon(R.drawable.ic_up);
-            toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+            toolbar.setNavigationIcon(R.drawable.ic_up);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
                 }
             });
 
-            toolbar2.getMenu().findItem(R.id.menu_main_settings).setVisible(false);
+            toolbar.getMenu().findItem(R.id.menu_main_settings).setVisible(false);
             // The tag remembers the history mode so onBackPressed knows whether to show the
             // history items again.
-            toolbar2.setTag(history);
+            toolbar.setTag(history);
             if (history) {
-                MenuItem search = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_search);
+                MenuItem search = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_search);
                 if (search != null) {
                     search.setVisible(false);
                 }
-                MenuItem edit = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_edit);
+                MenuItem edit = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_edit);
                 if (edit != null) {
                     edit.setVisible(false);
                 }
-                MenuItem export = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_export);
+                MenuItem export = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_export);
                 if (export != null) {
                     export.setVisible(false);
                 }
@@ -542,12 +541,11 @@ public class MainActivity extends BaseActivity {
             }
         }
         else {
-            toolbar2.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
             transparentToolbar.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
             // With the transparent toolbar the content starts at the top, drawing underneath it.
-            int toolbarHeight = 0;
-            params.topMargin = toolbarHeight;
+            params.topMargin = 0;
             mainContainer.setLayoutParams(params);
             transparentToolbar.setNavigationIcon(R.drawable.ic_up);
             transparentToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -597,9 +595,9 @@ public class MainActivity extends BaseActivity {
         }
         // Mirrors updateNavigation: switches from the transparent toolbar back to the solid one with
         // its top margin.
-        if (toolbar2 != null) {
+        if (toolbar != null) {
             if (transparentToolbar.getVisibility() == View.VISIBLE) {
-                toolbar2.setVisibility(View.VISIBLE);
+                toolbar.setVisibility(View.VISIBLE);
                 transparentToolbar.setVisibility(View.GONE);
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
@@ -615,23 +613,23 @@ public class MainActivity extends BaseActivity {
             // A value of 1 here means the back press is about to leave the last pushed screen, so
             // the main toolbar state is restored before super pops it.
             if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                if (toolbar2.getNavigationIcon() != null) {
-                    toolbar2.setNavigationIcon(null);
+                if (toolbar.getNavigationIcon() != null) {
+                    toolbar.setNavigationIcon(null);
                 }
-                toolbar2.getMenu().findItem(R.id.menu_main_settings).setVisible(true);
-                if (toolbar2.getTag() != null) {
+                toolbar.getMenu().findItem(R.id.menu_main_settings).setVisible(true);
+                if (toolbar.getTag() != null) {
                     // The tag holds the history flag set in updateNavigation. A null tag means
                     // updateNavigation has not run yet.
-                    if ((Boolean) toolbar2.getTag()) {
-                        MenuItem search = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_search);
+                    if ((Boolean) toolbar.getTag()) {
+                        MenuItem search = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_search);
                         if (search != null) {
                             search.setVisible(true);
                         }
-                        MenuItem edit = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_edit);
+                        MenuItem edit = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_edit);
                         if (edit != null) {
                             edit.setVisible(true);
                         }
-                        MenuItem export = toolbar2.getMenu().findItem(R.id.menu_fragment_history_action_export);
+                        MenuItem export = toolbar.getMenu().findItem(R.id.menu_fragment_history_action_export);
                         if (export != null) {
                             export.setVisible(true);
                         }
@@ -696,15 +694,14 @@ public class MainActivity extends BaseActivity {
             else if (getIntent().getData() != null) {
                 try {
                     // XCallback.parse failing for any reason leaves callback null.
-                    XCallback cb = XCallback.parse(this, getIntent().getData().toString());
-                    callback = cb;
+                    callback = XCallback.parse(this, getIntent().getData().toString());
                 } catch (Exception e) {
                     // an unparsable callback URI leaves no callback set
                 }
             }
         }
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         toolbarIcon = (ImageView) findViewById(R.id.toolbar_icon);
         transparentToolbar = (Toolbar) findViewById(R.id.toolbar_transparent);
         parentView = (LinearLayout) findViewById(R.id.main_parent_view);
@@ -871,20 +868,19 @@ public class MainActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_main_settings);
-        Drawable myFabSrc;
+        Drawable settingsIcon;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            myFabSrc = getResources().getDrawable(R.drawable.ic_settings, null);
+            settingsIcon = getResources().getDrawable(R.drawable.ic_settings, null);
         }
         else {
-            myFabSrc = getResources().getDrawable(R.drawable.ic_settings);
+            settingsIcon = getResources().getDrawable(R.drawable.ic_settings);
         }
-        if (myFabSrc != null) {
-            Drawable willBeWhite = myFabSrc;
+        if (settingsIcon != null) {
             int color = Defaults.resolveThemeColor(this, R.attr.themeToolbarColorForeground);
             // Tints the settings icon with the theme toolbar foreground color. SRC_ATOP keeps the
             // icon's alpha shape.
-            willBeWhite.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
-            menuItem.setIcon(willBeWhite);
+            settingsIcon.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
+            menuItem.setIcon(settingsIcon);
         }
 
         return true;
@@ -1001,8 +997,7 @@ public class MainActivity extends BaseActivity {
                 // Only Wi-Fi or mobile connectivity triggers the retry, and only while
                 // "a_i_failed" is set.
                 if (networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
-                    boolean value = Defaults.getInstance().getPreferences().getBoolean("a_i_failed", false);
-                    if (value) {
+                    if (Defaults.getInstance().getPreferences().getBoolean("a_i_failed", false)) {
                         showInterstitialIfDue();
                     }
                 }
