@@ -24,23 +24,21 @@ import org.cylerix.dk.qrdog.shared.PocketAuthorization;
 import org.cylerix.dk.qrdog.shared.ProgressTask;
 
 public class PocketActivity extends BaseActivity {
-    private Toolbar toolbar3;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
-        toolbar3.setNavigationIcon(R.drawable.ic_up);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_up);
 
-        if (toolbar3.getNavigationIcon() != null) {
-            toolbar3.getNavigationIcon().setColorFilter(Defaults.resolveThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
+        if (toolbar.getNavigationIcon() != null) {
+            toolbar.getNavigationIcon().setColorFilter(Defaults.resolveThemeColor(this, R.attr.themeToolbarColorForeground), PorterDuff.Mode.SRC_ATOP);
         }
 
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(toolbar);
 
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -78,9 +76,9 @@ public class PocketActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onPostExecute(Object accessToken1) {
+                            public void onPostExecute(Object accessTokenResult) {
                                 RequestToken requestToken = (RequestToken) result;
-                                AccessToken accessToken = accessToken1 == null ? null : (AccessToken) accessToken1;
+                                AccessToken accessToken = (AccessToken) accessTokenResult;
 
                                 Intent intent = new Intent();
                                 intent.putExtra("resultAccess", accessToken);
