@@ -176,10 +176,10 @@ public class CropFragment extends BaseFragment {
             if (bitmap == null) {
                 return null;
             }
-            Rect r = new Rect();
-            box.round(r);
-            r.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            return Bitmap.createBitmap(bitmap, r.left, r.top, r.width(), r.height());
+            Rect crop = new Rect();
+            box.round(crop);
+            crop.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            return Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(), crop.height());
         }
 
         private float scale() {
@@ -197,13 +197,13 @@ public class CropFragment extends BaseFragment {
             shown.set(offsetX, offsetY, offsetX + bitmap.getWidth() * scale, offsetY + bitmap.getHeight() * scale);
             canvas.drawBitmap(bitmap, null, shown, null);
 
-            RectF b = new RectF(offsetX + box.left * scale, offsetY + box.top * scale,
+            RectF shownBox = new RectF(offsetX + box.left * scale, offsetY + box.top * scale,
                     offsetX + box.right * scale, offsetY + box.bottom * scale);
-            canvas.drawRect(0, 0, getWidth(), b.top, maskPaint);
-            canvas.drawRect(0, b.top, b.left, b.bottom, maskPaint);
-            canvas.drawRect(b.right, b.top, getWidth(), b.bottom, maskPaint);
-            canvas.drawRect(0, b.bottom, getWidth(), getHeight(), maskPaint);
-            canvas.drawRect(b, boxPaint);
+            canvas.drawRect(0, 0, getWidth(), shownBox.top, maskPaint);
+            canvas.drawRect(0, shownBox.top, shownBox.left, shownBox.bottom, maskPaint);
+            canvas.drawRect(shownBox.right, shownBox.top, getWidth(), shownBox.bottom, maskPaint);
+            canvas.drawRect(0, shownBox.bottom, getWidth(), getHeight(), maskPaint);
+            canvas.drawRect(shownBox, boxPaint);
         }
 
         @Override
