@@ -21,29 +21,29 @@ public class BaseFragment extends Fragment {
         if (fragmentManager == null) return;
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        Fragment crf = fragmentManager.findFragmentByTag(CaptureResultFragment.fragmentTag);
-        if (crf != null) {
-            ft.remove(crf);
+        Fragment captureResult = fragmentManager.findFragmentByTag(CaptureResultFragment.fragmentTag);
+        if (captureResult != null) {
+            ft.remove(captureResult);
         }
-        Fragment cref = fragmentManager.findFragmentByTag("CreateResultFragment");
-        if (cref != null) {
-            ft.remove(cref);
+        Fragment createResult = fragmentManager.findFragmentByTag("CreateResultFragment");
+        if (createResult != null) {
+            ft.remove(createResult);
         }
-        Fragment cal = fragmentManager.findFragmentByTag("CalendarResultFragment");
-        if (cal != null) {
-            ft.remove(cal);
+        Fragment calendarResult = fragmentManager.findFragmentByTag("CalendarResultFragment");
+        if (calendarResult != null) {
+            ft.remove(calendarResult);
         }
-        Fragment cont = fragmentManager.findFragmentByTag("ContactResultFragment");
-        if (cont != null) {
-            ft.remove(cont);
+        Fragment contactResult = fragmentManager.findFragmentByTag("ContactResultFragment");
+        if (contactResult != null) {
+            ft.remove(contactResult);
         }
-        Fragment cUp = fragmentManager.findFragmentByTag("CreateContactFragment");
-        if (cUp != null) {
-            ft.remove(cUp);
+        Fragment createContact = fragmentManager.findFragmentByTag("CreateContactFragment");
+        if (createContact != null) {
+            ft.remove(createContact);
         }
-        Fragment cbrf = fragmentManager.findFragmentByTag(CaptureBatchResultFragment.TAG);
-        if (cbrf != null) {
-            ft.remove(cbrf);
+        Fragment batchResult = fragmentManager.findFragmentByTag(CaptureBatchResultFragment.TAG);
+        if (batchResult != null) {
+            ft.remove(batchResult);
         }
         ft.commitAllowingStateLoss();
     }

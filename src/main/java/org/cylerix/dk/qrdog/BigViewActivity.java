@@ -20,9 +20,9 @@ public class BigViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bigview);
-        Bundle extra = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Requires the "dr" extra; without it, result is null and the format check below throws.
-        result = (DrawResult)extra.getSerializable("dr");
+        result = (DrawResult)extras.getSerializable("dr");
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_up);
         if (toolbar.getNavigationIcon() != null) {
