@@ -204,7 +204,7 @@ public class CalendarResultFragment extends BaseFragment {
         ImageButton btShare = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_share);
         btShare.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sharingIntent.setType("text/calendar");
@@ -215,7 +215,7 @@ public class CalendarResultFragment extends BaseFragment {
         ImageButton btQr = llRow.findViewById(R.id.fragment_create_contact_bottom_ib_qr);
         btQr.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 DisplayQRAction displayQrAction = new DisplayQRAction(activity, null,
                         QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE);
                 ArrayList<String> list = new ArrayList<>();
@@ -233,7 +233,7 @@ public class CalendarResultFragment extends BaseFragment {
         flbtEvent.setVisibility(View.VISIBLE);
         btEvent.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Opens data.secondaryIntent, which the parser supplies for the event.
                 startActivity(data.secondaryIntent);
             }
