@@ -786,11 +786,11 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 if (position == 2) {
-                    // This local historyFragment shadows the field. It comes from the adapter,
-                    // which can return null if the page is not created yet.
-                    Fragment historyFragment = pagerAdapter.fragmentAt(position);
-                    if (historyFragment != null) {
-                        ((HistoryFragment) historyFragment).reload();
+                    // The page comes from the adapter, which can return null if the page is not
+                    // created yet.
+                    Fragment historyPage = pagerAdapter.fragmentAt(position);
+                    if (historyPage != null) {
+                        ((HistoryFragment) historyPage).reload();
                     }
                 }
             }
