@@ -31,7 +31,7 @@ public class CaptureBatchResultFragment extends BaseFragment {
 	private ArrayList<Code> codes = new ArrayList<>();
 
 	public static void show(FragmentActivity activity, ArrayList<Code> codes, int containerId,
-			boolean fromNew, boolean showMainToolbar) {
+			boolean addBackstack, boolean showMainToolbar) {
 		if (Defaults.getInstance().isTablet()) {
 			removeResultFragments(activity.getSupportFragmentManager());
 		}
@@ -42,7 +42,7 @@ public class CaptureBatchResultFragment extends BaseFragment {
 		// This is added under the CaptureResultFragment tag, so popping that back stack entry also
 		// removes this batch view.
 		ft.replace(containerId, frag, CaptureBatchResultFragment.TAG);
-		if (fromNew) {
+		if (addBackstack) {
 			ft.addToBackStack(CaptureResultFragment.fragmentTag);
 		}
 		
