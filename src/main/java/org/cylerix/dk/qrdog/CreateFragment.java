@@ -74,10 +74,9 @@ public class CreateFragment extends BaseFragment {
         int bitsSize = result.height == 0 ? result.width * result.width : result.height * result.width;
         int blockSize = 0;
         int blocks = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_create_settings_blocks", "2"));
-        int ofSet = blocks;
         // The symbol plus a quiet zone of "blocks" cells on each side is fitted into about 500
         // units; for example a 25-cell QR with 2 blocks gives 500 / 29 = 17.24.
-        float pixelWidth = 500f / (result.width + (ofSet * 2));
+        float pixelWidth = 500f / (result.width + (blocks * 2));
         blockSize = (int) pixelWidth;
         // Any fractional part rounds the block size up, so 17.24 becomes 18 and the image ends up
         // at least 500 units wide; an exact quotient such as 500 / 25 = 20 stays 20.
@@ -91,7 +90,7 @@ public class CreateFragment extends BaseFragment {
         }
         // The final image size is recomputed from the integer block size, for example (25 + 4) *
         // 18 = 522.
-        pixelWidth = (result.width + ofSet * 2) * blockSize;
+        pixelWidth = (result.width + blocks * 2) * blockSize;
         Defaults defaults = Defaults.getInstance();
         SharedPreferences settings = defaults.getPreferences();
         int fgInt = settings.getInt("fg_color", 0xFF000000);
@@ -103,28 +102,28 @@ public class CreateFragment extends BaseFragment {
         int imgwidth = (int) pixelWidth;
         int imgheight = (int) pixelWidth;
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-        sb.append("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\"\n");
+        StringBuilder vectorSb = new StringBuilder();
+        vectorSb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+        vectorSb.append("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\"\n");
 
-        sb.append(String.format("android:width=\"%ddp\"\n", imgwidth));
-        sb.append(String.format("android:height=\"%ddp\"\n", imgheight));
-        sb.append(String.format("android:viewportWidth=\"%d\"\n", imgwidth));
-        sb.append(String.format("android:viewportHeight=\"%d\">\n", imgheight));
-        sb.append("<group>\n");
+        vectorSb.append(String.format("android:width=\"%ddp\"\n", imgwidth));
+        vectorSb.append(String.format("android:height=\"%ddp\"\n", imgheight));
+        vectorSb.append(String.format("android:viewportWidth=\"%d\"\n", imgwidth));
+        vectorSb.append(String.format("android:viewportHeight=\"%d\">\n", imgheight));
+        vectorSb.append("<group>\n");
 
         StringBuilder svgSb = new StringBuilder();
         svgSb.append(String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n<svg version=\"1.1\" id=\"QRCode_Layer\" xmlns:ev=\"http://www.w3.org/2001/xml-events\"\n  xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" x=\"0px\" y=\"0px\" width=\"%dpx\" height=\"%dpx\"\n  viewBox=\"0 0 %d %d\" enable-background=\"new 0 0 %d %d\" xml:space=\"preserve\">\n", imgwidth, imgheight, imgwidth, imgheight, imgwidth, imgheight));
 
         // The background is painted first as a full-size rectangle so the dark runs drawn
         // afterwards sit on top of it.
-        sb.append(String.format(fillColorFormat, bg));
-        sb.append(String.format("android:pathData=\"M0,0v%dh%dV0H0z\" />\n", imgheight, imgwidth));
+        vectorSb.append(String.format(fillColorFormat, bg));
+        vectorSb.append(String.format("android:pathData=\"M0,0v%dh%dV0H0z\" />\n", imgheight, imgwidth));
 
         svgSb.append(String.format("<path fill=\"%s\" d=\"M0,0v%dh%dV0H0z\"/>\n", bg, imgheight, imgwidth));
 
-        // Drawing starts inside the quiet zone, offset by ofSet blocks on both axes.
-        float x = ofSet * blockSize;
+        // Drawing starts inside the quiet zone, offset by the quiet zone's width on both axes.
+        float x = blocks * blockSize;
         float y = x;
         float width = blockSize;
         float height = width;
@@ -142,7 +141,7 @@ public class CreateFragment extends BaseFragment {
                 // and x returns to the left edge of the quiet zone.
                 if (bit % result.width == 0) {
                     y += height;
-                    x = ofSet * blockSize;
+                    x = blocks * blockSize;
                     newRow = true;
                 } else {
                     x += width;
@@ -153,7 +152,7 @@ public class CreateFragment extends BaseFragment {
             // so it is drawn one block higher, at y - height.
             if (newRow) {
                 if (drawing) {
-                    sb.append(String.format(fillColorFormat + pathDataFormat, fg, "M " + xoffset + " " + (int) (y - height) + " H " + (drawLength + xoffset) + " V " + (int) (y + height - height) + " H " + xoffset + " V " + (int) (y - height) + " z"));
+                    vectorSb.append(String.format(fillColorFormat + pathDataFormat, fg, "M " + xoffset + " " + (int) (y - height) + " H " + (drawLength + xoffset) + " V " + (int) (y + height - height) + " H " + xoffset + " V " + (int) (y - height) + " z"));
                     svgSb.append(String.format("<rect x=\"%d\" y=\"%d\" fill=\"%s\" width=\"%d\" height=\"%d\"/>\n", xoffset, (int) (y - height), fg, drawLength, blockSize));
                     drawing = false;
                     drawLength = 0;
@@ -181,7 +180,7 @@ public class CreateFragment extends BaseFragment {
                 // A light cell ends any open run and writes it to both the vector drawable and the
                 // SVG.
                 if (drawing) {
-                    sb.append(String.format(fillColorFormat + pathDataFormat, fg, "M " + xoffset + " " + (int) y + " H " + (drawLength + xoffset) + " V " + (int) (y + height) + " H " + xoffset + " V " + (int) y + " z"));
+                    vectorSb.append(String.format(fillColorFormat + pathDataFormat, fg, "M " + xoffset + " " + (int) y + " H " + (drawLength + xoffset) + " V " + (int) (y + height) + " H " + xoffset + " V " + (int) y + " z"));
                     svgSb.append(String.format("<rect x=\"%d\" y=\"%d\" fill=\"%s\" width=\"%d\" height=\"%d\"/>\n", xoffset, (int) y, fg, drawLength, blockSize));
 
                     drawing = false;
@@ -191,13 +190,13 @@ public class CreateFragment extends BaseFragment {
             ++bit;
         } while (true);
 
-        sb.append("</group>\n</vector>");
+        vectorSb.append("</group>\n</vector>");
         svgSb.append("</svg>\n");
 
         // The SVG text is returned in title and the Android vector XML in subtitle; the same
         // result object is also modified in place.
         result.title = svgSb.toString();
-        result.subtitle = sb.toString();
+        result.subtitle = vectorSb.toString();
         return result;
     }
 
@@ -292,13 +291,13 @@ public class CreateFragment extends BaseFragment {
         boolean failed = false;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         int ecc_level = Integer.valueOf(settings.getString("pref_create_settings_level", "0"));
-        int ecc_encoding = Integer.valueOf(settings.getString("pref_create_settings_encoding", "0"));
+        int encoding = Integer.valueOf(settings.getString("pref_create_settings_encoding", "0"));
         DrawResult result = new DrawResult(BarcodeFormat.QR_CODE);
 
         byte[] qrdata = null;
         // Encoding 1 attempts the Shift_JIS path; any other value, empty text, or an empty native
         // result falls back to the non-SJIS call below.
-        if (ecc_encoding == 1) {
+        if (encoding == 1) {
             //SHIFT_JIS
             Charset datascheme = Charset.forName("Shift_JIS");
             // The text goes through Shift_JIS bytes before the native encoder, so characters
@@ -397,7 +396,6 @@ public class CreateFragment extends BaseFragment {
     }
 
     public CreateFragment() {
-        BarcodeFormat format = BarcodeFormat.QR_CODE;
     }
 
     @Override
