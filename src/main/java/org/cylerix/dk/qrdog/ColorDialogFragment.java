@@ -60,11 +60,11 @@ public class ColorDialogFragment extends DialogFragment {
     private double backgroundLuminance;
     private int selectedPlaceId = R.id.fragment_color_dialog_rb_foreground;
     /**
-     * Despite the name, true means picker changes are applied. false means the next picker
+     * When true, picker changes are applied. false means the next picker
      * callback is ignored once and then the flag is reset to true. This keeps setColor from
      * overwriting the color of the other place.
      */
-    private boolean suppressColorChange = true;
+    private boolean applyPickerChanges = true;
 
     /**
      * Factory method.
@@ -90,11 +90,11 @@ public class ColorDialogFragment extends DialogFragment {
         placeGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_color_dialog_rg_place);
         placeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int ci) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The flag is cleared before setColor so the picker callback it causes does not
                 // apply the stored color back onto itself.
-                selectedPlaceId = ci;
-                suppressColorChange = false;
+                selectedPlaceId = checkedId;
+                applyPickerChanges = false;
 
                 if (selectedPlaceId == R.id.fragment_color_dialog_rb_foreground) {
                     colorPicker.setColor(foregroundColor);
@@ -136,11 +136,11 @@ public class ColorDialogFragment extends DialogFragment {
         colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int selectedColor) {
-                if (suppressColorChange) {
+                if (applyPickerChanges) {
                     boolean isForeground = selectedPlaceId == R.id.fragment_color_dialog_rb_foreground;
                     applyColor(isForeground, selectedColor);
                 } else {
-                    suppressColorChange = true;
+                    applyPickerChanges = true;
                 }
             }
         });
@@ -180,7 +180,7 @@ public class ColorDialogFragment extends DialogFragment {
 
         // The first setColor only moves the picker; both colors are then applied directly so the
         // previews, hex fields and luminance are all set.
-        suppressColorChange = false;
+        applyPickerChanges = false;
         if (selectedPlaceId == R.id.fragment_color_dialog_rb_foreground) {
             colorPicker.setColor(foregroundColor);
         } else {
@@ -200,14 +200,14 @@ public class ColorDialogFragment extends DialogFragment {
         if (isForeground) {
             // Each channel is scaled to 0..1 and weighted with the Rec. 709 coefficients. For
             // example, white gives 1.0 and black gives 0.0. No gamma correction is applied.
-            float fr = (float) Color.red(foregroundColor) / 255F;
-            float fg = (float) Color.green(foregroundColor) / 255F;
-            float fb = (float) Color.blue(foregroundColor) / 255F;
+            float fr = Color.red(foregroundColor) / 255F;
+            float fg = Color.green(foregroundColor) / 255F;
+            float fb = Color.blue(foregroundColor) / 255F;
             foregroundLuminance = 0.2126 * fr + 0.7152 * fg + 0.0722 * fb;
         } else {
-            float br = (float) Color.red(backgroundColor) / 255F;
-            float bg = (float) Color.green(backgroundColor) / 255F;
-            float bb = (float) Color.blue(backgroundColor) / 255F;
+            float br = Color.red(backgroundColor) / 255F;
+            float bg = Color.green(backgroundColor) / 255F;
+            float bb = Color.blue(backgroundColor) / 255F;
             backgroundLuminance = 0.2126 * br + 0.7152 * bg + 0.0722 * bb;
         }
     }
@@ -236,9 +236,7 @@ public class ColorDialogFragment extends DialogFragment {
     public String toHexString(int col) {
 
         // Remove higher order bits for alpha channel
-        String argb = String.format("%06X", col & 0xFFFFFF);
-
-        return argb;
+        return String.format("%06X", col & 0xFFFFFF);
     }
 
     /**
