@@ -55,11 +55,11 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Writes the CSV and offers it by email or as a file. When codes2 is null, the loaded list is
+     * Writes the CSV and offers it by email or as a file. When selectedCodes is null, the loaded list is
      * used. A filter of 0 keeps every code, 1 keeps only codes with scanCount 1, and 2 keeps only
      * codes with scanCount 0.
      */
-    private void exportHistory(final int filter, final ArrayList<Code> codes2) {
+    private void exportHistory(final int filter, final ArrayList<Code> selectedCodes) {
         final StringBuilder csv = new StringBuilder();
 
         // The header has eight columns, and its seventh is the literal "...". Each data row below
@@ -70,15 +70,15 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
         // Date and time go in separate columns, both in the device's default zone. For example,
         // updatedAt 0 in UTC+1 gives "1970-01-01" and "01:00:00".
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy'-'MM'-'dd");
-        sdf.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'-'MM'-'dd");
+        dateFormat.setTimeZone(TimeZone.getDefault());
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH':'mm':'ss");
-        sdf2.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH':'mm':'ss");
+        timeFormat.setTimeZone(TimeZone.getDefault());
 
         boolean foundData = false;
 
-        for (Code code : codes2 == null ? this.codes : codes2) {
+        for (Code code : selectedCodes == null ? this.codes : selectedCodes) {
             // Any filter value other than 0, 1 or 2 matches nothing, and the user then sees the
             // "no record" warning.
             if (filter == 0 || (filter == 1 && code.scanCount == 1) || (filter == 2 && code.scanCount == 0)) {
@@ -91,13 +91,13 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                 // without a check.
                 csv.append(String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
                         QrDogCommons.getTypeLabel(activity, code.format),
-                        sdf.format(date), sdf2.format(date), code.updatedAt, code.createdAt, code.scanCount, imagePath.replace("\"", "\"\""), code.notes.replace("\\", "\\\\").replace("\"", "\"\"")));
+                        dateFormat.format(date), timeFormat.format(date), code.updatedAt, code.createdAt, code.scanCount, imagePath.replace("\"", "\"\""), code.notes.replace("\\", "\\\\").replace("\"", "\"\"")));
             }
         }
 
         if (foundData) {
-            AlertDialog.Builder builder2 = new ThemeAlertDialog.Builder(activity);
-            builder2.setItems(R.array.dialog_history_export_history_send, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new ThemeAlertDialog.Builder(activity);
+            builder.setItems(R.array.dialog_history_export_history_send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
@@ -144,14 +144,14 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                     }
                 }
             });
-            builder2.setNegativeButton(R.string.cancel, null);
-            builder2.show();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
         } else {
-            AlertDialog.Builder builder2 = new ThemeAlertDialog.Builder(activity);
-            builder2.setTitle(R.string.warning);
-            builder2.setMessage(R.string.no_history_record_matching_your_selection_was_found_);
-            builder2.setPositiveButton(R.string.ok, null);
-            builder2.show();
+            AlertDialog.Builder builder = new ThemeAlertDialog.Builder(activity);
+            builder.setTitle(R.string.warning);
+            builder.setMessage(R.string.no_history_record_matching_your_selection_was_found_);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         }
     }
 
@@ -213,20 +213,20 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
             // 2419200 seconds is 28 days, and it is multiplied by the stored count. The default of
             // 3 gives 84 days. The cutoff is now minus that span, and codes last updated before it
             // are deleted.
-            long limit = 2419200L * 1000 * days; // 28 days
-            long now = new Date().getTime() - limit;
+            long maxAge = 2419200L * 1000 * days; // 28 days
+            long cutoff = new Date().getTime() - maxAge;
             ArrayList<Code> purged = new ArrayList<>();
-            ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
+            ArrayList<Code> allCodes = HistoryProvider.getInstance().getAllCodes();
 
-            for (Code code : codes) {
-                if (code.updatedAt < now) {
+            for (Code code : allCodes) {
+                if (code.updatedAt < cutoff) {
                     purged.add(code);
                 }
             }
 
             // Deletion is called only when at least one code is older than the cutoff.
             if (purged.size() > 0) {
-                HistoryProvider.getInstance().deleteBefore(now, purged);
+                HistoryProvider.getInstance().deleteBefore(cutoff, purged);
             }
         }
     }
@@ -238,7 +238,6 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
         // The searchable info comes from the current activity, so that activity must be non-null
         // when the menu is built.
         SearchManager searchManager = (SearchManager) BaseActivity.getCurrent().getSystemService(Context.SEARCH_SERVICE);
-        menu.findItem(R.id.menu_fragment_history_action_search);
         searchView = (SearchView) menu.findItem(R.id.menu_fragment_history_action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(BaseActivity.getCurrent().getComponentName()));
         searchView.setOnQueryTextListener(this);
@@ -286,7 +285,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                 @Override
                 public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
                     if (item.getItemId() == R.id.menu_fragment_history_action_mode_action_delete_all) {
-                        AlertDialog.Builder builder2 = new ThemeAlertDialog.Builder(activity);
+                        AlertDialog.Builder builder = new ThemeAlertDialog.Builder(activity);
                         ArrayList<String> list = new ArrayList<>();
 
                         list.add(activity.getResources().getString(R.string.delete_all));
@@ -300,7 +299,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
                         CharSequence[] options = list.toArray(new CharSequence[list.size()]);
 
-                        builder2.setItems(options, new DialogInterface.OnClickListener() {
+                        builder.setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
@@ -322,7 +321,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                             }
                         });
 
-                        builder2.show();
+                        builder.show();
                     } else {
                         return false;
                     }
@@ -367,17 +366,17 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
                             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                                 if (item.getItemId() == R.id.menu_fragment_history_action_mode_action_select) {
                                     HashSet<Long> ids = adapter.getSelectedIds();
-                                    ArrayList<Code> codes2 = new ArrayList<>();
+                                    ArrayList<Code> selectedCodes = new ArrayList<>();
 
                                     for (Code code : adapter.getItems()) {
                                         if (ids.contains(code.id)) {
-                                            codes2.add(code);
+                                            selectedCodes.add(code);
                                         }
                                     }
 
                                     // Filter 0 exports every selected code. If nothing is
                                     // selected, the "no record" warning appears.
-                                    exportHistory(0, codes2);
+                                    exportHistory(0, selectedCodes);
                                     mode.finish();
                                     selectActionMode = null;
                                     reload();
