@@ -92,9 +92,9 @@ public class CreateCalendarFragment extends BaseDialogFragment {
         // calendarFragment is created in createContentView, so this must run after it, or a null
         // fragment would be placed in the container.
         super.setupChildFragments(fm);
-        FragmentTransaction ft2 = this.getChildFragmentManager().beginTransaction();
-        ft2.replace(R.id.fragment_create_calendar_fl_cal, calendarFragment);
-        ft2.commitAllowingStateLoss();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_create_calendar_fl_cal, calendarFragment);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CreateCalendarFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected android.view.View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_calendar, container, false);
         eventList = (RecyclerView) rootView.findViewById(R.id.fragment_create_calendar_rv_list);
         // A clicked event is rendered as VEVENT text, then parsed as if it had been scanned in QR
@@ -153,24 +153,24 @@ public class CreateCalendarFragment extends BaseDialogFragment {
             @Override
             public void onSelectDate(Date date, View view) {
                 /* Collect the events on the selected day of the month */
-                ArrayList<EventData> evs = new ArrayList<EventData>();
+                ArrayList<EventData> dayEvents = new ArrayList<EventData>();
                 // Only the day-of-month field is compared, against the events of the loaded month;
                 // for example, selecting the 14th collects every loaded event that starts on a
                 // 14th.
-                Calendar taget = Calendar.getInstance(Locale.getDefault());
-                taget.setTime(date);
+                Calendar selectedDay = Calendar.getInstance(Locale.getDefault());
+                selectedDay.setTime(date);
                 for (int i = 0; i < events.size(); i++) {
                     EventData ev = events.get(i);
-                    Date theDate = new Date(ev.startTime);
-                    Calendar calTheDate = Calendar.getInstance(Locale.getDefault());
-                    calTheDate.setTime(theDate);
-                    if (calTheDate.get(Calendar.DAY_OF_MONTH) == taget.get(Calendar.DAY_OF_MONTH)) {
-                        evs.add(ev);
+                    Date startDate = new Date(ev.startTime);
+                    Calendar calStart = Calendar.getInstance(Locale.getDefault());
+                    calStart.setTime(startDate);
+                    if (calStart.get(Calendar.DAY_OF_MONTH) == selectedDay.get(Calendar.DAY_OF_MONTH)) {
+                        dayEvents.add(ev);
                     }
                 }
                 // The adapter's list is replaced and fully redrawn; a day without events leaves
                 // the list empty.
-                eventAdapter.setEvents(evs);
+                eventAdapter.setEvents(dayEvents);
                 eventAdapter.notifyDataSetChanged();
             }
 
@@ -309,9 +309,9 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                 // Each event's start date gets the primary theme colour; several events on one day
                 // set the same background again, and end dates are not coloured.
                 for (EventData ev : events) {
-                    Date theDate = new Date(ev.startTime);
+                    Date startDate = new Date(ev.startTime);
                     calendarFragment.setBackgroundDrawableForDate(new ColorDrawable(Defaults.resolveThemeColor(activity,
-                            R.attr.themeColorPrimary)), theDate);
+                            R.attr.themeColorPrimary)), startDate);
                 }
                 // The backgrounds set above appear only after this redraw.
                 calendarFragment.refreshView();
@@ -345,15 +345,15 @@ public class CreateCalendarFragment extends BaseDialogFragment {
                 null,
                 null);
         ArrayList<String> calIds = new ArrayList<>();
-        ArrayList<String> calName = new ArrayList<>();
+        ArrayList<String> calAccountNames = new ArrayList<>();
         // A null or empty cursor leaves calIds empty, and the method then returns an empty list.
         if ((calCursor != null) && calCursor.moveToNext()) {
             do {
                 long calID = calCursor.getLong(0);
-                String displayName = calCursor.getString(1);
+                String accountName = calCursor.getString(1);
                 // The ID is stored as a string because it becomes a selection argument.
                 calIds.add(String.valueOf(calID));
-                calName.add(displayName);
+                calAccountNames.add(accountName);
             } while (calCursor.moveToNext());
         }
         if (calCursor != null) {
@@ -386,11 +386,11 @@ public class CreateCalendarFragment extends BaseDialogFragment {
             ContentUris.appendId(builder, range.first.getTime());
             ContentUris.appendId(builder, range.second.getTime());
             // Restricts each query to the calendar at index j.
-            String cals_selection = CalendarContract.Instances.CALENDAR_ID + " = ?";
-            String[] cals_args = new String[]{calIds.get(j)};
+            String selection = CalendarContract.Instances.CALENDAR_ID + " = ?";
+            String[] selectionArgs = new String[]{calIds.get(j)};
             // Submit the query
-            Cursor eventsCursor = cr.query(builder.build(), projectionInstances, cals_selection,
-                    cals_args, null);
+            Cursor eventsCursor = cr.query(builder.build(), projectionInstances, selection,
+                    selectionArgs, null);
             if (eventsCursor != null) {
                 while (eventsCursor.moveToNext()) {
 
