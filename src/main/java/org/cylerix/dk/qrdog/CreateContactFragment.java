@@ -120,21 +120,21 @@ public class CreateContactFragment extends BaseFragment {
         if (this.resultData.contact.givenName != null && !this.resultData.contact.givenName.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.givenName);
         }
-        String sTmp = "";
+        String sFamilyInitial = "";
         if (this.resultData.contact.familyName != null && !this.resultData.contact.familyName.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.familyName);
             // The initials are the first letter of the last name and of the nickname. For example,
             // last "Lovelace" with no nickname gives "L", and nickname "Bo" as well gives "LB".
             // With neither set, the initials text is empty.
-            sTmp = this.resultData.contact.familyName.substring(0,1);
+            sFamilyInitial = this.resultData.contact.familyName.substring(0,1);
         }
         if (this.resultData.contact.middleName != null && !this.resultData.contact.middleName.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.middleName);
         }
-        String sNick = "";
+        String sNickInitial = "";
         if (this.resultData.contact.nickname != null && !this.resultData.contact.nickname.equals("")){
             sName = String.format("%s %s", sName, this.resultData.contact.nickname);
-            sNick = this.resultData.contact.nickname.substring(0,1);
+            sNickInitial = this.resultData.contact.nickname.substring(0,1);
         }
         if (this.resultData.contact.suffix != null && !this.resultData.contact.suffix.equals("")) {
             sName = String.format("%s %s", sName, this.resultData.contact.suffix);
@@ -142,7 +142,7 @@ public class CreateContactFragment extends BaseFragment {
         // The trim drops the leading space from the first format call, and newlines are removed
         // only after trimming. For example, " Ada Lovelace" becomes "Ada Lovelace".
         sName = sName.trim().replace("\n","");
-        tv_text.setText(sTmp + sNick);
+        tv_text.setText(sFamilyInitial + sNickInitial);
         tv_name.setText(sName);
         ll_main.addView(ll_name_picture);
 
@@ -347,8 +347,8 @@ public class CreateContactFragment extends BaseFragment {
 
         // add the taskbar
         View ll_bottom = inflater.inflate(R.layout.fragment_create_contact_bottom, ll_main, false);
-        ImageButton ib_save = (ImageButton)ll_bottom.findViewById(R.id.fragment_create_contact_bottom_ib_share);
-        ib_save.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_share = (ImageButton)ll_bottom.findViewById(R.id.fragment_create_contact_bottom_ib_share);
+        ib_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
