@@ -105,7 +105,7 @@ public class CreateEventFragment extends BaseDialogFragment {
                         GregorianCalendar cal = new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(),
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? tp.getHour() : tp.getCurrentHour(),
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? tp.getMinute() : tp.getCurrentMinute());
-                        java.util.Date date = cal.getTime();
+                        Date date = cal.getTime();
                         // The tag holds the Date; the preview reads it from there. The text is
                         // only the local short date and time.
                         beginView.setTag(date);
@@ -129,7 +129,7 @@ public class CreateEventFragment extends BaseDialogFragment {
                         GregorianCalendar cal = new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(),
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? tp.getHour() : tp.getCurrentHour(),
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? tp.getMinute() : tp.getCurrentMinute());
-                        java.util.Date date = cal.getTime();
+                        Date date = cal.getTime();
                         endView.setTag(date);
                         String sDate = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(date);
                         String sTime = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(date);
@@ -198,8 +198,7 @@ public class CreateEventFragment extends BaseDialogFragment {
                 data.description = noteEdit.getText().toString();
                 data.allDay = allDayCheckBox.isChecked();
                 // The URL goes where the parser puts a VEVENT's URL line.
-                String sUrl = urlEdit.getText().toString();
-                data.organizer = sUrl;
+                data.organizer = urlEdit.getText().toString();
                 // With no begin chosen, the start is the moment of the tap. With no end chosen,
                 // the end equals the start, giving a zero-length event.
                 data.startTime = beginView.getTag() == null ? System.currentTimeMillis() : ((Date)beginView.getTag()).getTime(); // tag is the date
@@ -212,9 +211,9 @@ public class CreateEventFragment extends BaseDialogFragment {
                 // main pane so Back returns here.
                 if (Defaults.getInstance().isTablet()) {
                     //also...remove old result if exists
-                    FragmentTransaction transA = getFragmentManager().beginTransaction();
-                    transA.remove(getFragmentManager().findFragmentByTag("CreateEventFragment"));
-                    transA.commitAllowingStateLoss();
+                    FragmentTransaction removeTrans = getFragmentManager().beginTransaction();
+                    removeTrans.remove(getFragmentManager().findFragmentByTag("CreateEventFragment"));
+                    removeTrans.commitAllowingStateLoss();
                     BaseFragment.removeResultFragments(getFragmentManager());
                     CalendarResultFragment resultFragment = CalendarResultFragment.newInstance(CodeParser.parseCode(activity, sCode, QrDogCommons.QRDOG_BARCODE_FORMAT.QRCODE,false));
                     FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
