@@ -346,11 +346,10 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         // succeeds; getMapAsync then calls onMapReady.
         if (mapFragment == null) {
             // The map fragment may not be attached yet; poll until it is.
-            final FragmentManager fm = fragmentManager;
             delayedHandler = new DelayedHandler(new Runnable() {
                 @Override
                 public void run() {
-                    mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.fragment_create_map_map);
+                    mapFragment = (SupportMapFragment) fragmentManager.findFragmentById(R.id.fragment_create_map_map);
                     if (mapFragment == null)
                         delayedHandler.reschedule(1000);
                     else
