@@ -41,7 +41,6 @@ import com.google.zxing.BarcodeFormat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,10 +91,10 @@ public class CreateResultFragment extends BaseFragment {
      */
     public static CreateResultFragment newInstance(ArrayList<DrawResult> results, String code) {
         final CreateResultFragment fragment = new CreateResultFragment();
-        final Bundle b = new Bundle();
-        b.putInt("lst", MemoryStorage.getInstance().store(new ArrayList<>(results)));
-        b.putString("code", code);
-        fragment.setArguments(b);
+        final Bundle args = new Bundle();
+        args.putInt("lst", MemoryStorage.getInstance().store(new ArrayList<>(results)));
+        args.putString("code", code);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -104,7 +103,6 @@ public class CreateResultFragment extends BaseFragment {
      * Returns null if writing fails, after showing an error dialog.
      */
     private File saveBitmapToFile(DrawResult dr, Bitmap bitmap) {
-        File file;
         final FileOutputStream outputStream;
         String filename = "qr.png";
 
@@ -118,8 +116,7 @@ public class CreateResultFragment extends BaseFragment {
             return null;
         }
 
-        file = new File(activity.getFilesDir() + "/" + filename);
-        return file;
+        return new File(activity.getFilesDir() + "/" + filename);
     }
 
     /**
@@ -326,11 +323,11 @@ public class CreateResultFragment extends BaseFragment {
 
                                 // The view is rebuilt from the DrawResult, so a fresh
                                 // VectorDrawable replaces the one used for export.
-                                final DrawResult dr2 = results.get((Integer) bigImageView.getTag());
+                                final DrawResult shownResult = results.get((Integer) bigImageView.getTag());
 
                                 // Force redraw of the image
                                 bigImageView.setImageDrawable(null);
-                                bigImageView.setImageDrawable(new VectorDrawable(getResources(), dr2.subtitle));
+                                bigImageView.setImageDrawable(new VectorDrawable(getResources(), shownResult.subtitle));
                             }
                             case 1 ->  // Send
                                     showSendDialog(dr, bitmap);
@@ -651,7 +648,7 @@ public class CreateResultFragment extends BaseFragment {
 
                 // Garbage collect bitmaps
                 for (DrawResult dr : results) {
-                    if ((dr.getBitmap()) != null) {
+                    if (dr.getBitmap() != null) {
                         dr.getBitmap().recycle();
                     }
                 }
@@ -675,13 +672,13 @@ public class CreateResultFragment extends BaseFragment {
         // After a restart, "code" is an int MemoryStorage key, as written in onSaveInstanceState.
         // From the arguments it is the raw string, as written in newInstance.
         if (savedInstanceState != null) {
-            results = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("lst")));
-            originalResults = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("orig")));
-            code = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("code"));
-            password = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("pw"));
-            encryptedCode = (String) MemoryStorage.getInstance().retrieve((savedInstanceState).getInt("enc"));
+            results = (ArrayList<DrawResult>) MemoryStorage.getInstance().retrieve(savedInstanceState.getInt("lst"));
+            originalResults = (ArrayList<DrawResult>) MemoryStorage.getInstance().retrieve(savedInstanceState.getInt("orig"));
+            code = (String) MemoryStorage.getInstance().retrieve(savedInstanceState.getInt("code"));
+            password = (String) MemoryStorage.getInstance().retrieve(savedInstanceState.getInt("pw"));
+            encryptedCode = (String) MemoryStorage.getInstance().retrieve(savedInstanceState.getInt("enc"));
         } else if (getArguments() != null) {
-            results = (ArrayList<DrawResult>) (MemoryStorage.getInstance().retrieve((getArguments()).getInt("lst")));
+            results = (ArrayList<DrawResult>) MemoryStorage.getInstance().retrieve(getArguments().getInt("lst"));
             originalResults = new ArrayList<>(results);
             code = getArguments().getString("code");
         }
@@ -724,7 +721,7 @@ public class CreateResultFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, BigViewActivity.class);
-                        intent.putExtra("dr", (Serializable) results.get((Integer) bigImageView.getTag()));
+                        intent.putExtra("dr", results.get((Integer) bigImageView.getTag()));
                         startActivity(intent);
                     }
                 });
@@ -742,8 +739,8 @@ public class CreateResultFragment extends BaseFragment {
     public void onDestroy() {
         // Garbage collect bitmaps
         for (DrawResult dr : results) {
-            if ((dr.getBitmap()) != null) {
-                (dr.getBitmap()).recycle();
+            if (dr.getBitmap() != null) {
+                dr.getBitmap().recycle();
                 dr.setBitmap(null);
             }
         }
