@@ -2,6 +2,7 @@ package org.cylerix.dk.qrdog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -93,8 +94,8 @@ public class CreateFragment extends BaseFragment {
         pixelWidth = (result.width + blocks * 2) * blockSize;
         Defaults defaults = Defaults.getInstance();
         SharedPreferences settings = defaults.getPreferences();
-        int fgInt = settings.getInt("fg_color", 0xFF000000);
-        int bgInt = settings.getInt("bg_color", 0xFFFFFFFF);
+        int fgInt = settings.getInt("fg_color", Color.BLACK);
+        int bgInt = settings.getInt("bg_color", Color.WHITE);
         // Only the RGB part of the stored colors is used; the alpha byte is masked off, so
         // 0xFF000000 becomes #000000.
         String fg = String.format("#%06X", (0xFFFFFF & fgInt));
@@ -299,12 +300,12 @@ public class CreateFragment extends BaseFragment {
         // result falls back to the non-SJIS call below.
         if (encoding == 1) {
             //SHIFT_JIS
-            Charset datascheme = Charset.forName("Shift_JIS");
+            Charset shiftJis = Charset.forName("Shift_JIS");
             // The text goes through Shift_JIS bytes before the native encoder, so characters
             // Shift_JIS lacks become '?'.
-            byte[] data = text.getBytes(datascheme);
+            byte[] data = text.getBytes(shiftJis);
             if (data.length > 0) {
-                String newMessage = new String(data, datascheme);
+                String newMessage = new String(data, shiftJis);
                 qrdata = CreateQrFromString(newMessage, ecc_level, true);
                 if (qrdata.length <= 0) {
                     failed = true;
