@@ -215,12 +215,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         latitudeEditText.setFilters(new InputFilter[]{new PartialRegexInputFilter(coordinatePattern, false)});
         latitudeEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -279,12 +279,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         longitudeEditText.setFilters(new InputFilter[]{new PartialRegexInputFilter(coordinatePattern, false)});
         longitudeEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
