@@ -464,12 +464,12 @@ public class CreateResultFragment extends BaseFragment {
             public void onClick(View view) {
                 // Swaps the drawable and the tag together so the big view's tag keeps matching its
                 // image.
-                Drawable d = bigImageView.getDrawable();
-                Integer i = (Integer) bigImageView.getTag();
+                Drawable bigDrawable = bigImageView.getDrawable();
+                Integer bigIndex = (Integer) bigImageView.getTag();
                 bigImageView.setImageDrawable(smallLeftImageView.getDrawable());
                 bigImageView.setTag(smallLeftImageView.getTag());
-                smallLeftImageView.setImageDrawable(d);
-                smallLeftImageView.setTag(i);
+                smallLeftImageView.setImageDrawable(bigDrawable);
+                smallLeftImageView.setTag(bigIndex);
             }
         });
 
@@ -478,12 +478,12 @@ public class CreateResultFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Same swap as the left thumbnail, using the right one.
-                Drawable d = bigImageView.getDrawable();
-                Integer i = (Integer) bigImageView.getTag();
+                Drawable bigDrawable = bigImageView.getDrawable();
+                Integer bigIndex = (Integer) bigImageView.getTag();
                 bigImageView.setImageDrawable(smallRightImageView.getDrawable());
                 bigImageView.setTag(smallRightImageView.getTag());
-                smallRightImageView.setImageDrawable(d);
-                smallRightImageView.setTag(i);
+                smallRightImageView.setImageDrawable(bigDrawable);
+                smallRightImageView.setTag(bigIndex);
             }
         });
 
