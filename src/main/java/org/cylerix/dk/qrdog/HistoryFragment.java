@@ -55,9 +55,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Writes the CSV and offers it by email or as a file. When selectedCodes is null, the loaded list is
-     * used. A filter of 0 keeps every code, 1 keeps only codes with scanCount 1, and 2 keeps only
-     * codes with scanCount 0.
+     * Writes the CSV and offers it by email or as a file. When selectedCodes is null, the loaded
+     * list is used. A filter of 0 keeps every code, 1 keeps only codes with scanCount 1, and 2
+     * keeps only codes with scanCount 0.
      */
     private void exportHistory(final int filter, final ArrayList<Code> selectedCodes) {
         final StringBuilder csv = new StringBuilder();
