@@ -215,12 +215,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         latitudeEditText.setFilters(new InputFilter[]{new PartialRegexInputFilter(coordinatePattern, false)});
         latitudeEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -279,12 +279,12 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         longitudeEditText.setFilters(new InputFilter[]{new PartialRegexInputFilter(coordinatePattern, false)});
         longitudeEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -346,11 +346,10 @@ public class CreateMapFragment extends BaseDialogFragment implements OnMapReadyC
         // succeeds; getMapAsync then calls onMapReady.
         if (mapFragment == null) {
             // The map fragment may not be attached yet; poll until it is.
-            final FragmentManager fm = fragmentManager;
             delayedHandler = new DelayedHandler(new Runnable() {
                 @Override
                 public void run() {
-                    mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.fragment_create_map_map);
+                    mapFragment = (SupportMapFragment) fragmentManager.findFragmentById(R.id.fragment_create_map_map);
                     if (mapFragment == null)
                         delayedHandler.reschedule(1000);
                     else
