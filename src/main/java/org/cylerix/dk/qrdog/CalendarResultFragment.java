@@ -97,8 +97,8 @@ public class CalendarResultFragment extends BaseFragment {
         if (prefs.getBoolean("pref_history_history", true)) {
             ArrayList<Code> codes = HistoryProvider.getInstance().getAllCodes();
 
-            // Skips adding a new history entry when the newest entry has the same notes: the scanned
-            // copy (createdAt 1) or one added here (createdAt 0), e.g. when made again after rotation
+            // Skips adding a new history entry when the newest entry has the same content: the scanned
+            // copy (origin 1) or one added here (origin 0), e.g. when made again after rotation
             // or opened from history.
             if (codes.size() == 0 || !codes.get(0).content.equals(data.urls.get(0))) {
                 Code code = new Code();

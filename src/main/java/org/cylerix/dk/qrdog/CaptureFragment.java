@@ -515,9 +515,9 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_history_history", true) || inBatchMode){
             ArrayList<Code> lastCodes = HistoryProvider.getInstance().getAllCodes();
 
-            // Skips the entry when the newest history code has the same url and a createdAt of 1,
+            // Skips the entry when the newest history code has the same url and an origin of 1,
             // so the same code scanned twice in a row is not stored again. Every code stored here
-            // gets createdAt 1.
+            // gets origin 1.
             if(lastCodes.size() == 0 || !lastCodes.get(0).content.equals(parsed.urls.get(0)) || lastCodes.get(0).origin != 1){
                 Code code = new Code();
                 code.content = parsed.urls.get(0);

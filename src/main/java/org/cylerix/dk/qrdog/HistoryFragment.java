@@ -56,8 +56,8 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
     /**
      * Writes the CSV and offers it by email or as a file. When selectedCodes is null, the loaded
-     * list is used. A filter of 0 keeps every code, 1 keeps only codes with scanCount 1, and 2
-     * keeps only codes with scanCount 0.
+     * list is used. A filter of 0 keeps every code, 1 keeps only codes with starred 1, and 2
+     * keeps only codes with starred 0.
      */
     private void exportHistory(final int filter, final ArrayList<Code> selectedCodes) {
         final StringBuilder csv = new StringBuilder();
@@ -83,15 +83,15 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
             // "no record" warning.
             if (filter == 0 || (filter == 1 && code.starred == 1) || (filter == 2 && code.starred == 0)) {
                 Date date = new Date(code.updatedAt);
-                String imagePath = code.label == null ? "" : code.label;
+                String label = code.label == null ? "" : code.label;
 
                 foundData = true;
-                // Backslashes in notes are escaped, and quotes in the label and notes are doubled
+                // Backslashes in content are escaped, and quotes in the label and content are doubled
                 // as CSV wants. code.content must be non-null here, because replace is called on it
                 // without a check.
                 csv.append(String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
                         QrDogCommons.getTypeLabel(activity, code.format),
-                        dateFormat.format(date), timeFormat.format(date), code.updatedAt, code.origin, code.starred, imagePath.replace("\"", "\"\""), code.content.replace("\\", "\\\\").replace("\"", "\"\"")));
+                        dateFormat.format(date), timeFormat.format(date), code.updatedAt, code.origin, code.starred, label.replace("\"", "\"\""), code.content.replace("\\", "\\\\").replace("\"", "\"\"")));
             }
         }
 
@@ -164,7 +164,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Called as the query text changes. It filters on lower-cased notes, text and imagePath. An
+     * Called as the query text changes. It filters on lower-cased content, text and label. An
      * empty query restores the full loaded list, and any null field is skipped rather than
      * matched.
      */

@@ -401,8 +401,8 @@ public class ScanFragment extends BaseFragment implements ICaptureInterface {
         // silent is true.
         if (prefs.getBoolean("pref_history_history", true) || silent) {
             ArrayList<Code> lastCodes = HistoryProvider.getInstance().getAllCodes();
-            // A new entry is added unless the newest entry has the same notes as the first parsed
-            // URL and createdAt equal to 1, which avoids a duplicate of the last scan.
+            // A new entry is added unless the newest entry has the same content as the first parsed
+            // URL and origin equal to 1, which avoids a duplicate of the last scan.
             if (lastCodes.size() == 0
                     || lastCodes.get(0).content.equals(result.urls.get(0)) == false
                     || lastCodes.get(0).origin != 1L) {

@@ -974,13 +974,13 @@ public class CodeParser {
                     result.rawText = result.rawText.substring(0, 50);
                 }
             }
-            int errorCount = 0;
+            int screenType = 0;
             if (contactCount > 0) {
-                errorCount = 2;
+                screenType = 2;
             } else if (eventCount > 0) {
-                errorCount = 1;
+                screenType = 1;
             }
-            result.screenType = errorCount;
+            result.screenType = screenType;
         }
         return result;
     }
